@@ -1,0 +1,171 @@
+package app.ble
+
+import com.evberel.mibefen_plugin.enums.LogLevel
+import gate.CodeMapper
+import gate.ConnectedState
+import gate.ConnectingState
+import gate.GateAntennaId
+import gate.ReadyState
+import gate.SendTicketData
+import gate.ServicesDiscoveredState
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.takeWhile
+import no.nordicsemi.android.kotlin.ble.client.main.callback.ClientBleGatt
+import no.nordicsemi.android.kotlin.ble.core.data.BleGattConnectOptions
+import no.nordicsemi.android.kotlin.ble.core.data.BleGattConnectionPriority
+import no.nordicsemi.android.kotlin.ble.core.data.BleGattPhy
+import no.nordicsemi.android.kotlin.ble.core.errors.DeviceDisconnectedException
+import no.nordicsemi.android.kotlin.ble.core.errors.GattOperationException
+
+/**
+ * Runs one connection attempt; failures are reported through handleConnection instead of being
+ * rethrown, and plain cancellation is swallowed.
+ */
+suspend fun CoroutineScope.ConnectionSessionLambda(
+    challengeService: ChallengeService,
+    hasBluetooth: GateAntennaId,
+    sessionId: String,
+    deviceName: String,
+    address: String,
+    deviceId: String,
+    challengeSessionInitDto: SendTicketData
+) {
+    var it = hasBluetooth
+    try {
+        challengeService.notifyResult(it, ConnectingState)
+        // Connect, MTU, priority and service discovery share one 2200 ms budget; exceeding it
+        // lands in the TimeoutCancellationException branch.
+        val connection = withTimeout(2200L) {
+            var connection = ClientBleGatt.connect(
+                challengeService.context,
+                deviceId,
+                challengeService.scope,
+                BleGattConnectOptions(false, BleGattPhy.PHY_LE_2M, false, 10)
+            )
+            // Registered right after connecting, so the gatt is tracked even if a later step fails
+            // or times out.
+            challengeService.gatts[deviceId] = connection
+            challengeService.notifyResult(it, ConnectedState)
+            // Requests a 48-byte ATT MTU; if granted, a notification carries at most 45 bytes of
+            // payload (48 minus the 3-byte header).
+            connection.requestMtu(48)
+            connection.requestConnectionPriority(BleGattConnectionPriority.BALANCED)
+            challengeService.notifyResult(it, ReadyState)
+            val gattServices = connection.discoverServices()
+            challengeService.notifyResult(it, ServicesDiscoveredState)
+            // A missing service or characteristic throws IllegalStateException, which reaches the
+            // generic Throwable branch.
+            val gateService = checkNotNull(
+                gattServices.findService(UUID.fromString("70de11e0-8504-4108-b387-6ceb6ea8886e"))
+            ) { "Must not be null at this point" }
+            val gateWriteCharacteristic = checkNotNull(
+                gateService.findCharacteristic(UUID.fromString("70de11e2-8504-4108-b387-6ceb6ea8886e"))
+            ) { "Must not be null at this point" }
+            val gateReadCharacteristic = checkNotNull(
+                gateService.findCharacteristic(UUID.fromString("70de11e1-8504-4108-b387-6ceb6ea8886e"))
+            ) { "Must not be null at this point" }
+            GattConnectionData(
+                gatt = connection,
+                writeCharacteristic = gateWriteCharacteristic,
+                readCharacteristic = gateReadCharacteristic
+            )
+        }
+        // Launched in this scope, so it is cancelled together with the caller.
+        val connectedStateCollector = launch {
+            ConnectionStateCollector(
+                connection, challengeService, sessionId, deviceName, address
+            )
+        }
+        // Lets the timeout job reach the notification job, which is assigned only after the
+        // timeout job is launched.
+        val dataCollector = Ref.ObjectRef<Job>()
+        launch {
+            ChallengeTimeoutJob(
+                challengeService, sessionId, deviceName, address,
+                challengeSessionInitDto, dataCollector, it
+            )
+        }
+        // Launched in challengeService.scope, not this scope, so it outlives the caller; takeWhile
+        // ends it once the connection is no longer connected.
+        dataCollector.element = connection.readCharacteristic.getNotifications()
+            .takeWhile(IsConnectedLambda(connection))
+            .onCompletion(ErrorLoggingLambda(challengeService, sessionId, deviceName, address))
+            .onEach(
+                IncomingDataHandler(challengeService, deviceId, challengeSessionInitDto, connection)
+            )
+            .catch(
+                NotificationFlowErrorHandler(
+                    challengeService,
+                    sessionId,
+                    deviceName,
+                    address,
+                    it
+                )
+            )
+            .launchIn(challengeService.scope)
+        // Stored per deviceId so both jobs can be found and cancelled later by device.
+        challengeService.timeoutJobs[deviceId] = dataCollector.element
+        challengeService.notifyJobs[deviceId] = connectedStateCollector
+    } catch (x: TimeoutCancellationException) {
+        // This branch must stay ahead of the CancellationException one:
+        // TimeoutCancellationException is a subtype and would otherwise be ignored silently.
+        logEvent(
+            challengeService,
+            LogLevel.DEBUG,
+            "Connection timeout fired | $sessionId/$deviceName/${
+                CodeMapper.mapCode(
+                    address
+                )
+            }",
+            challengeSessionInitDto
+        )
+        handleConnection(
+            challengeService,
+            it,
+            "Connection timeout fired for $sessionId/$deviceName/${CodeMapper.mapCode(address)}"
+        )
+    } catch (x: DeviceDisconnectedException) {
+        handleConnection(
+            challengeService,
+            it,
+            "DeviceDisconnectedException for $sessionId/$deviceName/${
+                CodeMapper.mapCode(address)
+            }"
+        )
+    } catch (x: GattOperationException) {
+        logEvent(
+            challengeService,
+            LogLevel.WARNING,
+            "GattOperationException exception with status ${x.status} for $sessionId/$deviceName/${
+                CodeMapper.mapCode(address)
+            }",
+            challengeSessionInitDto
+        )
+        handleConnection(
+            challengeService,
+            it,
+            "GattOperationException with status ${x.status} for $sessionId/$deviceName/${CodeMapper.mapCode(address)}"
+        )
+    } catch (x: CancellationException) {
+        // intentionally ignore this case
+    } catch (x: Throwable) {
+        handleConnection(
+            challengeService,
+            it,
+            "Failed with exception ${x.message} for $sessionId/$deviceName/${
+                CodeMapper.mapCode(address)
+            }"
+        )
+    }
+}

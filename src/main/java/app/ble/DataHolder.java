@@ -1,0 +1,7 @@
+package app.ble;
+
+public final class DataHolder {
+   public static DataHolder instance;
+
+   public final WakeLockManager repository = WakeLockManager.getInstance();
+}

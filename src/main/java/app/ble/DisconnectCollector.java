@@ -1,0 +1,47 @@
+package app.ble;
+
+import app.util.TagFilter;
+
+import gate.GateAntennaId;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+import no.nordicsemi.android.kotlin.ble.core.data.GattConnectionState;
+import no.nordicsemi.android.kotlin.ble.core.data.GattConnectionStateWithStatus;
+
+public final class DisconnectCollector implements FlowCollector {
+   @Override
+   public Object emit(Object value, Continuation continuation) {
+      GattConnectionStateWithStatus status = (GattConnectionStateWithStatus) value;
+      TagFilter logger = this.manager.logger;
+
+      logger.getClass();
+
+      GattConnectionState state = status != null ? status.getState() : null;
+      if (state != null) {
+         switch (state) {
+            case STATE_DISCONNECTED:
+               Object result = GattManager.handleConnection(this.manager, new GateAntennaId(this.address, this.ticketId, this.sessionId), null, continuation);
+               return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
+         }
+      }
+
+      return Unit.INSTANCE;
+   }
+
+   public DisconnectCollector(GattManager manager, String address, String ticketId, String sessionId) {
+      this.manager = manager;
+      this.address = address;
+      this.ticketId = ticketId;
+      this.sessionId = sessionId;
+   }
+
+    public final GattManager manager;
+    public final String address;
+    public final String ticketId;
+    public final String sessionId;
+}

@@ -1,0 +1,132 @@
+package app.ble
+
+import app.util.FilterFactory
+import gate.CodeMapper
+import gate.GateId
+import obmelia.model.AppComponent
+import obmelia.model.Hylo3Input
+import model.Hylo3Manager
+import obmelia.model.Hylo3Parameter
+import obmelia.model.Hylo3Trigger
+import obmelia.model.TriggerReason
+import java.util.Collections
+
+/**
+ * Decides per gate whether recent antenna readings form a trigger; inputs accumulate in one list
+ * per gate.
+ */
+class Hylo3ManagerImpl(val pluginStateService: AppComponent) : Hylo3Manager {
+
+    companion object {
+        @JvmField
+        val defaultInstance = Hylo3ManagerImpl(PluginServiceHolder.getInstance())
+
+        /**
+         * An empty list averages to NaN, mapped to 0.0 so the comparisons below still work.
+         */
+        private fun averageValue(list: List<Hylo3Input>): Double {
+            val average = list.map { it.evaluation.value }.average()
+            if (average.isNaN()) {
+                return 0.0
+            } else {
+                return average
+            }
+        }
+        private fun filterByAntennaAndRecency(
+            antennaId: Int,
+            list: MutableList<Hylo3Input>?
+        ): List<Hylo3Input> {
+            // Only readings from the last 800 ms count; at 10000 ms, timestamps must exceed 9200.
+            val threshold = System.currentTimeMillis() - 800
+            var listForAntenna = list?.filter { x -> antennaId == CodeMapper.mapCode(x.gateAntennaId.gattBeaconId) }
+            var y = listForAntenna?.filter { x -> x.evaluation.timestamp > threshold }
+            // A missing list yields an empty result rather than null.
+            if( y != null ){
+                return y
+            } else {
+                return emptyList()
+            }
+        }
+
+    }
+
+    private val logger = FilterFactory.create("Hylo3ManagerImpl")
+
+    private val hylo3InputsPerGateMutableMap = Collections.synchronizedMap(mutableMapOf<GateId, MutableList<Hylo3Input>>())
+
+    override fun evaluate(
+        hylo3Input: Hylo3Input,
+        hyLo3Parameter: Hylo3Parameter
+    ): Hylo3Trigger? {
+        val initParameters = pluginStateService.initParameters
+        // A non-positive reconnection timeout turns evaluation off, and the result is always null.
+        if (initParameters.connectionParameter.reconnectionTimeout > 0) {
+            val gateId = GateId(hylo3Input.gateAntennaId.companyId, hylo3Input.gateAntennaId.deviceId)
+            // compute runs under the map's lock, so concurrent adds to one gate's list are not
+            // lost.
+            hylo3InputsPerGateMutableMap.compute(gateId) { t: GateId, u: MutableList<Hylo3Input>? ->
+                if (u != null) {
+                    u.add(hylo3Input)
+                    u
+                } else {
+                    mutableListOf(hylo3Input)
+                }
+            }
+            logger.javaClass
+            // Copying a synchronized map iterates it, which needs its lock.
+            val hylo3InputsPerGateSnapshot = synchronized(hylo3InputsPerGateMutableMap) {hylo3InputsPerGateMutableMap.toMap()}
+
+            // filter out measurements which are too old
+            var antenna2list =
+                filterByAntennaAndRecency(2, hylo3InputsPerGateSnapshot.get(gateId)?.toMutableList())
+            var antenna3list =
+                filterByAntennaAndRecency(3, hylo3InputsPerGateSnapshot.get(gateId)?.toMutableList())
+            var antenna4list =
+                filterByAntennaAndRecency(4, hylo3InputsPerGateSnapshot.get(gateId)?.toMutableList())
+            var antenna6list =
+                filterByAntennaAndRecency(6, hylo3InputsPerGateSnapshot.get(gateId)?.toMutableList())
+
+            // Only readings above the parameter threshold count toward the antenna 3 and 4 trigger
+            // averages.
+            var antenna3listtrigger = antenna3list.filter { x -> x.evaluation.value > hyLo3Parameter.threshold }
+            var antenna4listtrigger = antenna4list.filter { x -> x.evaluation.value > hyLo3Parameter.threshold }
+
+            val antenna2avg = averageValue(antenna2list)
+            val antenna3avg = averageValue(antenna3list)
+            val antenna4avg = averageValue(antenna4list)
+            val antenna6avg = averageValue(antenna6list)
+
+            val antenna3avgtrigger = averageValue(antenna3listtrigger)
+            val antenna4avgtrigger = averageValue(antenna4listtrigger)
+
+            // At least three recent antenna 2 readings are required before any rule applies.
+            if (antenna2list.size < 3) {
+                logger.javaClass
+                return null
+            }
+
+            // check if antenna 3 has triggered
+            if ((antenna3avgtrigger >= antenna2avg + 8 && antenna3avgtrigger >= antenna6avg + 8) &&
+                    (antenna2avg >= antenna6avg + 2) && antenna3listtrigger.size >= 3) {
+                logger.javaClass
+                return Hylo3Trigger(TriggerReason.TOP_TRIGGER_ANTENNA_3)
+            }
+            // check if antenna 4 has triggered
+            else if ((antenna4avgtrigger >= antenna2avg + 8 && antenna4avgtrigger >= antenna6avg + 8) &&
+                (antenna2avg >= antenna6avg + 2) && antenna4listtrigger.size >= 3) {
+                logger.javaClass
+                return Hylo3Trigger(TriggerReason.TOP_TRIGGER_ANTENNA_4)
+            }
+            // check if antenna 3+4 have triggered
+            else if (((antenna3avgtrigger + antenna4avgtrigger) / 2 >= antenna2avg + 6) &&
+                ((antenna3avgtrigger + antenna4avgtrigger) / 2 >= antenna6avg + 8) &&
+                antenna3listtrigger.size >= 3 && antenna4listtrigger.size >= 3) {
+                logger.javaClass
+                return Hylo3Trigger(TriggerReason.TOP_TRIGGER_ANTENNA_3_4)
+            }
+        }
+        logger.javaClass
+        return null
+    }
+
+}

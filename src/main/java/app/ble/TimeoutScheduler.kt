@@ -1,0 +1,96 @@
+package app.ble
+
+import app.util.FilterFactory
+import obmelia.model.DelayedScheduler
+import java.util.Collections
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * One pending timer per id; scheduling again for an id cancels the previous timer first.
+ */
+object TimeoutScheduler : DelayedScheduler {
+
+    private val logger = FilterFactory.create("TimeoutManagerImpl")
+    private val futureMap = Collections.synchronizedMap(mutableMapOf<String, ScheduledFuture<*>>())
+    private val continuationMap = Collections.synchronizedMap(mutableMapOf<String, CancellableContinuation<Unit>>())
+    private val executor = Executors.newScheduledThreadPool(10)
+    private val lock = ReentrantLock()
+
+    override suspend fun awaitTimeout(id: String) {
+        // Suspends for 500 ms, or until cancelTimeout(id) resumes the caller early.
+        suspendCancellableCoroutine<Unit> { continuation ->
+            lock.lock()
+            try {
+                // cancelTimeout takes the same ReentrantLock, so calling it here while holding the
+                // lock does not deadlock.
+                if (continuationMap.containsKey(id)) {
+                    cancelTimeout(id)
+                }
+                val future = executor.schedule(
+                    Runnable {
+                        continuation.resume(Unit)
+                        this@TimeoutScheduler.futureMap.remove(id)
+                    },
+                    500L,
+                    TimeUnit.MILLISECONDS
+                )
+                futureMap[id] = future
+                continuationMap[id] = continuation
+            } finally {
+                lock.unlock()
+            }
+        }
+    }
+
+    /**
+     * callback runs on an executor thread after delay milliseconds.
+     */
+    override fun scheduleTimeout(
+        id: String,
+        delay: Long,
+        callback: () -> Unit,
+    ) {
+        lock.lock()
+        try {
+            if (futureMap.containsKey(id)) {
+                cancelTimeout(id)
+            }
+            val run = Ref.BooleanRef()
+
+            val future = executor.schedule(
+                Runnable {
+                    run.element = true
+                    callback()
+                    this@TimeoutScheduler.futureMap.remove(id)
+                },
+                delay,
+                TimeUnit.MILLISECONDS,
+            )
+            // The future is not stored if its task has already started.
+            if (!run.element) {
+                futureMap[id] = future
+            }
+        } finally {
+            lock.unlock()
+        }
+    }
+
+    override fun cancelTimeout(id: String) {
+        lock.lock()
+        try {
+            // cancel(true) may interrupt a running callback; a waiting awaitTimeout is resumed
+            // normally, not cancelled.
+            futureMap.remove(id)?.cancel(true)
+            continuationMap.remove(id)?.resume(Unit)
+        } finally {
+            lock.unlock()
+        }
+    }
+}

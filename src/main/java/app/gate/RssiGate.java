@@ -1,0 +1,59 @@
+package app.gate;
+
+import com.evberel.corealgorithm.MaxRssiAlgorithm;
+import com.evberel.mibefen_plugin.enums.GateType;
+import com.evberel.mibefen_plugin.enums.LogLevel;
+
+import obmelia.model.AppComponent;
+
+import app.ble.AlgorithmProvider;
+import app.ble.DataLogger;
+import app.ble.PluginState;
+
+/**
+ * Our Gate Object, containing ReaderId, ReaderName as Strings, and the Algorithm
+ */
+
+public final class RssiGate extends AbstractGate
+{
+
+    public final MaxRssiAlgorithm rssiAlgorithm;
+    public final AppComponent rssiStore;
+
+    @Override
+    public final String getReaderId()
+    {
+        return readerId;
+    }
+
+    @Override
+    public final String getReaderName()
+    {
+        return readerName;
+    }
+
+    // Main Constuctor
+    public RssiGate(GateType gateType, String cardId, String gateId)
+    {
+        // gateId becomes readerId, and cardId is cut to its low 16 bits to form readerName. For
+        // example, "70000" gives 70000 & 0xffff = 4464, and "-1" gives 65535. A null or
+        // non-numeric cardId throws NumberFormatException.
+        super(gateType, gateId, String.valueOf(Long.parseLong(cardId) & 0xffffL));
+
+        this.rssiStore = PluginState.getInstance();
+        this.rssiAlgorithm = AlgorithmProvider.INSTANCE.createAlgorithm();
+
+        // Every algorithm result is logged at TRACE with this gate as the request context.
+        // isPassed is not logged.
+        this.rssiAlgorithm.setAlgorithmCallback((reason, isPassed, details) ->
+            DataLogger.
+                    getInstance()
+                    .    logWithRequest(LogLevel.TRACE, "Algorithm result: " + reason + " | " + details, this));
+    }
+
+    public final void clearRssi()
+    {
+        this.rssiAlgorithm.clearRssiQueues();
+    }
+
+}

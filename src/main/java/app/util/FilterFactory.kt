@@ -1,0 +1,3 @@
+package app.util
+
+fun create(tag: String) = TagFilter("MF $tag")

@@ -1,0 +1,48 @@
+package app.util
+
+import gate.SendTicketData
+import java.math.BigInteger
+import java.nio.ByteBuffer
+import java.time.temporal.ChronoField
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import kotlin.experimental.xor
+
+fun buildTicket(sendTicketData: SendTicketData, salt: ByteArray): ByteArray {
+    // The whole time string is padded, not the milliseconds alone
+    val timestamp = ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND)).padStart(3, '0').toInt()).array()
+
+    val key =  encodeDecimalPair(sendTicketData.companyId) + encodeDecimalPair(sendTicketData.deviceId)
+
+    val deviceTime =  ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND)).padStart(3, '0').toInt()).array()
+    val springFox = key.mapIndexed { index, byte -> deviceTime[index] xor byte }.toByteArray()
+    val gants = deviceTime.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
+    val mcTavish = key.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
+    // AES key interleaved from the salt and the XOR mixes of time, key and salt
+    val sr71 = listOf(salt[0], gants[0], salt[2], mcTavish[2], springFox[2], springFox[0], gants[2], salt[3], springFox[1], gants[3], mcTavish[1], salt[1], springFox[3], gants[1], mcTavish[3], mcTavish[0]).toByteArray()
+    val damnDecrypted = SecretKeySpec(sr71, "AES")
+    val cbc = IvParameterSpec(ByteArray(16) { 0 })
+    val aes  = Cipher.getInstance("AES/CBC/NoPadding").apply {
+        init(
+            Cipher.ENCRYPT_MODE,
+            damnDecrypted,
+            cbc
+        )
+    }
+    val deviceIdEnc = key
+    // Length byte followed by the ticket id bytes
+    val toByteArray = BigInteger(sendTicketData.ticketId, 10).toString(16).let { if (it.length % 2 != 0) "0$it" else it }.chunked(2).map { it[0].digitToIntOrNull(16)!! shl 4 or (it[1].digitToIntOrNull(16)!!) }.map(Int::toByte).let{ bytes -> byteArrayOf(bytes.size.toByte()) + bytes.toByteArray() }
+    val password = byteArrayOf((deviceIdEnc.size + 2 + (toByteArray.size - 1) + 4).toByte()) + sendTicketData.sendId.toByte() + deviceIdEnc + toByteArray + sendTicketData.evaluationThreshold.toByte() + sendTicketData.disconnectThreshold.toByte() + sendTicketData.flags + sendTicketData.batteryLevelPercent.toByte()
+    val pass = password + ByteArray(32 - password.size) { 0 }
+    return aes.doFinal(pass).let { byteArrayOf('t'.code.toByte()) + it }.let { it + timestamp }
+}
+
+// Encodes a decimal value as two bytes from the first 16 binary digits
+fun encodeDecimalPair(s: String): ByteArray = BigInteger(s, 10).toString(2).let { if (it.length < 16) it.padStart(16, '0') else it }.let{ it.substring(0, 8) to it.substring(8, 16) }.let{ listOf( BigInteger(it.first, 2).toString(16).let { if(it.length != 2) "0$it" else it }.let{ hex -> ((hex[0].digitToIntOrNull(16) ?: error("Invalid Hexadecimal Character: ${hex[0]}")) shl 4) + (hex[1].digitToIntOrNull(16) ?: error("Invalid Hexadecimal Character: ${hex[1]}")) }, BigInteger(it.second, 2).toString(16).let { if(it.length != 2) "0$it" else it }.let{ hex -> ((hex[0].digitToIntOrNull(16) ?: error("Invalid Hexadecimal Character: ${hex[0]}")) shl 4) + (hex[1].digitToIntOrNull(16) ?: error("Invalid Hexadecimal Character: ${hex[1]}")) })}.map(Int::toByte).toByteArray()
+
+fun formatBeaconAddress(
+    companyId: String,
+    deviceId: String,
+    gattBeaconId: String,
+): String = "E1:${gattBeaconId.toInt().toString(16).padStart(2, '0').uppercase()}:${companyId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunk)}:${deviceId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunkAlt)}"

@@ -1,0 +1,7 @@
+package app.util
+
+object UpperCaseChunkAlt : (String) -> String {
+    override fun invoke(chunk: String): String {
+        return chunk.uppercase()
+    }
+}

@@ -1,0 +1,7 @@
+package fenbevio.saalbachhinterglemm;
+
+/**
+ * Declares no members; any use relies on the type alone.
+ */
+public class DataBindingTriggerClass {
+}

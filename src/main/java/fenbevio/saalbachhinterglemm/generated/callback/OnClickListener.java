@@ -1,0 +1,23 @@
+package fenbevio.saalbachhinterglemm.generated.callback;
+
+import android.view.View;
+
+/**
+ * Forwards clicks with a fixed source id, so one Listener can serve several views.
+ */
+public final class OnClickListener implements View.OnClickListener {
+    final Listener mListener;
+    final int mSourceId;
+    public OnClickListener(Listener listener, int sourceId) {
+        this.mListener = listener;
+        this.mSourceId = sourceId;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.mListener._internalCallbackOnClick(this.mSourceId , view);
+    }
+    public interface Listener {
+        void _internalCallbackOnClick(int sourceId, View view);
+    }
+}

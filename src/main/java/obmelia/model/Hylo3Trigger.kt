@@ -1,0 +1,6 @@
+package obmelia.model
+
+/**
+ * Result of an evaluation that fired, naming which trigger rule matched.
+ */
+data class Hylo3Trigger(val reason: TriggerReason)

@@ -1,0 +1,84 @@
+package task;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.external.gson_mf.Gson;
+import com.external.gson_mf.JsonObject;
+import com.evberel.mibefen_plugin.MibeFenPlugin;
+import com.evberel.mibefen_plugin.enums.OsType;
+
+import obmelia.model.AppComponent;
+
+import app.ble.PluginState;
+
+import app.util.TagFilter;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
+
+   @Override
+   protected void onPreExecute() {
+      super.onPreExecute();
+   }
+
+   @Override
+   protected String doInBackground(String... strings) {
+      String companyIds = String.join(",", ((PluginState) PluginState.getInstance()).ticket.getValidInCompanyIds());
+      URL url;
+      HttpsURLConnection connection;
+      try {
+         url = new URL(((PluginState) PluginState.getInstance()).message
+            + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name()
+            + "&model=" + Build.MODEL
+            + "&manufacturer=" + Build.MANUFACTURER
+            + "&application_uuid=" + ((PluginState) appConfig).getDeviceId()
+            + "&version=4.1.4"
+            + "&ticket_id=" + ((PluginState) appConfig).ticket.getBarcode()
+            + "&company_ids=" + companyIds
+         );
+         connection = (HttpsURLConnection) url.openConnection();
+         connection.setConnectTimeout(10 * 1000);  // timeout 10 seconds
+         connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken());
+         connection.connect();
+
+         if (connection.getResponseCode() == 200) {
+            String resp = readStream(connection.getInputStream());
+            Gson gson = new Gson();
+            JsonObject jsonObject = gson.fromJson(resp, JsonObject.class);
+            return jsonObject.get("logLevel").getAsString();
+         }
+         else {
+            connection.getResponseCode();
+            logger.getClass();
+         }
+      } catch (IOException e) {
+         logger.getClass();
+      }
+      return "INFO";
+   }
+
+   public static String readStream(InputStream is) throws IOException {
+      StringBuilder sb = new StringBuilder();
+      try (Reader r = new BufferedReader(new InputStreamReader(is, Charset.forName(StandardCharsets.UTF_8.name())))) {
+         for (int c; (c = r.read()) != -1; ) {
+            sb.append((char) c);
+         }
+      }
+      return sb.toString();
+   }
+
+   public final AppComponent appConfig = PluginState.getInstance();
+   public final TagFilter logger = TagFilter.of("LogLevelTask");
+
+}
