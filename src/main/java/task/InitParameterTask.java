@@ -3,7 +3,7 @@ package task;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.external.gson_mf.Gson;
+import com.google.gson.Gson;
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.enums.OsType;
 import com.evberel.mibefen_plugin.object.dto.parameter.InitParameterDto;

@@ -3,8 +3,8 @@ package task;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.external.gson_mf.Gson;
-import com.external.gson_mf.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.enums.OsType;
 

@@ -2,8 +2,8 @@ package task;
 
 import android.os.AsyncTask;
 
-import com.external.simple_mf.JSONObject;
-import com.external.simple_mf.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import app.ble.PluginState;
 

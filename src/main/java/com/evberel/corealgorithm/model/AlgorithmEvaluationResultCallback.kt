@@ -1,0 +1,5 @@
+package com.evberel.corealgorithm.model
+
+fun interface AlgorithmEvaluationResultCallback {
+    fun onEvaluationFinished(evaluationResult: EvaluationResult, distance: Double, message: String)
+}
