@@ -13,3 +13,7 @@ fun String.mapCode() : Int {
     }
     return -1
 }
+
+object CodeMapper {
+    fun mapCode(code: String): Int = code.mapCode()
+}

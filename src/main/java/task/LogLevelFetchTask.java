@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.enums.OsType;
 
-import obmelia.model.AppComponent;
 
 import app.ble.PluginState;
 
@@ -78,7 +77,7 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
       return sb.toString();
    }
 
-   public final AppComponent appConfig = PluginState.getInstance();
+   public final PluginState appConfig = PluginState.getInstance();
    public final TagFilter logger = TagFilter.of("LogLevelTask");
 
 }

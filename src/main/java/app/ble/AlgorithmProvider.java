@@ -27,7 +27,7 @@ public final class AlgorithmProvider {
 	// ------------------- Sub-types -----------------
 	
 	// List of possible scan algorithms.
-	private enum AlgorithmId {
+	enum AlgorithmId {
 		appearance1
 	}
 }

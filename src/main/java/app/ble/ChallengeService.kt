@@ -1,23 +1,23 @@
 package app.ble
 
 import android.content.Context
-import app.gate.AccessDenied
 import app.gate.Alert
 import app.gate.BatchLinkCycled
 import app.gate.BatchUploadDone
 import app.gate.BoomBlocked
 import app.gate.BoomUnreachable
 import app.gate.Connected
-import app.gate.ConnectionFailed
 import app.gate.EntrySessionHandover
 import app.gate.ExitSessionHandover
+import gate.AccessDenied
 import gate.GateAntennaId
-import gate.GateRecord
+import gate.GateResponse
 import gate.GattConnectionLifeCycleEvent
 import gate.GattResponse
 import app.gate.HuError
 import app.gate.Info
 import gate.LifeCycleEvent
+import gate.ReaderDisconnected
 import app.gate.NotConnected
 import app.gate.NotifyMessage
 import app.gate.PartnerNotConnected
@@ -28,14 +28,12 @@ import gate.SendTicketData
 import app.gate.StatusOk
 import app.gate.TicketPending
 import app.gate.UnrecognizedRecord
-import app.gate.WaitingForChallenge
 import app.gate.describeAddress
-import app.gate.parseAddress
+import gate.parseAddress
 import app.util.FilterFactory
 import app.util.HexUtil
 import app.util.TicketCodec
 import com.evberel.mibefen_plugin.enums.LogLevel
-import obmelia.model.SessionCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,36 +53,37 @@ import java.util.UUID
  * them together.
  */
 class ChallengeService(
-    private val context: Context,
-    private val timeoutManager: DelayedSchedulerImpl
-) : SessionCallback {
+    internal val context: Context,
+    internal val timeoutManager: TimeoutScheduler
+) {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     //
     // TAG
     //
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private val logger = FilterFactory.create("NrfGattManager")
+    @JvmField
+    internal val logger = FilterFactory.create("NrfGattManager")
     ////////////////////////////////////////////////////////////////////////////////////////////////
     //
     // FIELD
     //
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private val scope =
+    internal val scope =
         CoroutineScope(Dispatchers.Default + Job())
-    private var eventCallback: ConnectionEventHandler? = null
+    internal var eventCallback: ConnectionEventHandler? = null
 
     // Thread-safe maps for connections and jobs
-    private val gatts = Collections.synchronizedMap(mutableMapOf<String, ClientBleGatt?>())
+    internal val gatts = Collections.synchronizedMap(mutableMapOf<String, ClientBleGatt?>())
     private val activeKeys: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     private val connectJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
-    private val timeoutJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
-    private val notifyJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
+    internal val timeoutJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
+    internal val notifyJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
     private val attemptCounts = Collections.synchronizedMap(mutableMapOf<String, Int>())
-    private val pendingWrites = Collections.synchronizedMap(mutableMapOf<String, ByteArray?>())
+    internal val pendingWrites = Collections.synchronizedMap(mutableMapOf<String, ByteArray?>())
 
-    private suspend fun onConnectionFailed(
+    internal suspend fun onConnectionFailed(
         gateAntennaId: GateAntennaId,
-        address: String
+        address: String?
     ) {
         // This slash-joined form is used only in log lines. The map key comes from
         // TicketCodec.buildKey.
@@ -137,7 +136,7 @@ class ChallengeService(
             // still in gatts and activeKeys, so isAvailable returns false.
             notifyResult(
                 gateAntennaId = gateAntennaId,
-                gattConnectionLifeCycleEvent = ConnectionFailed(address)
+                gattConnectionLifeCycleEvent = ReaderDisconnected(address)
             )
             clearDevice(key)
         }
@@ -184,6 +183,30 @@ class ChallengeService(
     }
 
     /**
+     * Writes a new ticket (HyLo-3) to an antenna that is still connected, answering the challenge
+     * it sent for the first ticket. Without that challenge or connection nothing is written.
+     */
+    fun sendHylo3Ticket(sendTicketData: SendTicketData) {
+        val key: String = TicketCodec.buildKey(sendTicketData.companyId, sendTicketData.deviceId, sendTicketData.gattBeaconId)
+        val challenge = pendingWrites[key]
+        val characteristic: ClientBleGattCharacteristic? =
+            gatts[key]?.services?.value
+                ?.findService(UUID.fromString("70de11e0-8504-4108-b387-6ceb6ea8886e"))
+                ?.findCharacteristic(UUID.fromString("70de11e2-8504-4108-b387-6ceb6ea8886e"))
+        if (challenge == null || characteristic == null) {
+            logger.e { "sendHylo3Ticket: no challenge or connection for ${describeAddress(key)}" }
+            return
+        }
+        scope.launch {
+            runCatching {
+                writeData(sendTicketData, challenge, characteristic)
+            }.onFailure {
+                logger.e { "sendHylo3Ticket: failed to write ticket to ${describeAddress(key)}, error: $it" }
+            }
+        }
+    }
+
+    /**
      * Disconnect from all devices.
      */
     fun disconnectAll() {
@@ -199,21 +222,34 @@ class ChallengeService(
     }
 
     /**
+     * Disconnect from all devices except the one with the given address.
+     */
+    fun disconnectAll(exceptMac: String) {
+        logger.d { "disconnectAll: disconnecting from all devices except ${describeAddress(exceptMac)}" }
+
+        synchronized(gatts) {
+            gatts.keys.filter { it != exceptMac }.forEach { d ->
+                disconnect(d)
+            }
+        }
+    }
+
+    /**
      * Handle the status code received from the device.
      */
-    private suspend fun handleStatusCode(
+    internal suspend fun handleStatusCode(
         statusCodeByte: Byte?,
         targetDevice: SendTicketData,
         notifyHooter: Int?,
-        clientBleGatt: GattConnection
+        clientBleGatt: SuccessfulGattConnectionDataWrapper
     ) {
         // Codes 2 and 4 are not mapped and fall through to UnrecognizedRecord. A null byte gives
         // UnrecognizedRecord(null). Negative bytes format as two unsigned hex digits, e.g. -1
         // gives "ff".
-        val gateRecord: GateRecord = when (statusCodeByte) {
+        val gateRecord: GateResponse = when (statusCodeByte) {
             0.toByte() -> StatusOk
             1.toByte() -> TicketPending
-            3.toByte() -> AccessDenied
+            3.toByte() -> AccessDenied(null)
             5.toByte() -> BoomBlocked
             6.toByte() -> BoomUnreachable
             7.toByte() -> BatchLinkCycled
@@ -229,7 +265,7 @@ class ChallengeService(
 
         // The acknowledgement for a status frame is written before the record is passed to the
         // callback.
-        notifyHooter?.let { writeCommand(clientBleGatt.characteristic, "65", it) }
+        notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "65", it) }
 
         logger.d { "GateRecord received: $gateRecord" }
         // StatusOk and BoomBlocked are not forwarded to the callback. Every other record is.
@@ -252,12 +288,12 @@ class ChallengeService(
         }
     }
 
-    private suspend fun handleResponse(
+    internal suspend fun handleResponse(
         response: ByteArray,
         requestCodeB: Byte?,
         targetDevice: SendTicketData,
         notifyHooter: Int?,
-        clientBleGatt: GattConnection
+        clientBleGatt: SuccessfulGattConnectionDataWrapper
     ) {
         when (requestCodeB) {
             0.toByte() -> {
@@ -269,25 +305,25 @@ class ChallengeService(
                 logger.d { "handleResponse -> RFID_ERROR received" }
                 // Response codes 1, 2, 3 and 5 are acknowledged with an 'r' frame before the
                 // event. A ping (0) is not acknowledged.
-                notifyHooter?.let { writeCommand(clientBleGatt.characteristic, "72", it) }
+                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, RfidError)
             }
 
             2.toByte() -> {
                 logger.d { "handleResponse -> NOT_CONNECTED received" }
-                notifyHooter?.let { writeCommand(clientBleGatt.characteristic, "72", it) }
+                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, NotConnected)
             }
 
             3.toByte() -> {
                 logger.d { "handleResponse -> CONNECTED received" }
-                notifyHooter?.let { writeCommand(clientBleGatt.characteristic, "72", it) }
+                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, Connected)
             }
 
             5.toByte() -> {
                 logger.d { "handleResponse -> BATCH_UPLOAD_DONE received" }
-                notifyHooter?.let { writeCommand(clientBleGatt.characteristic, "72", it) }
+                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, BatchUploadDone(targetDevice.gattBeaconId))
             }
 
@@ -301,10 +337,10 @@ class ChallengeService(
         }
     }
 
-    private suspend fun handleNotification(
+    internal suspend fun handleNotification(
         bytes: ByteArray,
         targetDevice: SendTicketData,
-        clientBleGatt: GattConnection
+        clientBleGatt: SuccessfulGattConnectionDataWrapper
     ) {
         // Byte 8 is the frame type and byte 9 its code. Frames shorter than 10 bytes yield null
         // here and are dropped without any event.
@@ -321,7 +357,7 @@ class ChallengeService(
         }
     }
 
-    private suspend fun writeData(
+    internal suspend fun writeData(
         targetDevice: SendTicketData,
         data: ByteArray,
         characteristic: ClientBleGattCharacteristic
@@ -340,22 +376,22 @@ class ChallengeService(
                 targetDevice.companyId,
                 targetDevice.deviceId,
                 targetDevice.gattBeaconId,
-                WaitingForChallenge
+                GattConnectionLifeCycleEvent.ReaderEvaluationTimeout
             )
         )
     }
 
-    private fun logEvent(level: LogLevel, msg: String, targetDevice: SendTicketData) {
+    internal fun logEvent(level: LogLevel, msg: String, targetDevice: SendTicketData) {
         val logger1 = DataLogger.getInstance()
-        val appComponent = AppComponent.getInstance()
-        logger1.logMessage(
+        val appComponent = PluginState.getInstance()
+        logger1.logWithRequest(
             level,
             msg,
-            appComponent.formatAddress(targetDevice.companyId, targetDevice.deviceId)
+            appComponent.getRequest(targetDevice.companyId, targetDevice.deviceId)
         )
     }
 
-    private fun notifyEvent(targetDevice: SendTicketData, typeRecord: GateRecord?) {
+    internal fun notifyEvent(targetDevice: SendTicketData, typeRecord: GateResponse) {
         val gattResponse = GattResponse(
             targetDevice.companyId,
             targetDevice.deviceId,
@@ -365,7 +401,7 @@ class ChallengeService(
         eventCallback?.invoke(gattResponse)
     }
 
-    private fun notifyResult(
+    internal fun notifyResult(
         gateAntennaId: GateAntennaId,
         gattConnectionLifeCycleEvent: GattConnectionLifeCycleEvent
     ) {
@@ -440,7 +476,7 @@ class ChallengeService(
 
         // If the key does not parse back into three parts, nothing is closed or cleared and no
         // ConnectionFailed is emitted.
-        val triple = parseAddress(macAddress)
+        val triple = macAddress.parseAddress()
         if (triple != null) {
             // Cleanup runs asynchronously, so disconnect returns before the gatt is closed.
             scope.launch {
@@ -449,6 +485,16 @@ class ChallengeService(
                     macAddress
                 )
             }
+        }
+    }
+
+    companion object {
+        /**
+         * Closes the connection of the antenna and reports it as disconnected for the given reason.
+         */
+        @JvmStatic
+        suspend fun handleConnection(challengeService: ChallengeService, gateAntennaId: GateAntennaId, reason: String?) {
+            challengeService.onConnectionFailed(gateAntennaId, reason)
         }
     }
 }

@@ -17,7 +17,6 @@ class ChallengeTimeoutJob(
     private val sessionId: String,
     private val antennaId: String,
     private val logger: SendTicketData,
-    private val destinations: Destinations,
     private val timeoutJob: Ref.ObjectRef<Job?>,
     private val gateAntennaId: GateAntennaId,
 ) {
@@ -30,7 +29,7 @@ class ChallengeTimeoutJob(
                 "WAIT_FOR_CHALLENGE_TIMEOUT_ID/"
                         + readerId + "/" + sessionId + "/" + antennaId
             )
-        } catch (expected: TimeoutFiredException) {
+        } catch (expected: ConnectionException) {
 
             challengeService.logger.javaClass
             challengeService.logEvent(
@@ -41,7 +40,7 @@ class ChallengeTimeoutJob(
             // Cancels the job held in the shared reference, if any, before the connection is
             // handled.
             timeoutJob.element?.cancel()
-            challengeService.handleConnection(
+            challengeService.onConnectionFailed(
                 gateAntennaId, "Challenge timeout fired for "
                         + readerId + "/" + sessionId + "/" + CodeMapper.mapCode(antennaId)
             )

@@ -23,7 +23,7 @@ import gate.ReadyForTicketTransmission
  *
  * @property controller The service controlling BLE connections.
  */
-internal class ConnectionEventHandler(private val controller: HyloGattConnectionService) :
+class ConnectionEventHandler(private val controller: HyloGattConnectionService) :
     (GattEvent) -> Unit {
     /**
      * GattResponse ids are forwarded unchanged. The LifeCycleEvent branches below look up
@@ -36,7 +36,7 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                 val eventDeviceId = eventAny.deviceId
                 val eventGattId = eventAny.gattId
                 val response = eventAny.response
-                controller.handleGateEvent(eventCompanyId, eventDeviceId, eventGattId, response)
+                HyloGattConnectionService.handleGateEvent(controller, eventCompanyId, eventDeviceId, eventGattId, response)
             }
 
             is LifeCycleEvent -> handleLifeCycle(eventAny)
@@ -70,7 +70,7 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                 HyloGattConnectionService.updateDeviceState(
                     controller.deviceConnectionMap,
                     Triple(eventCompanyId, eventDeviceId, eventGattId),
-                    ConnectingUpdater,
+                    SetScanTimestamp,
                 )
                 HyloGattConnectionService.logGateInfo(
                     LogLevel.DEBUG,
@@ -84,7 +84,7 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                 HyloGattConnectionService.updateDeviceState(
                     controller.deviceConnectionMap,
                     Triple(eventCompanyId, eventDeviceId, eventGattId),
-                    ConnectedUpdater,
+                    SetConnectedTimestamp,
                 )
                 // connection is established
             }
@@ -112,7 +112,7 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                     HyloGattConnectionService.updateDeviceState(
                         controller.deviceConnectionMap,
                         Triple(eventCompanyId, eventDeviceId, eventGattId),
-                        ReadyUpdater,
+                        SetConnectionEstablishedTimestamp,
                     )
                     val logger = DataLogger.getInstance()
                     // gateType here comes from the plugin request. The type in details comes from
@@ -144,7 +144,7 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                             logger.ticket?.let {
                                 val localRequest = localPluginState.getInitParameters()
                                 logDto.ticket =
-                                    logger.toTicketDto(it, localRequest.companies)
+                                    DataLogger.toTicketDto(it, localRequest.companies)
                             }
                             // The entry is only queued here.
                             logger.pendingLogs.add(logDto)
@@ -167,7 +167,7 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                 HyloGattConnectionService.updateDeviceState(
                     controller.deviceConnectionMap,
                     Triple(eventCompanyId, eventDeviceId, eventGattId),
-                    ReaderEvaluatingUpdater,
+                    TransmissionTimestampSetter,
                 )
                 // The ReaderDisconnected branch rebuilds this same id to cancel the timer, so both
                 // strings must stay identical.
@@ -248,8 +248,8 @@ internal class ConnectionEventHandler(private val controller: HyloGattConnection
                         lifeCycle.reason
                             ?: "-"
                     }",
-                    PluginState.getInstance().getRequest(eventCompanyId, eventDeviceId).companyName,
-                    PluginState.getInstance().getRequest(eventCompanyId, eventDeviceId).deviceName,
+                    PluginState.getInstance().getRequest(eventCompanyId, eventDeviceId).readerId,
+                    PluginState.getInstance().getRequest(eventCompanyId, eventDeviceId).readerName,
                     PluginState.getInstance().getRequest(eventCompanyId, eventDeviceId).gateType
                 )
             }

@@ -2,9 +2,8 @@ package app.ble
 
 import com.evberel.mibefen_plugin.enums.LogLevel
 import gate.CodeMapper
-import gate.ConnectedState
-import gate.ConnectingState
 import gate.GateAntennaId
+import gate.GattConnectionLifeCycleEvent
 import gate.ReadyState
 import gate.SendTicketData
 import gate.ServicesDiscoveredState
@@ -43,7 +42,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
 ) {
     var it = hasBluetooth
     try {
-        challengeService.notifyResult(it, ConnectingState)
+        challengeService.notifyResult(it, GattConnectionLifeCycleEvent.Connecting)
         // Connect, MTU, priority and service discovery share one 2200 ms budget; exceeding it
         // lands in the TimeoutCancellationException branch.
         val connection = withTimeout(2200L) {
@@ -56,7 +55,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
             // Registered right after connecting, so the gatt is tracked even if a later step fails
             // or times out.
             challengeService.gatts[deviceId] = connection
-            challengeService.notifyResult(it, ConnectedState)
+            challengeService.notifyResult(it, GattConnectionLifeCycleEvent.Connected)
             // Requests a 48-byte ATT MTU; if granted, a notification carries at most 45 bytes of
             // payload (48 minus the 3-byte header).
             connection.requestMtu(48)
@@ -75,8 +74,8 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
             val gateReadCharacteristic = checkNotNull(
                 gateService.findCharacteristic(UUID.fromString("70de11e1-8504-4108-b387-6ceb6ea8886e"))
             ) { "Must not be null at this point" }
-            GattConnectionData(
-                gatt = connection,
+            SuccessfulGattConnectionDataWrapper(
+                connectedGatt = connection,
                 writeCharacteristic = gateWriteCharacteristic,
                 readCharacteristic = gateReadCharacteristic
             )
@@ -89,7 +88,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
         }
         // Lets the timeout job reach the notification job, which is assigned only after the
         // timeout job is launched.
-        val dataCollector = Ref.ObjectRef<Job>()
+        val dataCollector = Ref.ObjectRef<Job?>()
         launch {
             ChallengeTimeoutJob(
                 challengeService, sessionId, deviceName, address,
@@ -102,7 +101,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
             .takeWhile(IsConnectedLambda(connection))
             .onCompletion(ErrorLoggingLambda(challengeService, sessionId, deviceName, address))
             .onEach(
-                IncomingDataHandler(challengeService, deviceId, challengeSessionInitDto, connection)
+                IncomingDataHandler(challengeService, deviceId, challengeSessionInitDto, connection)::handle
             )
             .catch(
                 NotificationFlowErrorHandler(
@@ -111,7 +110,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
                     deviceName,
                     address,
                     it
-                )
+                )::handle
             )
             .launchIn(challengeService.scope)
         // Stored per deviceId so both jobs can be found and cancelled later by device.
@@ -120,8 +119,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
     } catch (x: TimeoutCancellationException) {
         // This branch must stay ahead of the CancellationException one:
         // TimeoutCancellationException is a subtype and would otherwise be ignored silently.
-        logEvent(
-            challengeService,
+        challengeService.logEvent(
             LogLevel.DEBUG,
             "Connection timeout fired | $sessionId/$deviceName/${
                 CodeMapper.mapCode(
@@ -130,13 +128,13 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
             }",
             challengeSessionInitDto
         )
-        handleConnection(
+        ChallengeService.handleConnection(
             challengeService,
             it,
             "Connection timeout fired for $sessionId/$deviceName/${CodeMapper.mapCode(address)}"
         )
     } catch (x: DeviceDisconnectedException) {
-        handleConnection(
+        ChallengeService.handleConnection(
             challengeService,
             it,
             "DeviceDisconnectedException for $sessionId/$deviceName/${
@@ -144,15 +142,14 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
             }"
         )
     } catch (x: GattOperationException) {
-        logEvent(
-            challengeService,
+        challengeService.logEvent(
             LogLevel.WARNING,
             "GattOperationException exception with status ${x.status} for $sessionId/$deviceName/${
                 CodeMapper.mapCode(address)
             }",
             challengeSessionInitDto
         )
-        handleConnection(
+        ChallengeService.handleConnection(
             challengeService,
             it,
             "GattOperationException with status ${x.status} for $sessionId/$deviceName/${CodeMapper.mapCode(address)}"
@@ -160,7 +157,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
     } catch (x: CancellationException) {
         // intentionally ignore this case
     } catch (x: Throwable) {
-        handleConnection(
+        ChallengeService.handleConnection(
             challengeService,
             it,
             "Failed with exception ${x.message} for $sessionId/$deviceName/${

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.onCompletion
 
 internal class ConnectionStateCollector(
-    private val connection: ConnectionContext,
+    private val connection: SuccessfulGattConnectionDataWrapper,
     private val controller: ChallengeService,
     private val companyId: String,
     private val deviceId: String,
@@ -15,7 +15,7 @@ internal class ConnectionStateCollector(
      * FlowErrorLogger runs on failure and on normal end alike.
      */
     suspend fun collect(scope: CoroutineScope) {
-        connection.client.connectionStateWithStatus
+        connection.connectedGatt.connectionStateWithStatus
             .onCompletion { cause ->
                 FlowErrorLogger(controller, companyId, deviceId, gattBeaconId).log(cause)
             }

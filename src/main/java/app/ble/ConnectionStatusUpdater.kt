@@ -11,7 +11,7 @@ internal class ConnectionStatusUpdater(private val status: ConnectionStatus?) :
     (ConnectionDto) -> ConnectionDto {
     override fun invoke(logDto: ConnectionDto): ConnectionDto {
         logDto.ticketValidationResponseTimestamp = System.currentTimeMillis()
-        logDto.status = status
+        logDto.connectionStatus = status
         return logDto
     }
 }

@@ -8,7 +8,6 @@ import android.os.Build;
 import app.gate.AbstractGate;
 import app.gate.RssiGate;
 import app.util.TagFilter;
-import obmelia.model.AppComponent;
 import task.LogUploadTask;
 
 import com.evberel.corealgorithm.MaxRssiAlgorithm;
@@ -43,10 +42,10 @@ import kotlin.NoWhenBranchMatchedException;
 public final class DataLogger {
 
     /**
-     * Selects which algorithm version createSession reports. Only MAX_RSSI is handled; any other
+     * Selects which algorithm version createSession reports. Only appearance1 (max RSSI) is handled; any other
      * value makes createSession throw.
      */
-    public final AlgorithmProvider threadGate = AlgorithmProvider.MAX_RSSI;
+    public final AlgorithmProvider.AlgorithmId threadGate = AlgorithmProvider.AlgorithmId.appearance1;
     public static DataLogger instance;
     public final TagFilter logger;
 
@@ -62,7 +61,7 @@ public final class DataLogger {
     public PhoneDto phoneDto;
     public TicketDto ticketDto;
 
-    public AppComponent pluginState;
+    public PluginState pluginState;
 
     public static DataLogger getInstance() {
         if (instance == null) {
@@ -161,7 +160,7 @@ public final class DataLogger {
 
         String algorithmVersion;
         switch (threadGate){
-            case MAX_RSSI:
+            case appearance1:
                 algorithmVersion = MaxRssiAlgorithm.getVersion();
                 break;
             default:
@@ -332,10 +331,10 @@ public final class DataLogger {
             return;
 
         try {
-            this.ticket = ticket;
             refreshState();
+            this.ticket = ticket;
             EventDto eventDto = createEvent(LogLevel.INFO, "TicketDownload | ticket.id: " + ticket.getBarcode());
-            LogDto logDto = new LogDto(phoneDto, ticketDto, eventDto);
+            LogDto logDto = new LogDto(phoneDto, toTicketDto(ticket, pluginState.getInitParameters().getCompanies()), eventDto);
             pendingLogs.add(logDto);
         } catch (Exception exception) {
             logger.e(exception, "Exception while downloading ticket");

@@ -25,7 +25,7 @@ public final class DisconnectCollector implements FlowCollector {
       if (state != null) {
          switch (state) {
             case STATE_DISCONNECTED:
-               Object result = GattManager.handleConnection(this.manager, new GateAntennaId(this.address, this.ticketId, this.sessionId), null, continuation);
+               Object result = ChallengeService.handleConnection(this.manager, new GateAntennaId(this.address, this.ticketId, this.sessionId), null, continuation);
                return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
          }
       }
@@ -33,14 +33,14 @@ public final class DisconnectCollector implements FlowCollector {
       return Unit.INSTANCE;
    }
 
-   public DisconnectCollector(GattManager manager, String address, String ticketId, String sessionId) {
+   public DisconnectCollector(ChallengeService manager, String address, String ticketId, String sessionId) {
       this.manager = manager;
       this.address = address;
       this.ticketId = ticketId;
       this.sessionId = sessionId;
    }
 
-    public final GattManager manager;
+    public final ChallengeService manager;
     public final String address;
     public final String ticketId;
     public final String sessionId;

@@ -10,7 +10,7 @@ suspend fun ChallengeService.DisconnectLambda(
     // All three Triple components must be Strings; a failed cast or any other error falls back to
     // clearDevice.
     try {
-        handleConnection(
+        ChallengeService.handleConnection(
             challengeService,
             GateAntennaId(hasBluetooth.first as String, hasBluetooth.second as String, hasBluetooth.third as String),
             "App disconnect request"

@@ -11,9 +11,9 @@ class ErrorLoggingLambda(
     private val readerId: String,
     private val sessionId: String,
     private val antennaId: String
-) : suspend (FlowCollector<DataByteArray>, Throwable) -> Unit {
+) : suspend (FlowCollector<DataByteArray>, Throwable?) -> Unit {
 
-    override suspend fun invoke(p1: FlowCollector<DataByteArray>, p2: Throwable) {
+    override suspend fun invoke(p1: FlowCollector<DataByteArray>, p2: Throwable?) {
         service.logger.javaClass
     }
 }

@@ -2,24 +2,24 @@ package app.ble
 
 import app.util.FilterFactory
 import gate.CodeMapper
+import gate.GateAntennaId
 import gate.GateId
-import obmelia.model.AppComponent
 import obmelia.model.Hylo3Input
-import model.Hylo3Manager
 import obmelia.model.Hylo3Parameter
 import obmelia.model.Hylo3Trigger
 import obmelia.model.TriggerReason
+import com.evberel.mibefen_plugin.enums.GateType
 import java.util.Collections
 
 /**
  * Decides per gate whether recent antenna readings form a trigger; inputs accumulate in one list
  * per gate.
  */
-class Hylo3ManagerImpl(val pluginStateService: AppComponent) : Hylo3Manager {
+class Hylo3ManagerImpl(val pluginStateService: PluginState) {
 
     companion object {
         @JvmField
-        val defaultInstance = Hylo3ManagerImpl(PluginServiceHolder.getInstance())
+        val defaultInstance = Hylo3ManagerImpl(PluginState.getInstance())
 
         /**
          * An empty list averages to NaN, mapped to 0.0 so the comparisons below still work.
@@ -50,15 +50,34 @@ class Hylo3ManagerImpl(val pluginStateService: AppComponent) : Hylo3Manager {
 
     }
 
-    private val logger = FilterFactory.create("Hylo3ManagerImpl")
+    internal val logger = FilterFactory.create("Hylo3ManagerImpl")
 
     private val hylo3InputsPerGateMutableMap = Collections.synchronizedMap(mutableMapOf<GateId, MutableList<Hylo3Input>>())
 
-    override fun evaluate(
+    /**
+     * HyLo-3 gate type per gate; dropped when all antennas of the gate are disconnected.
+     */
+    val gateTypes: MutableMap<GateId, GateType> = Collections.synchronizedMap(mutableMapOf<GateId, GateType>())
+
+    /**
+     * Drops the inputs of every gate, so the next evaluation starts from nothing.
+     */
+    fun clearGatePassages() {
+        hylo3InputsPerGateMutableMap.clear()
+    }
+
+    /**
+     * Drops the inputs of the antenna's gate once its passage has ended.
+     */
+    fun endGatePassage(id: GateAntennaId) {
+        hylo3InputsPerGateMutableMap.remove(GateId(id.companyId, id.deviceId))
+    }
+
+    fun evaluate(
         hylo3Input: Hylo3Input,
         hyLo3Parameter: Hylo3Parameter
     ): Hylo3Trigger? {
-        val initParameters = pluginStateService.initParameters
+        val initParameters = pluginStateService.getInitParameters()
         // A non-positive reconnection timeout turns evaluation off, and the result is always null.
         if (initParameters.connectionParameter.reconnectionTimeout > 0) {
             val gateId = GateId(hylo3Input.gateAntennaId.companyId, hylo3Input.gateAntennaId.deviceId)
@@ -88,8 +107,8 @@ class Hylo3ManagerImpl(val pluginStateService: AppComponent) : Hylo3Manager {
 
             // Only readings above the parameter threshold count toward the antenna 3 and 4 trigger
             // averages.
-            var antenna3listtrigger = antenna3list.filter { x -> x.evaluation.value > hyLo3Parameter.threshold }
-            var antenna4listtrigger = antenna4list.filter { x -> x.evaluation.value > hyLo3Parameter.threshold }
+            var antenna3listtrigger = antenna3list.filter { x -> x.evaluation.value > hyLo3Parameter.maxRssi }
+            var antenna4listtrigger = antenna4list.filter { x -> x.evaluation.value > hyLo3Parameter.maxRssi }
 
             val antenna2avg = averageValue(antenna2list)
             val antenna3avg = averageValue(antenna3list)

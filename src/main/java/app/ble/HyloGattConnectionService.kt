@@ -15,14 +15,8 @@ import com.evberel.mibefen_plugin.`object`.dto.logging.ConnectionDto
 import com.evberel.mibefen_plugin.`object`.dto.logging.ReaderEvaluation
 import com.evberel.mibefen_plugin.`object`.dto.logging.ReaderEvaluationResult
 import gate.*
-import obmelia.model.DelayedScheduler
-import obmelia.model.GateRegistryView
-import obmelia.model.GattManagerApi
 import obmelia.model.Hylo3Input
-import obmelia.model.Hylo3Manager
 import obmelia.model.Hylo3Parameter
-import obmelia.model.PluginStateApi
-import obmelia.model.SystemCheckApi
 import app.gate.RssiGate
 import app.util.FilterFactory
 import app.util.TicketCodec
@@ -40,32 +34,32 @@ import java.util.LinkedHashSet
  * and end the antenna's passage.
  */
 class HyloGattConnectionService(
-    sdGattManager: GattManager,
+    sdGattManager: ChallengeService,
     hylo3Manager: Hylo3ManagerImpl,
     timeoutManager: TimeoutScheduler,
-    private val pluginStateService: PluginStateApi,
-    private val systemCheckService: SystemCheckApi,
+    private val pluginStateService: PluginState,
+    private val systemCheckService: SystemCheckService,
     gateResolveService: GateRegistry
 ) {
 
     /**
-     * The concrete dependencies are kept only through their interfaces, so this class uses nothing
-     * beyond those APIs.
+     * The concrete dependencies; the members that MibeFenManager clears on stop are fields that
+     * Java sees.
      */
-    private val sdGattManager: GattManagerApi = sdGattManager
-    private val hylo3Manager: Hylo3Manager = hylo3Manager
-    private val timeoutManager: DelayedScheduler = timeoutManager
-    private val gateResolveService: GateRegistryView = gateResolveService
-    private val logger = FilterFactory.create("HyloGattConnectionServiceImpl")
+    @JvmField internal val sdGattManager: ChallengeService = sdGattManager
+    internal val hylo3Manager: Hylo3ManagerImpl = hylo3Manager
+    internal val timeoutManager: TimeoutScheduler = timeoutManager
+    internal val gateResolveService: GateRegistry = gateResolveService
+    internal val logger = FilterFactory.create("HyloGattConnectionServiceImpl")
     /**
      * Ticket of the latest fresh trigger of any gate. HyLo-3 tickets reuse it whatever gate they
      * are sent to.
      */
     private var ticketId: String? = null
-    private var acceptingTickets = true
-    private val deviceConnectionMap: MutableMap<Triple<String, String, String>, ConnectionDto> = Collections.synchronizedMap(LinkedHashMap())
-    private var sequenceNumber = 0
-    private val triggeredGates: MutableSet<GateId> = Collections.synchronizedSet(LinkedHashSet())
+    internal var acceptingTickets = true
+    @JvmField internal val deviceConnectionMap: MutableMap<Triple<String, String, String>, ConnectionDto> = Collections.synchronizedMap(LinkedHashMap())
+    @JvmField internal var sequenceNumber = 0
+    @JvmField internal val triggeredGates: MutableSet<GateId> = Collections.synchronizedSet(LinkedHashSet())
     /**
      * Time of each gate's fresh trigger. Repeated triggers reuse it, so their connection entries
      * measure from the first trigger.
@@ -75,7 +69,7 @@ class HyloGattConnectionService(
      * Shared by all gates and both ticket kinds. Each send advances it and it wraps within one
      * byte: 254, 255, 0, 1. It starts at 0, so the first ticket sent carries 1.
      */
-    private val activeAntennaSet: MutableSet<GateAntennaId> = Collections.synchronizedSet(LinkedHashSet())
+    @JvmField internal val activeAntennaSet: MutableSet<GateAntennaId> = Collections.synchronizedSet(LinkedHashSet())
     /**
      * Gates that already got a HyLo-3 ticket. Only a fresh trigger clears an entry, so at most one
      * HyLo-3 ticket is sent per trigger of a gate.
@@ -86,18 +80,16 @@ class HyloGattConnectionService(
      * response whose event is in here, so an event repeated by the same or another antenna of the
      * gate is reported once.
      */
-    private val gateEventsBlurredSet: MutableMap<GateId, Set<MibeFenEvent>> = Collections.synchronizedMap(LinkedHashMap())
+    @JvmField internal val gateEventsBlurredSet: MutableMap<GateId, Set<MibeFenEvent>> = Collections.synchronizedMap(LinkedHashMap())
     /**
      * Errors already reported per gate since its last fresh trigger, used the same way as the
      * event sets.
      */
-    private val gateErrorsBlurredSet: MutableMap<GateId, Set<MibeFenError>> = Collections.synchronizedMap(LinkedHashMap())
+    @JvmField internal val gateErrorsBlurredSet: MutableMap<GateId, Set<MibeFenError>> = Collections.synchronizedMap(LinkedHashMap())
 
     init {
         // Forward every GATT response of the readers to the gate event handling
-        sdGattManager.setGattResponseListener { companyId, deviceId, readerId, gattResponse ->
-            handleGateEvent(this, companyId, deviceId, readerId, gattResponse)
-        }
+        sdGattManager.setEventCallback(ConnectionEventHandler(this))
     }
 
     /**
@@ -119,26 +111,17 @@ class HyloGattConnectionService(
     private fun evaluationThresholdFor(gateType: GateType?): Int {
         return when (gateType) {
             null -> pluginStateService.getInitParameters().algorithmParameter.evaluationThreshold
-            GateType.SIB_GATE,
-            GateType.PASSAGE_GATE,
-            GateType.TURNSTILE,
-            GateType.WING_GATE,
-            GateType.QQ_DOOR,
-            GateType.QQ_VEHICLE_SIMPLE -> pluginStateService.getInitParameters().algorithmParameter.evaluationThreshold
-            GateType.MULTI_SMART_GATE,
-            GateType.MULTI_SMART_GATE_WING_FIX,
-            GateType.SWING_GATE,
-            GateType.SLIDING_GATE,
-            GateType.LIFT_GATE,
-            GateType.SIB_VARIABLE_OPENING_GATE,
-            GateType.MULTI_SMART_GATE_BM,
-            GateType.MULTI_SMART_GATE_CPB_V4,
-            GateType.QQ_PERIMETER,
-            GateType.QQ_VEHICLE_LIFT_GATE,
-            GateType.SMOVE,
-            GateType.AI_FACE,
-            GateType.SHORT_TURNSTILE,
-            GateType.MORPHO_GATE -> pluginStateService.getInitParameters().algorithmParameter.smoveEvaluationThreshold
+            GateType.UNKNOWN, GateType.FLEXGATE, GateType.FREEMOTION, GateType.EASYGATE,
+            GateType.FLEXGATE_REFIT -> pluginStateService.getInitParameters().algorithmParameter.evaluationThreshold
+            GateType.SMOVE_GENERIC, GateType.SMOVE_TURN_LONGRANGE_BASIC, GateType.SMOVE_TURN_LONGRANGE_PREMIUM,
+            GateType.SMOVE_TURN_LONGRANGE_GANTRY_BASIC, GateType.SMOVE_TURN_LONGRANGE_GANTRY_PREMIUM,
+            GateType.SMOVE_WAVE_LONGRANGE_BASIC, GateType.SMOVE_WAVE_LONGRANGE_PREMIUM,
+            GateType.SMOVE_WAVE_FOR_ALL_LONGRANGE_PASS_PREMIUM, GateType.SMOVE_WAVE_LONGRANGE_GANTRY_BASIC,
+            GateType.SMOVE_WAVE_LONGRANGE_GANTRY_PREMIUM, GateType.SMOVE_WAVE_LONGRANGE_GANTRY_PASS_PREMIUM,
+            GateType.SMOVE_TURN_LONGRANGE_BUSINESS, GateType.SMOVE_TURN_LONGRANGE_GANTRY_BUSINESS,
+            GateType.SMOVE_WAVE_LONGRANGE_BUSINESS, GateType.SMOVE_WAVE_FOR_ALL_LONGRANGE_PASS_BUSINESS,
+            GateType.SMOVE_WAVE_LONGRANGE_GANTRY_BUSINESS,
+            GateType.SMOVE_WAVE_LONGRANGE_GANTRY_PASS_BUSINESS -> pluginStateService.getInitParameters().algorithmParameter.smoveEvaluationThreshold
         }
     }
 
@@ -167,11 +150,11 @@ class HyloGattConnectionService(
             this.ticketId = ticketId
             // Clearing the RSSI queues makes the new trigger evaluate from empty queues rather
             // than from samples of the previous one.
-            val gate = gateResolveService.getGate(null, lastMinor, lastMajor)
+            val gate = gateResolveService.findGate(null, lastMinor, lastMajor)
             if (gate is RssiGate) {
                 gate.rssiAlgorithm.clearRssiQueues()
             }
-            DataLogger.getInstance().createEvent(LogLevel.INFO, "HyLo-1 triggered", PluginState.getInstance().getRequest(lastMajor, lastMinor))
+            DataLogger.getInstance().logWithRequest(LogLevel.INFO, "HyLo-1 triggered", PluginState.getInstance().getRequest(lastMajor, lastMinor))
             // Retrieve device data and connect to the available devices to send the ticket.
             readerEvaluationIds.forEach { readerId ->
                 if (sdGattManager.isAvailable(lastMajor, lastMinor, readerId) && activeAntennaSet.isEmpty()) {
@@ -188,17 +171,17 @@ class HyloGattConnectionService(
                     // Connect to a reader and send the ticket
                     sequenceNumber = if (sequenceNumber >= 255) 0 else sequenceNumber + 1
                     val sendTicketData = SendTicketData(
-                        customerId = lastMajor,
+                        companyId = lastMajor,
                         deviceId = lastMinor,
-                        readerId = readerId,
-                        sequenceNumber = sequenceNumber,
+                        gattBeaconId = readerId,
+                        sendId = sequenceNumber,
                         ticketId = checkNotNull(this.ticketId) { "Must not be null at this point" },
-                        passageThreshold = evaluationThresholdFor(gateResolveService.getGate(null, lastMinor, lastMajor)?.gateType),
+                        evaluationThreshold = evaluationThresholdFor(gateResolveService.findGate(null, lastMinor, lastMajor)?.gateType),
                         disconnectThreshold = pluginStateService.getInitParameters().algorithmParameter.disconnectThreshold,
-                        appState = 0,
-                        triggerToConnectionDate = triggerTimestamp.toLocalDate(),
-                        triggerToConnectionTime = triggerTimestamp.toLocalTime(),
-                        triggerToConnectionBattery = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
+                        flags = 0,
+                        triggerDate = triggerTimestamp.toLocalDate(),
+                        triggerTimestamp = triggerTimestamp.toLocalTime(),
+                        batteryLevelPercent = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
                     )
                     sdGattManager.connect(sendTicketData)
                 }
@@ -209,7 +192,7 @@ class HyloGattConnectionService(
             // the ticketId argument of this call is not used. While acceptingTickets is false
             // nothing happens at all.
             if (acceptingTickets) {
-                val gate = gateResolveService.getGate(null, lastMinor, lastMajor)
+                val gate = gateResolveService.findGate(null, lastMinor, lastMajor)
                 if (gate is RssiGate) {
                     gate.rssiAlgorithm.clearRssiQueues()
                 }
@@ -230,17 +213,17 @@ class HyloGattConnectionService(
                         // Connect to a reader and send the ticket
                         sequenceNumber = if (sequenceNumber >= 255) 0 else sequenceNumber + 1
                         val sendTicketData = SendTicketData(
-                            customerId = lastMajor,
+                            companyId = lastMajor,
                             deviceId = lastMinor,
-                            readerId = readerId,
-                            sequenceNumber = sequenceNumber,
+                            gattBeaconId = readerId,
+                            sendId = sequenceNumber,
                             ticketId = checkNotNull(this.ticketId) { "Must not be null at this point" },
-                            passageThreshold = evaluationThresholdFor(gateResolveService.getGate(null, lastMinor, lastMajor)?.gateType),
+                            evaluationThreshold = evaluationThresholdFor(gateResolveService.findGate(null, lastMinor, lastMajor)?.gateType),
                             disconnectThreshold = pluginStateService.getInitParameters().algorithmParameter.disconnectThreshold,
-                            appState = 0,
-                            triggerToConnectionDate = triggerTimestamp.toLocalDate(),
-                            triggerToConnectionTime = triggerTimestamp.toLocalTime(),
-                            triggerToConnectionBattery = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                            flags = 0,
+                            triggerDate = triggerTimestamp.toLocalDate(),
+                            triggerTimestamp = triggerTimestamp.toLocalTime(),
+                            batteryLevelPercent = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                         )
                         sdGattManager.connect(sendTicketData)
                     }
@@ -252,7 +235,7 @@ class HyloGattConnectionService(
     /**
      * The id must match the one scheduled after TicketPassed exactly, or the cancel has no effect.
      */
-    private fun cancelResponseTimeout(companyId: String, deviceId: String, readerId: String) {
+    internal fun cancelResponseTimeout(companyId: String, deviceId: String, readerId: String) {
         timeoutManager.cancelTimeout("RESPONSE_TIMEOUT_ID/$companyId/$deviceId/$readerId")
     }
 
@@ -276,6 +259,10 @@ class HyloGattConnectionService(
         timeoutManager.cancelTimeout("PASSAGE_TIMEOUT/$companyId/$deviceId/$readerId")
     }
 
+    /**
+     * Ends the session: disconnects all readers and clears the connection entries, the sequence
+     * number, the triggered gates, the active antennas and the blurred sets.
+     */
     companion object {
         // Reader ids of the antennas that are handled for a gate
         @JvmField
@@ -287,16 +274,16 @@ class HyloGattConnectionService(
          */
         @JvmField
         val INSTANCE = HyloGattConnectionService(
-            sdGattManager = GattManager(MibeFenPlugin.getContext(), TimeoutScheduler.INSTANCE),
-            hylo3Manager = Hylo3ManagerImpl.INSTANCE,
-            timeoutManager = TimeoutScheduler.INSTANCE,
+            sdGattManager = ChallengeService(MibeFenPlugin.getContext(), TimeoutScheduler),
+            hylo3Manager = Hylo3ManagerImpl.defaultInstance,
+            timeoutManager = TimeoutScheduler,
             pluginStateService = PluginState.getInstance(),
             systemCheckService = SystemCheckService.getInstance(),
             gateResolveService = GateRegistry.getInstance()
         )
 
         // Replaces the connection entry with its updated form, only if an entry exists
-        private fun updateDeviceState(map: MutableMap<Triple<String, String, String>, ConnectionDto>, key: Triple<String, String, String>, updater: (ConnectionDto) -> ConnectionDto) {
+        internal fun updateDeviceState(map: MutableMap<Triple<String, String, String>, ConnectionDto>, key: Triple<String, String, String>, updater: (ConnectionDto) -> ConnectionDto) {
             // The updater changes the stored object in place. A missing key creates no entry.
             val connectionDto = map[key]
             if (connectionDto != null) {
@@ -315,12 +302,12 @@ class HyloGattConnectionService(
             map.compute(gateId) { _, errors -> (errors ?: emptySet()) + error }
         }
 
-        private fun logGateInfo(level: LogLevel, msg: String, companyId: String, deviceId: String) {
-            DataLogger.getInstance().createEvent(level, msg, PluginState.getInstance().getRequest(companyId, deviceId))
+        internal fun logGateInfo(level: LogLevel, msg: String, companyId: String, deviceId: String) {
+            DataLogger.getInstance().logWithRequest(level, msg, PluginState.getInstance().getRequest(companyId, deviceId))
         }
 
         private fun logGateError(companyId: String, deviceId: String, error: MibeFenError) {
-            DataLogger.getInstance().createEvent(error.logLevel, error.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
+            DataLogger.getInstance().logWithRequest(error.logLevel, error.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
             MessageBroadcaster.broadcast(error, MibeFenPlugin.getContext(), "NO_LOG")
         }
 
@@ -338,7 +325,7 @@ class HyloGattConnectionService(
         }
 
         @JvmStatic
-        fun handleGateEvent(gate: HyloGattConnectionService, companyId: String, deviceId: String, readerId: String, gattResponse: GATTResponse) {
+        fun handleGateEvent(gate: HyloGattConnectionService, companyId: String, deviceId: String, readerId: String, gattResponse: GateResponse) {
             with(gate) {
                 val gateId = GateId(companyId, deviceId)
                 val gateAntennaId = GateAntennaId(companyId, deviceId, readerId)
@@ -381,7 +368,7 @@ class HyloGattConnectionService(
                             onConnectionTimeout(this, companyId, deviceId, readerId, ConnectionStatus.DISCONNECTED_WITH_ERROR)
                         }
                         updateDeviceState(deviceConnectionMap, Triple(companyId, deviceId, readerId)) { dto -> dto.also { it.ticketValidTimestamp = System.currentTimeMillis() } }
-                        DataLogger.getInstance().createEvent(InfoEvent.TICKET_VALID.logLevel, InfoEvent.TICKET_VALID.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
+                        DataLogger.getInstance().logWithRequest(InfoEvent.TICKET_VALID.logLevel, InfoEvent.TICKET_VALID.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
                         MessageBroadcaster.broadcast(MibeFenEvent.TICKET_VALID, MibeFenPlugin.getContext())
                         return
                     }
@@ -406,7 +393,7 @@ class HyloGattConnectionService(
                         // Marks this antenna active, which blocks new connections in
                         // triggerGateAccess until the antenna is removed again.
                         activeAntennaSet.add(gateAntennaId)
-                        DataLogger.getInstance().createEvent(
+                        DataLogger.getInstance().logWithRequest(
                             InfoEvent.TICKET_PASSED.logLevel,
                             "${InfoEvent.TICKET_PASSED.formattedString} | antenna ${CodeMapper.mapCode(readerId)} | ${(PluginState.getInstance().getRequest(companyId, deviceId) as RssiGate).rssiAlgorithm.lastTrueResults}",
                             PluginState.getInstance().getRequest(companyId, deviceId)
@@ -414,7 +401,7 @@ class HyloGattConnectionService(
                         MessageBroadcaster.broadcast(MibeFenEvent.TICKET_PASSED, MibeFenPlugin.getContext())
                         // Disconnect all other active antennas!
                         sdGattManager.disconnectAll(macAddress)
-                        if (PluginState.getInstance().isActive) {
+                        if (PluginState.getInstance().active) {
                             // Vibrating feedback when a passage is detected.
                             val vibrator = MibeFenPlugin.getContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                             // Timings alternate off and on, starting with off: no delay, 50 ms
@@ -517,7 +504,7 @@ class HyloGattConnectionService(
                         addBlurredEvent(gateEventsBlurredSet, gateId, MibeFenEvent.GATE_IN_USE)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
-                        DataLogger.getInstance().createEvent(InfoEvent.GATE_IN_USE.logLevel, InfoEvent.GATE_IN_USE.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
+                        DataLogger.getInstance().logWithRequest(InfoEvent.GATE_IN_USE.logLevel, InfoEvent.GATE_IN_USE.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
                         MessageBroadcaster.broadcast(MibeFenEvent.GATE_IN_USE, MibeFenPlugin.getContext())
                         disconnectAfterDelay(millis = 500, companyId, deviceId, readerId, ConnectionStatus.FAILED_WITH_ERROR)
                         return
@@ -532,23 +519,23 @@ class HyloGattConnectionService(
                                 it.readerEvaluationResult = ReaderEvaluationResult.RSSI_EVALUATION_FAILED
                             }
                         }
-                        val gateType = gateResolveService.getGate(null, deviceId, companyId)?.gateType
+                        val gateType = gateResolveService.findGate(null, deviceId, companyId)?.gateType
                         val passageThreshold = gate.evaluationThresholdFor(gateType)
 
                         // Log the gate evaluation event
-                        DataLogger.getInstance().createEvent(
+                        DataLogger.getInstance().logWithRequest(
                             LogLevel.DEBUG,
                             "ThresholdEvaluationFailed | gattId: ${CodeMapper.mapCode(readerId)} | evaluationThreshold: $passageThreshold | readerEvaluationRssi: ${gattResponse.rssi ?: -127}",
                             PluginState.getInstance().getRequest(companyId, deviceId)
                         )
                         // Only maxRssi comes from the init parameters; the other HyLo-3 parameters
                         // are the same for every gate type.
-                        val hylo3Result = hylo3Manager.computeEventSet(
-                            eventId = Hylo3Input(
-                                antennaId = gateAntennaId,
-                                event = ReaderEvaluation(gattResponse.rssi ?: -127, ReaderEvaluationResult.RSSI_EVALUATION_FAILED, System.currentTimeMillis())
+                        val hylo3Result = hylo3Manager.evaluate(
+                            hylo3Input = Hylo3Input(
+                                gateAntennaId = gateAntennaId,
+                                evaluation = ReaderEvaluation(gattResponse.rssi ?: -127, ReaderEvaluationResult.RSSI_EVALUATION_FAILED, System.currentTimeMillis())
                             ),
-                            parameter = Hylo3Parameter(
+                            hyLo3Parameter = Hylo3Parameter(
                                 eventThreshold = 3,
                                 maxRssi = pluginStateService.getInitParameters().algorithmParameter.threshold,
                                 passageRssiReset = -30,
@@ -572,17 +559,17 @@ class HyloGattConnectionService(
                                 // timestamp. checkNotNull throws IllegalStateException if no fresh
                                 // trigger has stored a ticketId yet.
                                 val sendTicketData = SendTicketData(
-                                    customerId = companyId,
+                                    companyId = companyId,
                                     deviceId = deviceId,
-                                    readerId = readerId,
-                                    sequenceNumber = sequenceNumber,
+                                    gattBeaconId = readerId,
+                                    sendId = sequenceNumber,
                                     ticketId = checkNotNull(ticketId) { "Must not be null at this point" },
-                                    passageThreshold = evaluationThresholdFor(gateResolveService.getGate(null, deviceId, companyId)?.gateType),
+                                    evaluationThreshold = evaluationThresholdFor(gateResolveService.findGate(null, deviceId, companyId)?.gateType),
                                     disconnectThreshold = pluginStateService.getInitParameters().algorithmParameter.disconnectThreshold,
-                                    appState = 1,
-                                    triggerToConnectionDate = LocalDate.now(ZoneOffset.UTC),
-                                    triggerToConnectionTime = LocalTime.now(ZoneOffset.UTC),
-                                    triggerToConnectionBattery = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                                    flags = 1,
+                                    triggerDate = LocalDate.now(ZoneOffset.UTC),
+                                    triggerTimestamp = LocalTime.now(ZoneOffset.UTC),
+                                    batteryLevelPercent = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                                 )
                                 sdGattManager.sendHylo3Ticket(sendTicketData)
                                 logGateInfo(LogLevel.INFO, "HyLo-3 trigger TopTrigger_Antenna3", companyId, deviceId)
@@ -614,10 +601,10 @@ class HyloGattConnectionService(
                                 it.readerEvaluationResult = ReaderEvaluationResult.RSSI_EVALUATION_PASSED
                             }
                         }
-                        val gateType = gateResolveService.getGate(null, deviceId, companyId)?.gateType
+                        val gateType = gateResolveService.findGate(null, deviceId, companyId)?.gateType
                         val passageThreshold = gate.evaluationThresholdFor(gateType)
                         // Log the gate evaluation event
-                        DataLogger.getInstance().createEvent(
+                        DataLogger.getInstance().logWithRequest(
                             LogLevel.DEBUG,
                             "ThresholdEvaluationPassed | gattId: ${CodeMapper.mapCode(readerId)} | evaluationThreshold: $passageThreshold | readerEvaluationRssi: ${gattResponse.rssi ?: -127}",
                             PluginState.getInstance().getRequest(companyId, deviceId)
@@ -650,7 +637,7 @@ class HyloGattConnectionService(
                             }
                         }
                         // Log the gate evaluation event
-                        DataLogger.getInstance().createEvent(
+                        DataLogger.getInstance().logWithRequest(
                             LogLevel.DEBUG,
                             "ThresholdEvaluationForceDisconnect | gattId: ${CodeMapper.mapCode(readerId)} | readerEvaluationRssi: ${gattResponse.rssi ?: -127}",
                             PluginState.getInstance().getRequest(companyId, deviceId)

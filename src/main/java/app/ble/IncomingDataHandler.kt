@@ -19,7 +19,7 @@ internal class IncomingDataHandler(
     private val controller: ChallengeService,
     private val deviceKey: String,
     private val connection: SendTicketData,
-    private val context: ConnectionContext
+    private val context: SuccessfulGattConnectionDataWrapper
 ) {
     /**
      * Dispatches on the first byte ('r', 'e', 'l', 'k'). An empty parcel gives null there and
@@ -57,7 +57,7 @@ internal class IncomingDataHandler(
 
             // Error replies skip index 7 and take the code from index 8.
             parcel.getOrNull(idByte) == 'e'.code.toByte() -> {
-                controller.handleErrorResponse(
+                controller.handleStatusCode(
                     parcel.getOrNull(payloadByte + 1),
                     connection,
                     parcel.getOrNull(payloadByte + 3)?.toInt(),

@@ -5,6 +5,6 @@ class MonitorActivateAction(
 ) : () -> Unit {
     override fun invoke() {
         // Sets the flag only; nothing in this action ever clears it.
-        monitor._acceptingTickets = true
+        monitor.acceptingTickets = true
     }
 }

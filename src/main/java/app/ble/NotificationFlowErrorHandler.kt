@@ -29,6 +29,6 @@ internal class NotificationFlowErrorHandler(
         )
 
         // Recovery is left to handleConnection, keyed by the antenna id.
-        controller.handleConnection(key, "Collecting notification flow failed for $companyId/$deviceId/${CodeMapper.mapCode(gattBeaconId)}")
+        controller.onConnectionFailed(key, "Collecting notification flow failed for $companyId/$deviceId/${CodeMapper.mapCode(gattBeaconId)}")
     }
 }

@@ -14,12 +14,12 @@ class PassageTimeoutAction(
 ) : () -> Unit {
     override fun invoke() {
         val message = "Passage timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattId)}"
-        monitor.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
+        HyloGattConnectionService.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
         // Disconnects every gate, not only this one, before reporting the timeout as
         // FAILED_WITH_ERROR.
         monitor.sdGattManager.disconnectAll()
         HyloGattConnectionService.onConnectionTimeout(monitor, companyId, deviceId, gattId, ConnectionStatus.FAILED_WITH_ERROR)
         // The error broadcast comes last, after connection state has been reported.
-        broadcast(MibeFenError.PASSAGE_TIMEOUT, MibeFenPlugin.getContext(), "NO_LOG")
+        MessageBroadcaster.broadcast(MibeFenError.PASSAGE_TIMEOUT, MibeFenPlugin.getContext(), "NO_LOG")
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import app.gate.AbstractGate;
 import app.util.TagFilter;
-import obmelia.model.AppComponent;
 import task.InitParameterTask;
 import task.LogLevelFetchTask;
 import task.PhoneSupportedTask;
@@ -40,12 +39,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Process-wide holder of the session id, ticket, init parameters and registered gate requests.
  */
-public final class PluginState implements AppComponent {
+public final class PluginState {
 
     public String sessionId = "";
     public boolean debugEnabled = false;
     public boolean logLevelFetched = false;
     public boolean active = true;
+    public boolean bluetoothScannerAvailable = true;
     public MibeFenTicket ticket;
     /**
      * Returned by getRequest for any key without its own entry, and may be null.
@@ -76,7 +76,7 @@ public final class PluginState implements AppComponent {
         logger = TagFilter.of("PluginStateServiceImpl");
     }
 
-    public static AppComponent getInstance(){
+    public static PluginState getInstance(){
         if(instance == null){
             instance = new PluginState();
         }
@@ -180,10 +180,20 @@ public final class PluginState implements AppComponent {
         if (initParameters == null && context.length > 0) {
             loadInitParameters();
         } else if (initParameters == null) {
-            initParameters = new InitParameterDto();
+            // Not stored, so a later call with a context still loads the parameters.
+            return new InitParameterDto();
         }
 
         return initParameters;
+    }
+
+    /**
+     * Drops the previous session's id and the gates it registered.
+     */
+    public synchronized void resetSession() {
+        sessionId = "";
+        requests.clear();
+        fallbackRequest = null;
     }
 
     public NotificationContents getNotificationContents() {

@@ -14,10 +14,10 @@ class ReaderEvaluationTimeoutAction(
     override fun invoke() {
         // Acts only when some other gate is still in gateAccessSet; otherwise the timeout is just
         // logged. The toInt calls below throw on non-numeric ids.
-        if (monitor.gateAccessSet.any { it != GateId(companyId, deviceId) }) {
+        if (monitor.triggeredGates.any { it != GateId(companyId, deviceId) }) {
             val message = "Reader evaluation timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattId)} " +
                     "and connected to at least one other gate"
-            monitor.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
+            HyloGattConnectionService.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
             HyloGattConnectionService.onConnectionTimeout(monitor, companyId, deviceId, gattId, ConnectionStatus.DISCONNECTED_WITH_ERROR)
             // MAC address of the gate, built from the hex forms of company, device and gatt ids
             val suid = companyId.toInt().toString(16).padStart(4, '0')
@@ -31,7 +31,7 @@ class ReaderEvaluationTimeoutAction(
         } else {
             val message = "Reader evaluation timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattId)} " +
                     "and not connected to any other gate"
-            monitor.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
+            HyloGattConnectionService.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
         }
     }
 }

@@ -16,8 +16,6 @@ import com.evberel.mibefen_plugin.enums.MibeFenError;
 import com.evberel.mibefen_plugin.enums.MibeFenState;
 import com.evberel.mibefen_plugin.object.dto.parameter.InitParameterDto;
 
-import obmelia.model.AppComponent;
-import obmelia.model.Provider;
 import app.util.TagFilter;
 import task.TokenValidityTask;
 
@@ -37,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * recover from possible issue.
  * </p>
  */
-public final class SystemCheckService implements Provider {
+public final class SystemCheckService {
 	// ------------------- Members -----------------
 
 	/**
@@ -61,19 +59,19 @@ public final class SystemCheckService implements Provider {
 		switch ( env )
 		{
 		case "SAND":
-			( (PluginState) PluginState.getInstance() ).stagingUrl = "https://sandbox.vendor.example/mibefen";
+			( (PluginState) PluginState.getInstance() ).message = "https://sandbox.vendor.example/mibefen";
 			break;
 		case "QA":
-			( (PluginState) PluginState.getInstance() ).stagingUrl = "https://staging.sandbox.vendor.example/mibefen";
+			( (PluginState) PluginState.getInstance() ).message = "https://staging.sandbox.vendor.example/mibefen";
 			break;
 		case "INT":
-			( (PluginState) PluginState.getInstance() ).stagingUrl = "https://int.dev.vendor.example/trunk/mibefen";
+			( (PluginState) PluginState.getInstance() ).message = "https://int.dev.vendor.example/trunk/mibefen";
 			break;
 		case "PROD":
-			( (PluginState) PluginState.getInstance() ).stagingUrl = "https://service.webhost.vendor.example/mibefen";
+			( (PluginState) PluginState.getInstance() ).message = "https://service.webhost.vendor.example/mibefen";
 			break;
 		default:
-			( (PluginState) PluginState.getInstance() ).stagingUrl = "https://int.dev.vendor.example/test/mibefen";
+			( (PluginState) PluginState.getInstance() ).message = "https://int.dev.vendor.example/test/mibefen";
 		}
 	}
 
@@ -134,16 +132,15 @@ public final class SystemCheckService implements Provider {
 		return response.toString();
 	}
 
-	public static Provider getInstance() {
+	public static SystemCheckService getInstance() {
 		if( instance == null ) {
 			instance = new SystemCheckService();
 		}
 		return instance;
 	}
 
-	@Override
 	public void startMonitoring( final Context context ) {
-		final AppComponent appComponent = PluginState.getInstance();
+		final PluginState appComponent = PluginState.getInstance();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleWithFixedDelay( () -> new Handler(
 				Looper.getMainLooper()).post( () -> recoverFromIssues( appComponent, context ) ), 0, 500, TimeUnit.MILLISECONDS);
@@ -173,7 +170,6 @@ public final class SystemCheckService implements Provider {
 			return localNetworkInfo.isConnected() && !localNetworkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
 	}
 
-	@Override
 	public boolean verifyToken ( Context context, String token )
 	{
 		boolean response = true;
@@ -222,7 +218,6 @@ public final class SystemCheckService implements Provider {
 		return response;
 	}
 
-	@Override
 	public boolean checkDeprecation ( InitParameterDto initParameters, Context context )
 	{
 		if ( initParameters.getDeprecationDateAsDate() != null )
@@ -230,13 +225,13 @@ public final class SystemCheckService implements Provider {
 			if ( !initParameters.getDeprecationDateAsDate().isBefore( LocalDate.now() ) && initParameters.getDeprecationDateAsDate().isBefore( LocalDate.now().plusDays( 28 ) ) )
 			{
 				MessageBroadcaster.broadcast( MibeFenError.PLUGIN_OUTDATED_SOON, context, "Plugin outdated soon." );
-				DataLogger.getInstance().logMessage( MibeFenError.PLUGIN_OUTDATED_SOON, "Plugin for " + MibeFenPlugin.getContext().getPackageName() + " is outdated soon." );
+				DataLogger.getInstance().logLoggable( MibeFenError.PLUGIN_OUTDATED_SOON, "Plugin for " + MibeFenPlugin.getContext().getPackageName() + " is outdated soon." );
 			}
 		}
 		return initParameters.getDeprecationDateAsDate() != null && initParameters.getDeprecationDateAsDate().isBefore( LocalDate.now() );
 	}
 
-	public void recoverFromIssues( final AppComponent state, Context context ) {
+	public void recoverFromIssues( final PluginState state, Context context ) {
 		final boolean currentNetworkLost = !( (SystemCheckService) getInstance() ).isNetworkAvailable();
 
 		if( networkLost && !currentNetworkLost ) {

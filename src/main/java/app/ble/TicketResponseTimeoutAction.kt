@@ -12,7 +12,7 @@ class TicketResponseTimeoutAction(
 ) : () -> Unit {
     override fun invoke() {
         val message = "Ticket response timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattId)}"
-        monitor.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
+        HyloGattConnectionService.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
         // Drops all GATT connections and closes the resolve service before reporting the timeout
         // as DISCONNECTED_WITH_ERROR.
         monitor.sdGattManager.disconnectAll()

@@ -345,13 +345,13 @@ public final class TicketService {
 
 				// Build new ticket from pass strings and final bitmap.
 				zis.close();
-				final Optional ticket = Optional.of( buildTicket( passString, passBitmap ) );
-				DataLogger.getInstance().logTicketDownload( (MibeFenTicket) ticket.get() );
+				final Optional ticket = Optional.ofNullable( buildTicket( passString, passBitmap ) );
+				DataLogger.getInstance().logTicketDownload( (MibeFenTicket) ticket.orElse( null ) );
 
 				return passString != null ? ticket : Optional.empty();
 			}
 		} catch( IOException e ) {
-			DataLogger.getInstance().logMessage( MibeFenError.TICKET_PARSING_ERROR, "Exception appeared while parsing Ticket. Exception is " + e.getMessage() );
+			DataLogger.getInstance().logLoggable( MibeFenError.TICKET_PARSING_ERROR, "Exception appeared while parsing Ticket. Exception is " + e.getMessage() );
 		}
 
 		// If nothing usable was extracted from the .pkpass file, broadcast a parsing error.

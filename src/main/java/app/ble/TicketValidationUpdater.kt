@@ -11,7 +11,7 @@ class TicketValidationUpdater(
      */
     override fun invoke(dto: ConnectionDto): ConnectionDto {
         dto.ticketValidationResponseTimestamp = System.currentTimeMillis()
-        dto.status = status
+        dto.connectionStatus = status
         return dto
     }
 }

@@ -3,10 +3,9 @@ package app.ble;
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
 
 public final class TimeoutRunnable implements Runnable {
-   public TimeoutRunnable(TimeoutScheduler owner, String key, CancellableContinuationImpl continuation) {
+   public TimeoutRunnable(TimeoutScheduler owner, String key, CancellableContinuation continuation) {
       this.owner = owner;
       this.key = key;
       this.continuation = continuation;
@@ -14,8 +13,8 @@ public final class TimeoutRunnable implements Runnable {
 
    @Override
    public void run() {
-      this.owner.continuations.remove(this.key);
-      this.owner.timeouts.remove(this.key);
+      this.owner.continuationMap.remove(this.key);
+      this.owner.futureMap.remove(this.key);
       ConnectionException exception = new ConnectionException("Timeout " + this.key + " expired");
       this.continuation.resumeWith(ResultKt.createFailure(exception));
    }

@@ -1,7 +1,6 @@
 package app.ble
 
 import app.util.FilterFactory
-import obmelia.model.DelayedScheduler
 import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -15,15 +14,17 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * One pending timer per id; scheduling again for an id cancels the previous timer first.
  */
-object TimeoutScheduler : DelayedScheduler {
+object TimeoutScheduler {
 
     private val logger = FilterFactory.create("TimeoutManagerImpl")
-    private val futureMap = Collections.synchronizedMap(mutableMapOf<String, ScheduledFuture<*>>())
-    private val continuationMap = Collections.synchronizedMap(mutableMapOf<String, CancellableContinuation<Unit>>())
+    @JvmField
+    internal val futureMap = Collections.synchronizedMap(mutableMapOf<String, ScheduledFuture<*>>())
+    @JvmField
+    internal val continuationMap = Collections.synchronizedMap(mutableMapOf<String, CancellableContinuation<Unit>>())
     private val executor = Executors.newScheduledThreadPool(10)
     private val lock = ReentrantLock()
 
-    override suspend fun awaitTimeout(id: String) {
+    suspend fun awaitTimeout(id: String) {
         // Suspends for 500 ms, or until cancelTimeout(id) resumes the caller early.
         suspendCancellableCoroutine<Unit> { continuation ->
             lock.lock()
@@ -52,7 +53,7 @@ object TimeoutScheduler : DelayedScheduler {
     /**
      * callback runs on an executor thread after delay milliseconds.
      */
-    override fun scheduleTimeout(
+    fun scheduleTimeout(
         id: String,
         delay: Long,
         callback: () -> Unit,
@@ -82,7 +83,7 @@ object TimeoutScheduler : DelayedScheduler {
         }
     }
 
-    override fun cancelTimeout(id: String) {
+    fun cancelTimeout(id: String) {
         lock.lock()
         try {
             // cancel(true) may interrupt a running callback; a waiting awaitTimeout is resumed

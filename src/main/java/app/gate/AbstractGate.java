@@ -2,7 +2,6 @@ package app.gate;
 
 import com.evberel.mibefen_plugin.enums.GateType;
 
-import obmelia.model.AppComponent;
 
 import app.ble.InstanceHolder;
 import app.ble.PluginState;
@@ -17,7 +16,7 @@ public abstract class AbstractGate implements Serializable
     public String secondaryId;
     public String extraId;
     public final TicketTransmissionHolder config;
-    public final AppComponent store;
+    public final PluginState store;
     public Long timestamp;
     public final String readerId;
     public final String readerName;

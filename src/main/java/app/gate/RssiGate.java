@@ -4,8 +4,6 @@ import com.evberel.corealgorithm.MaxRssiAlgorithm;
 import com.evberel.mibefen_plugin.enums.GateType;
 import com.evberel.mibefen_plugin.enums.LogLevel;
 
-import obmelia.model.AppComponent;
-
 import app.ble.AlgorithmProvider;
 import app.ble.DataLogger;
 import app.ble.PluginState;
@@ -18,7 +16,7 @@ public final class RssiGate extends AbstractGate
 {
 
     public final MaxRssiAlgorithm rssiAlgorithm;
-    public final AppComponent rssiStore;
+    public final PluginState rssiStore;
 
     @Override
     public final String getReaderId()

@@ -30,7 +30,7 @@ import com.evberel.mibefen_plugin.service.LocalizationBeaconServiceImpl;
 
 import app.ble.DataHolder;
 import app.ble.DataLogger;
-import app.ble.GattManager;
+import app.ble.ChallengeService;
 import app.ble.HyloGattConnectionService;
 import app.ble.MessageBroadcaster;
 import app.ble.PluginState;
@@ -90,7 +90,7 @@ public final class MibeFenManager implements MibeFenApi {
             scanTask.cancel(true);
         }
         // A missing key reads as 0, which makes the difference huge and gives the 1 s delay.
-        long lastScanStart = ((PreferencesProvider) this.preferences).sharedPreferences
+        long lastScanStart = ((PreferencesProvider) this.preferences).preferences
                 .getLong("SHARED_PREFERENCES_KEY_LAST_SCAN_START_TIME_UTC_MILLIS", 0L);
         long timeDiffSinceScanStartMillis = System.currentTimeMillis() - lastScanStart;
         // start one second after the previous scan start unless it lies more than 15 s back
@@ -150,6 +150,36 @@ public final class MibeFenManager implements MibeFenApi {
     public ErrorUpdateCallback errorCallback = null;
     public EventUpdateCallback eventCallback = null;
     public StateUpdateCallback stateCallback = null;
+
+    @Override
+    public ErrorUpdateCallback getErrorCallback() {
+        return errorCallback;
+    }
+
+    @Override
+    public void setErrorCallback(ErrorUpdateCallback errorCallback) {
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public EventUpdateCallback getEventCallback() {
+        return eventCallback;
+    }
+
+    @Override
+    public void setEventCallback(EventUpdateCallback eventCallback) {
+        this.eventCallback = eventCallback;
+    }
+
+    @Override
+    public StateUpdateCallback getStateCallback() {
+        return stateCallback;
+    }
+
+    @Override
+    public void setStateCallback(StateUpdateCallback stateCallback) {
+        this.stateCallback = stateCallback;
+    }
     public final TagFilter log = TagFilter.of("InternalMibeFenPluginImpl");
     public final MibeFenReceiver receiver = new MibeFenReceiver(this);
     public Intent serviceIntent;
@@ -174,7 +204,7 @@ public final class MibeFenManager implements MibeFenApi {
 
         // Don't log a stop event when being in preparing state
         if (((PluginState) PluginState.getInstance()).state != MibeFenState.PREPARING) {
-            DataLogger.getInstance().logInfo(InfoEvent.STOP_MOBILE_FLOW, "ticket.id: " + id);
+            DataLogger.getInstance().logLoggable(InfoEvent.STOP_MOBILE_FLOW, "ticket.id: " + id);
         }
 
         PluginState pluginState = (PluginState) PluginState.getInstance();
@@ -218,7 +248,7 @@ public final class MibeFenManager implements MibeFenApi {
         }
 
         HyloGattConnectionService connectionService = HyloGattConnectionService.INSTANCE;
-        ((GattManager) connectionService.sdGattManager).disconnectAll();
+        ((ChallengeService) connectionService.sdGattManager).disconnectAll();
 
         // clear connection data of the previous session
         connectionService.deviceConnectionMap.clear();
@@ -380,7 +410,7 @@ public final class MibeFenManager implements MibeFenApi {
             if (errorCallback != null) {
                 errorCallback.onErrorUpdate(error);
             }
-            DataLogger.getInstance().logError(error);
+            DataLogger.getInstance().logLoggable(error);
             // Return empty optional if token is invalid
             setState(MibeFenState.OFF);
             return Optional.empty();
@@ -433,26 +463,26 @@ public final class MibeFenManager implements MibeFenApi {
         // The old session is reset before a fresh id is assigned.
         flowState.resetSession();
         flowState.sessionId = UUID.randomUUID().toString();
-        flowState.startScheduler();
-        flowState.fetchLogLevel();
 
         DataLogger logger = DataLogger.getInstance();
         if (logger.isLoggable(LogLevel.INFO)) {
             try {
-                logger.refreshSession();
+                logger.refreshState();
                 InfoEvent event = InfoEvent.START_MOBILE_FLOW;
-                LogDto dto = new LogDto(logger.createAppInfo(),
-                        logger.buildEventLogData(event.getLogLevel(),
+                LogDto dto = new LogDto(logger.createPhone(),
+                        logger.createEventWithDetails(event.getLogLevel(),
                                 event.getFormattedString() + " | ticket.id: " + ticket.getBarcode(), null, null, null));
-                dto.setTicket(DataLogger.toTicketLog(ticket, ((PluginState) logger.pluginState).getInitParameters().getCompanies()));
-                logger.logQueue.add(dto);
+                dto.setTicket(DataLogger.toTicketDto(ticket, ((PluginState) logger.pluginState).getInitParameters().getCompanies()));
+                logger.pendingLogs.add(dto);
             } catch (Exception e) {
                 // a failed log entry must not stop the flow
             }
         }
-        flowState.sessionMonitor.start(MibeFenPlugin.getContext());
+        flowState.proximitySensor.startListening(MibeFenPlugin.getContext());
 
         final InitParameterDto initParams = ((PluginState) PluginState.getInstance()).getInitParameters(MibeFenPlugin.getContext());
+        // Polls the log level of the parameters just loaded.
+        flowState.startLogLevelPolling();
         // An outdated plugin ends the session before the feature check runs.
         if (((SystemCheckService) SystemCheckService.getInstance()).checkDeprecation(initParams, MibeFenPlugin.getContext())) {
             MessageBroadcaster.broadcast(MibeFenError.PLUGIN_OUTDATED, MibeFenPlugin.getContext(), "Plugin outdated.");
@@ -500,7 +530,7 @@ public final class MibeFenManager implements MibeFenApi {
             scheduleScan(MibeFenPlugin.getContext());
             // The scan starts only after the scheduleScan delay, so success is logged before
             // scanning has begun.
-            DataLogger.getInstance().logInfo(InfoEvent.START_MOBILE_FLOW_SUCCEEDED, "ticket.id: " + ticket.getBarcode());
+            DataLogger.getInstance().logLoggable(InfoEvent.START_MOBILE_FLOW_SUCCEEDED, "ticket.id: " + ticket.getBarcode());
 
             PluginState pluginState = (PluginState) PluginState.getInstance();
             // Fallback for an empty id; normally it is set during session setup above.

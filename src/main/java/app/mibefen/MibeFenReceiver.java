@@ -40,7 +40,7 @@ public final class MibeFenReceiver extends BroadcastReceiver {
       // error callback still fires.
       if (internalMessage != null && internalMessage.length() > 0) {
         if (!internalMessage.equals("NO_LOG")) {
-          DataLogger.getInstance().logError(error, internalMessage);
+          DataLogger.getInstance().logLoggable(error, internalMessage);
         }
       } else {
         // This error is queued directly, with the current ticket attached when there is one, and
@@ -49,22 +49,22 @@ public final class MibeFenReceiver extends BroadcastReceiver {
           DataLogger logger = DataLogger.getInstance();
           if (logger.isLoggable(error.getLogLevel())) {
             try {
-              logger.refreshSession();
+              logger.refreshState();
               String formattedString = error.getFormattedString();
-              LogDto dto = new LogDto(logger.appInfo, logger.buildLogData(error.getLogLevel(), new String[]{formattedString}));
+              LogDto dto = new LogDto(logger.phoneDto, logger.createEvent(error.getLogLevel(), new String[]{formattedString}));
               PluginState pluginState = (PluginState) logger.pluginState;
               MibeFenTicket ticket = pluginState.ticket;
-              logger.currentTicket = ticket;
+              logger.ticket = ticket;
               if (ticket != null) {
-                dto.setTicket(DataLogger.toTicketLog(ticket, pluginState.getInitParameters().getCompanies()));
+                dto.setTicket(DataLogger.toTicketDto(ticket, pluginState.getInitParameters().getCompanies()));
               }
-              logger.logQueue.add(dto);
+              logger.pendingLogs.add(dto);
             } catch (Exception e) {
               // a failed log entry must not break error handling
             }
           }
         } else {
-          DataLogger.getInstance().logError(error);
+          DataLogger.getInstance().logLoggable(error);
         }
       }
 

@@ -8,8 +8,8 @@ public abstract class ExceptionUtil {
     /**
      * e must not be null; each stack frame is joined onto its own line.
      */
-    public static void formatStackTrace(IOException e) {
-        String stackTrace = Stream.of(e.getStackTrace())
+    public static String formatStackTrace(IOException e) {
+        return Stream.of(e.getStackTrace())
                 .map(StackTraceElement::toString)
                 .collect(Collectors.joining("\n"));
     }

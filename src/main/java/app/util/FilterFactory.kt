@@ -1,3 +1,5 @@
 package app.util
 
+object FilterFactory {
 fun create(tag: String) = TagFilter("MF $tag")
+}

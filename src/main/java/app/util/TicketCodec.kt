@@ -9,6 +9,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.experimental.xor
 
+object TicketCodec {
 fun buildTicket(sendTicketData: SendTicketData, salt: ByteArray): ByteArray {
     // The whole time string is padded, not the milliseconds alone
     val timestamp = ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND)).padStart(3, '0').toInt()).array()
@@ -46,3 +47,7 @@ fun formatBeaconAddress(
     deviceId: String,
     gattBeaconId: String,
 ): String = "E1:${gattBeaconId.toInt().toString(16).padStart(2, '0').uppercase()}:${companyId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunk)}:${deviceId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunkAlt)}"
+
+// The gate antenna address, which gate.parseAddress parses back into (company, device, gatt)
+fun buildKey(companyId: String, deviceId: String, gattBeaconId: String) = formatBeaconAddress(companyId, deviceId, gattBeaconId)
+}

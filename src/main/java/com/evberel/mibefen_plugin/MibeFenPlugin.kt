@@ -56,7 +56,7 @@ object MibeFenPlugin {
             }
             internalPlugin = MibeFenManager.instance
 
-            mockPlugin = DelayedMibeFenMock.instance
+            mockPlugin = DelayedMibeFenMock
         }
     }
 

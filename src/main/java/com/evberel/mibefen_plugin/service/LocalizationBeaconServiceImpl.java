@@ -20,11 +20,11 @@ import app.gate.GateBeacon;
 import app.gate.RssiGate;
 
 import app.ble.DataLogger;
-import ble.GateRegistry;
+import app.ble.GateRegistry;
 import app.ble.MessageBroadcaster;
 import app.ble.PluginState;
 import app.ble.SettingsProvider;
-import ble.TicketTransmitter;
+import app.ble.HyloGattConnectionService;
 import app.ble.WakeLockManager;
 
 import obmelia.model.BluetoothStateReceiver;
@@ -141,6 +141,13 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
     }
 
     /**
+     * Shown in red while Bluetooth is off.
+     */
+    public final Notification buildNotReadyNotification() {
+        return settings.buildNotification(this, ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationTitleMibefenNotReady(), ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationMessageMibefenNotReady(), Color.RED, ((PluginState) PluginState.getInstance()).getNotificationContents().getClickDestination());
+    }
+
+    /**
      * Called by the beacon manager with the beacons ranged in a region.
      *
      * @param collection - Collection of detected beacons.
@@ -207,33 +214,34 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                         // a non-negative RSSI is invalid and is not pushed into the algorithm
                         if (algorithmGate != null) {
                             if (gateBeacon.getRssi() < 0) {
-                                algorithmGate.algorithm.insertBeacons(new BeaconValue(gateBeacon.getRssi(), gateBeacon.getFirstCycleDetectionTimestamp()), intValue);
+                                algorithmGate.rssiAlgorithm.insertBeacons(new BeaconValue(gateBeacon.getRssi(), gateBeacon.getFirstCycleDetectionTimestamp()), intValue);
                                 algorithmGate.primaryId = gateBeacon.getId2().toString();
                                 algorithmGate.secondaryId = gateBeacon.getId3().toString();
                             }
 
                             // This runs even when the current beacon was rejected, so a result may
                             // come from earlier samples.
-                            algorithmGate.algorithm.calculate();
+                            algorithmGate.rssiAlgorithm.calculate();
 
                             // Marks the gate active and registers it under
-                            // "deviceId-processingId", for example "52-18". A later result for the
+                            // "processingId-deviceId", the key getRequest(company, device) reads,
+                            // for example "18-52". A later result for the
                             // same key replaces the entry. The lock covers only these two writes.
-                            if (algorithmGate.algorithm.getResult()) {
-                                PluginState stateHolder = (PluginState) algorithmGate.stateHolder;
+                            if (algorithmGate.rssiAlgorithm.getResult()) {
+                                PluginState stateHolder = algorithmGate.rssiStore;
                                 synchronized (stateHolder) {
-                                    stateHolder.activeGate = algorithmGate;
-                                    String key = algorithmGate.deviceId + "-" + algorithmGate.processingId;
-                                    stateHolder.gates.put(key, algorithmGate);
+                                    stateHolder.fallbackRequest = algorithmGate;
+                                    String key = algorithmGate.readerId + "-" + algorithmGate.readerName;
+                                    stateHolder.requests.put(key, algorithmGate);
                                 }
                             }
 
                             // Transmission happens outside the lock, once for every beacon whose
                             // calculation yields a result. It uses the ID2 and ID3 strings as
                             // received, not the normalized ones.
-                            if (algorithmGate.algorithm.getResult()) {
-                                String barcode = ((PluginState) algorithmGate.ticketProvider).ticket.getBarcode();
-                                TicketTransmitter.INSTANCE.transmit(algorithmGate.primaryId, algorithmGate.secondaryId,
+                            if (algorithmGate.rssiAlgorithm.getResult()) {
+                                String barcode = ((PluginState) algorithmGate.store).ticket.getBarcode();
+                                HyloGattConnectionService.INSTANCE.triggerGateAccess(algorithmGate.primaryId, algorithmGate.secondaryId,
                                         barcode, new boolean[0]);
                             }
                         }
@@ -408,8 +416,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                 if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                     showForegroundNotification(buildReadyNotification());
                 } else {
-                    Notification notReady = settings.buildNotification(this, ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationTitleMibefenNotReady(), ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationMessageMibefenNotReady(), Color.RED, ((PluginState) PluginState.getInstance()).getNotificationContents().getClickDestination());
-                    showForegroundNotification(notReady);
+                    showForegroundNotification(buildNotReadyNotification());
                 }
             }
 

@@ -1,0 +1,106 @@
+package app.ble;
+
+import static com.evberel.mibefen_plugin.PluginTestSupport.context;
+import static com.evberel.mibefen_plugin.PluginTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import app.mibefen.MibeFenManager;
+
+import com.evberel.mibefen_plugin.PluginTestSupport;
+import com.evberel.mibefen_plugin.enums.MibeFenError;
+import com.evberel.mibefen_plugin.object.MibeFenTicket;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.TicketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketServiceTest {
+
+    private TicketServer server;
+    private PluginTestSupport listeners;
+
+    @Before
+    public void start() throws Exception {
+        listeners = PluginTestSupport.init("token");
+        server = new TicketServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aServedPassBecomesATicket() throws Exception {
+        Date from = new Date(1_800_000_000_000L);
+        Date to = new Date(1_800_086_400_000L);
+        String url = server.serveTicket("/tickets/1", new TicketServer.Pass("PS-77", "Season pass", "Adult",
+                "Glemmtal", "5", "12,34", from, to, "0815", null));
+
+        Optional<MibeFenTicket> loaded = new TicketService().loadTicket("https://shop.example/open?ticketDownloadUrl=" + url);
+
+        MibeFenTicket ticket = loaded.orElseThrow();
+        assertEquals("0815", ticket.getBarcode());
+        assertEquals("PS-77", ticket.getPsnr());
+        assertEquals("Season pass", ticket.getProductName());
+        assertEquals("Adult", ticket.getConsumerCategoryName());
+        assertEquals("Glemmtal", ticket.getValidAreaName());
+        assertEquals("5", ticket.getValidAreaId());
+        assertEquals(List.of("12", "34"), ticket.getValidInCompanyIds());
+        assertEquals(from, ticket.getValidFrom());
+        assertEquals(to, ticket.getValidTo());
+        assertNotNull(ticket.getIcon());
+    }
+
+    @Test
+    public void failedDownloadsAreReportedByTheirCause() throws Exception {
+        server.answer("/tickets/limit", 429, new byte[0]);
+        TicketService service = new TicketService();
+
+        assertEquals(Optional.empty(), service.loadTicket(server.baseUrl() + "/tickets/limit"));
+        assertEquals(Optional.empty(), service.loadTicket(server.baseUrl() + "/tickets/unknown"));
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(Optional.empty(), service.loadTicket(server.baseUrl() + "/tickets/1"));
+        idle();
+        assertEquals(List.of(MibeFenError.TICKET_DOWNLOAD_LIMIT_EXCEEDED, MibeFenError.INVALID_TICKET_URL, MibeFenError.DEVICE_OFFLINE),
+                listeners.errors);
+    }
+
+    @Test
+    public void theAsyncDownloadHandsTheTicketToItsCallback() throws Exception {
+        String url = server.serveTicket("/tickets/2", new TicketServer.Pass("PS-2", "Day pass", "Child",
+                "Glemmtal", "5", "12", null, null, "0816", null));
+        CompletableFuture<Optional<MibeFenTicket>> result = new CompletableFuture<>();
+
+        MibeFenManager.downloadTicket(url, result::complete);
+
+        assertEquals("PS-2", result.get(10, TimeUnit.SECONDS).orElseThrow().getPsnr());
+    }
+
+    @Test
+    public void anUnparsablePassGivesNoTicket() throws Exception {
+        String url = server.serveTicket("/tickets/3", new TicketServer.Pass("PS-3", "Day pass", "Child",
+                "Glemmtal", "5", "12,x", null, null, "0817", null));
+
+        assertEquals(Optional.empty(), new TicketService().loadTicket(url));
+        idle();
+        assertTrue(listeners.errors.contains(MibeFenError.TICKET_PARSING_ERROR));
+    }
+}
