@@ -22,10 +22,11 @@ for file in "$out"/aars/*.aar; do
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -n 1)
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I "$framework" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets -I "$framework" \
   -J "$out/generated-sources/r" --extra-packages "$packages" -F "$out/resources.apk"
 cat > "$out/classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_resource_apk=$PWD/$out/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
 android_custom_package=fenbevio.saalbachhinterglemm
 PROPERTIES

@@ -66,8 +66,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Compare ticket number with tickets in the list. If ticket is found, then it was not deleted.
         for (int i = 0; i < files.length; i++) {
-            MibeFenTicket mibeFenTicket = (MibeFenTicket) InternalStorageModule.openFileObject(context, "ticketWallet", files[i]);
-            // Files that do not open as a MibeFenTicket are skipped. A match on psnr ignores
+            MibeFenTicket mibeFenTicket = MibeFenHelperModule.readTicket(context, files[i]);
+            // Files that do not open as a ticket are skipped. A match on psnr ignores
             // case, as in onReceive.
             if (mibeFenTicket != null && mibeFenTicket.getPsnr().compareToIgnoreCase(ticketNumber) == 0) return false;
         }

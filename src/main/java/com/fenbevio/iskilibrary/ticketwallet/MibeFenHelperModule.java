@@ -37,15 +37,31 @@ public class MibeFenHelperModule {
         if (ticketNumber == null) return;
 
         // Read ticket data from internal storage
-        MibeFenTicket mibeFenTicket;
+        MibeFenTicket mibeFenTicket = readTicket(context, ticketNumber);
+        if (mibeFenTicket == null) return;
+
+        // Activate ticket
+        if (mibeFenTicket.getValidTo().getTime() >= System.currentTimeMillis() &&
+                isMibeFenRunning() == false) {
+            MibeFenPlugin.removeListeners();
+            MibeFenPlugin.startMibeFen(mibeFenTicket, false);
+        }
+    }
+
+    /**
+     * The stored ticket of that number, as the wallet saves it; null when it is missing or does
+     * not parse.
+     */
+    static MibeFenTicket readTicket(Context context, String ticketNumber) {
         try {
             // Reads the ticket file as JSON text. The icon is stored in it as a Base64 string.
             String ticketFileString = InternalStorageModule.openFile(context, "ticketWallet", ticketNumber);
+            if (ticketFileString == null) return null;
             Gson gson = new Gson();
             Ticket ticket = gson.fromJson(ticketFileString, Ticket.class);
             byte[] iconByteArray = Base64.decode(ticket.getIcon(), Base64.DEFAULT);
             Bitmap icon = BitmapFactory.decodeByteArray(iconByteArray, 0, iconByteArray.length);
-            mibeFenTicket = new MibeFenTicket.Builder()
+            return new MibeFenTicket.Builder()
                     .validFrom(ticket.getValidFrom())
                     .psnr(ticket.getPsnr())
                     .validTo(ticket.getValidTo())
@@ -57,16 +73,9 @@ public class MibeFenHelperModule {
                     .build(ticket.getBarcode(), ticket.getValidInCompanyIds());
         }
         catch (JsonSyntaxException e) {
-            // Only malformed JSON is caught. The method then returns without starting anything.
+            // Only malformed JSON is caught. Nothing is started then.
             e.printStackTrace();
-            return;
-        }
-
-        // Activate ticket
-        if (mibeFenTicket.getValidTo().getTime() >= System.currentTimeMillis() &&
-                isMibeFenRunning() == false) {
-            MibeFenPlugin.removeListeners();
-            MibeFenPlugin.startMibeFen(mibeFenTicket, false);
+            return null;
         }
     }
 
@@ -95,17 +104,13 @@ public class MibeFenHelperModule {
      */
     public static void restartMibeFen(Context context) {
         // Acts only when no session is running. The stored ticket is then started again from its
-        // saved object file.
+        // saved file.
         if (isMibeFenRunning()) return;
         String ticketNumber = SharedPreferencesModule.getString(context, "sharedPreferencesGeneral", "activeMibeFenTicket");
         if (ticketNumber == null) return;
 
         // Check if ticket exists
-        MibeFenTicket mibeFenTicket = (MibeFenTicket) InternalStorageModule.openFileObject(
-                context,
-                "ticketWallet",
-                ticketNumber
-        );
+        MibeFenTicket mibeFenTicket = readTicket(context, ticketNumber);
         // A missing or unreadable file means nothing is started.
         if (mibeFenTicket == null) return;
 

@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.format.DateUtils;
@@ -119,6 +120,11 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
 
     @Override
     public void onErrorUpdate(MibeFenError mibeFenError) {
+        // startMibeFen runs on a worker thread and reports from there; dialogs need the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(() -> onErrorUpdate(mibeFenError));
+            return;
+        }
         // Comparing enum names case-insensitively has the same effect as ==. activeCheck lets
         // onResume retry activation after the user comes back from the battery settings.
         if (mibeFenError.name().compareToIgnoreCase(MibeFenError.BATTERY_OPTIMIZATION_ACTIVE.name()) == 0) {
@@ -194,6 +200,10 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
 
     @Override
     public void onStateUpdate(MibeFenState mibeFenState) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(() -> onStateUpdate(mibeFenState));
+            return;
+        }
         Log.d("log", "onStateUpdate() mibeFenState = " + mibeFenState.name());
 
         if (mibeFenState.name().compareToIgnoreCase(MibeFenState.RUNNING.name()) == 0 || mibeFenState.name().compareToIgnoreCase(MibeFenState.RUNNING_WITH_ISSUES.name()) == 0) {
@@ -283,7 +293,13 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
             fragmentTicketWalletBinding.frameLayoutLoading.setVisibility(View.GONE);
             return;
         }
+        showWallet();
+    }
 
+    /**
+     * The wallet of a supported phone.
+     */
+    private void showWallet() {
         String content = InternalStorageModule.openFile(context, "ticketWalletScreen", "ticketWalletScreen");
         Gson gson = new Gson();
         ticketWalletScreen = gson.fromJson(content, TicketWalletScreen.class);
@@ -503,51 +519,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
 
                         @Override
                         protected void onPostExecute(ListItemTicket listItemTicket) {
-                            if (listItemTicket != null) {
-                                showTicketInList(listItemTicket);
-                            }
-
-                            if (listItemTicket != null && listItemTicket.getActivateAutomatically()) {
-                                // ticket is activated automatically
-                            }
-                            else {
-                                // Only tickets whose validity starts on a later calendar day get a
-                                // reminder. Example: validFrom tomorrow 08:00 gives an alarm at
-                                // 07:00. AlarmManager.set is inexact on current Android versions,
-                                // so it may fire somewhat later.
-                                if (listItemTicket != null && isTicketValidTomorrowOrLater(listItemTicket.getMibeFenTicket())) {
-                                    // create and set alarm for 1 hour before ticket becomes active
-                                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                                    Intent intent = new Intent(context, AlarmReceiver.class);
-                                    intent.putExtra("ticketNumber", listItemTicket.getMibeFenTicket().getPsnr());
-                                    // A persisted counter gives every reminder its own
-                                    // PendingIntent. With a reused request code,
-                                    // FLAG_UPDATE_CURRENT would replace an earlier reminder.
-                                    // Example: a stored value of 4 makes this alarm use 5 and
-                                    // store 5.
-                                    int requestCode = SharedPreferencesModule.getInt(context, "sharedPreferencesGeneral", "reminderRequestCode");
-                                    requestCode++;
-                                    SharedPreferencesModule.putInt(context, "sharedPreferencesGeneral", "reminderRequestCode", requestCode);
-                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                    alarmManager.set(AlarmManager.RTC_WAKEUP, listItemTicket.getMibeFenTicket().getValidFrom().getTime() - DateUtils.HOUR_IN_MILLIS, pendingIntent);
-                                }
-
-                                if (ticketUrls == null || ticketUrls.size() == 0) {
-                                    hideProgressDialog();
-                                }
-                            }
-
-                            // Automatic import runs as a chain. Each finished download pops the
-                            // next URL and re-enters onActivityResult, so tickets are fetched one
-                            // at a time in list order. The progress dialog stays up until the
-                            // queue is empty.
-                            if (ticketUrls != null && ticketUrls.size() != 0) {
-                                String currentTicketUrl = ticketUrls.get(0);
-                                ticketUrls.remove(0);
-                                Intent intent = new Intent();
-                                intent.putExtra("displayValue", currentTicketUrl);
-                                onActivityResult(REQUEST_CODE_BARCODE_SCANNER, Activity.RESULT_OK, intent);
-                            }
+                            showSavedTicket(listItemTicket);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -575,6 +547,58 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
         }
         else {
             super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Shows a ticket that an import saved (null when nothing was saved), sets its reminder, and
+     * goes on with the next URL of an automatic import.
+     */
+    private void showSavedTicket(ListItemTicket listItemTicket) {
+        if (listItemTicket != null) {
+            showTicketInList(listItemTicket);
+        }
+
+        if (listItemTicket != null && listItemTicket.getActivateAutomatically()) {
+            // ticket is activated automatically
+        }
+        else {
+            // Only tickets whose validity starts on a later calendar day get a
+            // reminder. Example: validFrom tomorrow 08:00 gives an alarm at
+            // 07:00. AlarmManager.set is inexact on current Android versions,
+            // so it may fire somewhat later.
+            if (listItemTicket != null && isTicketValidTomorrowOrLater(listItemTicket.getMibeFenTicket())) {
+                // create and set alarm for 1 hour before ticket becomes active
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                Intent intent = new Intent(context, AlarmReceiver.class);
+                intent.putExtra("ticketNumber", listItemTicket.getMibeFenTicket().getPsnr());
+                // A persisted counter gives every reminder its own
+                // PendingIntent. With a reused request code,
+                // FLAG_UPDATE_CURRENT would replace an earlier reminder.
+                // Example: a stored value of 4 makes this alarm use 5 and
+                // store 5.
+                int requestCode = SharedPreferencesModule.getInt(context, "sharedPreferencesGeneral", "reminderRequestCode");
+                requestCode++;
+                SharedPreferencesModule.putInt(context, "sharedPreferencesGeneral", "reminderRequestCode", requestCode);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, listItemTicket.getMibeFenTicket().getValidFrom().getTime() - DateUtils.HOUR_IN_MILLIS, pendingIntent);
+            }
+
+            if (ticketUrls == null || ticketUrls.size() == 0) {
+                hideProgressDialog();
+            }
+        }
+
+        // Automatic import runs as a chain. Each finished download pops the
+        // next URL and re-enters onActivityResult, so tickets are fetched one
+        // at a time in list order. The progress dialog stays up until the
+        // queue is empty.
+        if (ticketUrls != null && ticketUrls.size() != 0) {
+            String currentTicketUrl = ticketUrls.get(0);
+            ticketUrls.remove(0);
+            Intent intent = new Intent();
+            intent.putExtra("displayValue", currentTicketUrl);
+            onActivityResult(REQUEST_CODE_BARCODE_SCANNER, Activity.RESULT_OK, intent);
         }
     }
 
@@ -726,8 +750,13 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
         else {
             this.currentTicketUrl = null;
         }
-        Optional<MibeFenTicket> optionalMibeFenTicket = MibeFenPlugin.downloadTicket(currentTicketUrl);
+        return storeTicket(MibeFenPlugin.downloadTicket(currentTicketUrl), currentTicketUrl);
+    }
 
+    /**
+     * Saves a downloaded ticket under its psnr, unless one is saved there already.
+     */
+    private ListItemTicket storeTicket(Optional<MibeFenTicket> optionalMibeFenTicket, String currentTicketUrl) {
         if (optionalMibeFenTicket.isPresent()) {
             MibeFenTicket mibeFenTicket = optionalMibeFenTicket.get();
 

@@ -1,0 +1,41 @@
+package com.fenbevio.iskilibrary.dispatch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fenbevio.iskilibrary.model.Dispatch;
+import com.fenbevio.iskilibrary.ticketwallet.TicketWalletActivity;
+
+/**
+ * Turns a dispatch into the intent of its screen.
+ */
+public class DispatchModule {
+    private final Context context;
+
+    private DispatchModule(Context context) {
+        this.context = context;
+    }
+
+    public static DispatchModule getInstance(Context context) {
+        return new DispatchModule(context);
+    }
+
+    /**
+     * @param extras passed on to the screen, may be null
+     * @return null for a type without a screen
+     */
+    public Intent getIntent(Dispatch dispatch, Bundle extras) {
+        Intent intent;
+        if ("ticketWallet".equalsIgnoreCase(dispatch.getType())) {
+            intent = new Intent(context, TicketWalletActivity.class);
+        }
+        else {
+            return null;
+        }
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return intent;
+    }
+}
