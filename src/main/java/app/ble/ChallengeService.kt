@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import no.nordicsemi.android.kotlin.ble.client.main.callback.ClientBleGatt
 import no.nordicsemi.android.kotlin.ble.client.main.service.ClientBleGattCharacteristic
+import no.nordicsemi.android.kotlin.ble.core.ServerDevice
 import no.nordicsemi.android.kotlin.ble.core.data.BleWriteType
 import no.nordicsemi.android.kotlin.ble.core.data.util.DataByteArray
 import java.util.Collections
@@ -80,6 +81,13 @@ class ChallengeService(
     internal val notifyJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
     private val attemptCounts = Collections.synchronizedMap(mutableMapOf<String, Int>())
     internal val pendingWrites = Collections.synchronizedMap(mutableMapOf<String, ByteArray?>())
+
+    /**
+     * Gate antenna addresses resolved to the device to connect to; an address without an entry is
+     * connected to directly.
+     */
+    @JvmField
+    val gateDevices: MutableMap<String, ServerDevice> = Collections.synchronizedMap(mutableMapOf())
 
     internal suspend fun onConnectionFailed(
         gateAntennaId: GateAntennaId,
@@ -178,6 +186,7 @@ class ChallengeService(
 
         val job = scope.launch {
             logger.d { "connect: started for $gateAntennaId ($key)" }
+            ConnectionSessionLambda(this@ChallengeService, gateAntennaId, companyId, deviceId, gattBeaconId, key, sendTicketData)
         }
         connectJobs[key] = job
     }
@@ -213,9 +222,9 @@ class ChallengeService(
         logger.d { "disconnectAll: disconnecting from all devices" }
 
         // The keys are copied first because the cleanup that disconnect launches removes entries
-        // from gatts. Holding the lock keeps the copy consistent with concurrent puts.
-        synchronized(gatts) {
-            gatts.keys.toList().forEach { d ->
+        // from activeKeys. They include the antennas still connecting, which have no gatt yet.
+        synchronized(activeKeys) {
+            activeKeys.toList().forEach { d ->
                 disconnect(d)
             }
         }
@@ -392,11 +401,13 @@ class ChallengeService(
     }
 
     internal fun notifyEvent(targetDevice: SendTicketData, typeRecord: GateResponse) {
+        // A record without a response of its own goes no further.
+        val response = gateResponseOf(typeRecord, targetDevice.gattBeaconId) ?: return
         val gattResponse = GattResponse(
             targetDevice.companyId,
             targetDevice.deviceId,
             targetDevice.gattBeaconId,
-            typeRecord
+            response
         )
         eventCallback?.invoke(gattResponse)
     }

@@ -46,12 +46,13 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
         // Connect, MTU, priority and service discovery share one 2200 ms budget; exceeding it
         // lands in the TimeoutCancellationException branch.
         val connection = withTimeout(2200L) {
-            var connection = ClientBleGatt.connect(
-                challengeService.context,
-                deviceId,
-                challengeService.scope,
-                BleGattConnectOptions(false, BleGattPhy.PHY_LE_2M, false, 10)
-            )
+            val options = BleGattConnectOptions(false, BleGattPhy.PHY_LE_2M, false, 10)
+            val gateDevice = challengeService.gateDevices[deviceId]
+            var connection = if (gateDevice != null) {
+                ClientBleGatt.connect(challengeService.context, gateDevice, challengeService.scope, options)
+            } else {
+                ClientBleGatt.connect(challengeService.context, deviceId, challengeService.scope, options)
+            }
             // Registered right after connecting, so the gatt is tracked even if a later step fails
             // or times out.
             challengeService.gatts[deviceId] = connection
@@ -84,7 +85,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
         val connectedStateCollector = launch {
             ConnectionStateCollector(
                 connection, challengeService, sessionId, deviceName, address
-            )
+            ).collect(this)
         }
         // Lets the timeout job reach the notification job, which is assigned only after the
         // timeout job is launched.
@@ -93,7 +94,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
             ChallengeTimeoutJob(
                 challengeService, sessionId, deviceName, address,
                 challengeSessionInitDto, dataCollector, it
-            )
+            ).run()
         }
         // Launched in challengeService.scope, not this scope, so it outlives the caller; takeWhile
         // ends it once the connection is no longer connected.

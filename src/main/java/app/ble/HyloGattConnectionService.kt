@@ -466,7 +466,7 @@ class HyloGattConnectionService(
                         addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_TRANSMISSION_ERROR)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
-                        logGateError(companyId, deviceId, MibeFenError.PASSAGE_TIMEOUT)
+                        logGateError(companyId, deviceId, MibeFenError.TICKET_TRANSMISSION_ERROR)
                         disconnectAfterDelay(millis = 500, companyId, deviceId, readerId, ConnectionStatus.FAILED_WITH_ERROR)
                         return
                     }
@@ -572,7 +572,7 @@ class HyloGattConnectionService(
                                     batteryLevelPercent = (MibeFenPlugin.getContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                                 )
                                 sdGattManager.sendHylo3Ticket(sendTicketData)
-                                logGateInfo(LogLevel.INFO, "HyLo-3 trigger TopTrigger_Antenna3", companyId, deviceId)
+                                logGateInfo(LogLevel.INFO, "HyLo-3 trigger TopTrigger_Antenna${hylo3Result.reason.name.removePrefix("TOP_TRIGGER_ANTENNA_")}", companyId, deviceId)
                             }
                         }
                         return

@@ -25,7 +25,8 @@ object TimeoutScheduler {
     private val lock = ReentrantLock()
 
     suspend fun awaitTimeout(id: String) {
-        // Suspends for 500 ms, or until cancelTimeout(id) resumes the caller early.
+        // Suspends until cancelTimeout(id) resumes the caller, or throws ConnectionException once
+        // 500 ms have passed.
         suspendCancellableCoroutine<Unit> { continuation ->
             lock.lock()
             try {
@@ -35,10 +36,7 @@ object TimeoutScheduler {
                     cancelTimeout(id)
                 }
                 val future = executor.schedule(
-                    Runnable {
-                        continuation.resume(Unit)
-                        this@TimeoutScheduler.futureMap.remove(id)
-                    },
+                    TimeoutRunnable(this, id, continuation),
                     500L,
                     TimeUnit.MILLISECONDS
                 )

@@ -317,6 +317,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         }
         // beaconManager stays null if no start command was handled.
         if (beaconManager != null) {
+            beaconManager.removeRangeNotifier(this);
             beaconManager.stopRangingBeacons(gattBeaconRegion);
             beaconManager.stopRangingBeacons(evberelRegion1);
             beaconManager.stopRangingBeacons(evberelRegion2);
