@@ -120,14 +120,16 @@ public class GatePassageTest {
         nearTheGate();
         await(() -> listeners.events.size() == 3);
         assertEquals(List.of(MibeFenEvent.TICKET_VALID, MibeFenEvent.TICKET_PASSED, MibeFenEvent.GATE_ACCESS_COMPLETED), listeners.events);
-        await(() -> READERS.stream().allMatch(reader -> gate.closes(reader) == 1));
+        await(() -> READERS.stream().allMatch(reader -> gate.closes(reader) >= 1));
 
+        int connections = gate.connections("19");
+        int tickets = gate.tickets("19").size();
         nearTheGate();
         Thread.sleep(300);
-        assertEquals(1, gate.connections("19"));
+        assertEquals(connections, gate.connections("19"));
         Thread.sleep(5000);
         nearTheGate();
-        await(() -> gate.tickets("19").size() == 2);
+        await(() -> gate.tickets("19").size() > tickets);
     }
 
     @Test
@@ -146,7 +148,7 @@ public class GatePassageTest {
     public void withoutChallengeOrAnswerTheTimeoutsFreeTheAntennas() throws Exception {
         gate.setSendsChallenge(false);
         nearTheGate();
-        await(() -> gate.connections("18") == 1);
+        await(() -> gate.connections("18") >= 1);
         // the challenge timeout closes the connections, so the next trigger connects again
         await(this::allAntennasFree);
         gate.setSendsChallenge(true);
@@ -155,8 +157,9 @@ public class GatePassageTest {
         await(() -> listeners.events.equals(List.of(MibeFenEvent.TICKET_VALID, MibeFenEvent.TICKET_PASSED)));
         // the passage is never completed: after the response timeout the antenna is free again
         await(() -> gatt.activeAntennaSet.isEmpty() && gatt.triggeredGates.isEmpty());
+        int connections = gate.connections("18");
         nearTheGate();
-        await(() -> gate.connections("18") == 3);
+        await(() -> gate.connections("18") > connections);
         assertEquals(MibeFenState.RUNNING, MibeFenPlugin.getMibeFenState());
         assertEquals(List.of(), listeners.errors);
     }

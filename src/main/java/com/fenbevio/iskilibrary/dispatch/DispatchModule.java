@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.fenbevio.iskilibrary.model.Dispatch;
 import com.fenbevio.iskilibrary.ticketwallet.TicketWalletActivity;
+import com.fenbevio.iskilibrary.weatherforecast.view.WeatherForecastActivity;
 
 /**
  * Turns a dispatch into the intent of its screen.
@@ -29,6 +30,10 @@ public class DispatchModule {
         Intent intent;
         if ("ticketWallet".equalsIgnoreCase(dispatch.getType())) {
             intent = new Intent(context, TicketWalletActivity.class);
+        }
+        else if ("weatherForecast".equalsIgnoreCase(dispatch.getType())) {
+            intent = new Intent(context, WeatherForecastActivity.class);
+            intent.putExtra("url", dispatch.getUrl());
         }
         else {
             return null;

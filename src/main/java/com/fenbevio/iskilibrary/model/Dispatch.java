@@ -12,6 +12,7 @@ public class Dispatch {
     private String font;
     private List<ItemMenu> menuItems;
     private ItemTicketTutorial noTicketConfiguration;
+    private String url;
 
     public String getType() {
         return type;
@@ -31,5 +32,9 @@ public class Dispatch {
 
     public ItemTicketTutorial getNoTicketConfiguration() {
         return noTicketConfiguration;
+    }
+
+    public String getUrl() {
+        return url;
     }
 }

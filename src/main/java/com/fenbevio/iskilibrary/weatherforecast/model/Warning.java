@@ -1,0 +1,9 @@
+package com.fenbevio.iskilibrary.weatherforecast.model;
+
+public class Warning {
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}
