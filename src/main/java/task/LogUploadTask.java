@@ -78,7 +78,7 @@ public final class LogUploadTask extends AsyncTask<String, Void, Void> {
             byte[] input = logJson.getBytes(StandardCharsets.UTF_8);
             os.write(input, 0, input.length);
          } catch (IOException e) {
-            ExceptionUtil.formatStackTrace(e);
+            logger.e(ExceptionUtil.formatStackTrace(e));
             logger.getClass();
          }
 

@@ -140,7 +140,7 @@ class ChallengeService(
             // Clean up all jobs related to this address
             timeoutJobs.remove(key)?.cancel()
             notifyJobs.remove(key)?.cancel()
-            // ConnectionFailed is emitted before clearDevice. While the listener runs, the key is
+            // ReaderDisconnected is emitted before clearDevice. While the listener runs, the key is
             // still in gatts and activeKeys, so isAvailable returns false.
             notifyResult(
                 gateAntennaId = gateAntennaId,
@@ -375,7 +375,7 @@ class ChallengeService(
 
         logger.i { "Writing ticket to device: ${targetDevice.deviceId}" }
 
-        // With NO_RESPONSE the device gives no acknowledgement, so WaitingForChallenge is emitted
+        // With NO_RESPONSE the device gives no acknowledgement, so ReaderEvaluationTimeout is emitted
         // once the local write returns.
         characteristic.write(DataByteArray(ticket), BleWriteType.NO_RESPONSE)
 
@@ -486,7 +486,7 @@ class ChallengeService(
         connectJobs[macAddress]?.cancel()
 
         // If the key does not parse back into three parts, nothing is closed or cleared and no
-        // ConnectionFailed is emitted.
+        // ReaderDisconnected is emitted.
         val triple = macAddress.parseAddress()
         if (triple != null) {
             // Cleanup runs asynchronously, so disconnect returns before the gatt is closed.

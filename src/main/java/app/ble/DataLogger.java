@@ -107,8 +107,8 @@ public final class DataLogger {
 
             String product = ticket.getProductName();
             String psnr = ticket.getPsnr();
-            // Called with no argument, getInitParameters never returns null; it installs an empty
-            // parameter set instead.
+            // Called with no argument, getInitParameters never returns null; before the parameters
+            // are loaded it gives an empty set.
             List<InitParameterCompanyDto> companies = ((PluginState) pluginState).getInitParameters().companies;
             long downloadedTimestamp = ticket.getDownloadedTimestamp();
 

@@ -259,10 +259,6 @@ class HyloGattConnectionService(
         timeoutManager.cancelTimeout("PASSAGE_TIMEOUT/$companyId/$deviceId/$readerId")
     }
 
-    /**
-     * Ends the session: disconnects all readers and clears the connection entries, the sequence
-     * number, the triggered gates, the active antennas and the blurred sets.
-     */
     companion object {
         // Reader ids of the antennas that are handled for a gate
         @JvmField

@@ -12,7 +12,7 @@ class ReaderEvaluationTimeoutAction(
     private val gattId: String
 ) : () -> Unit {
     override fun invoke() {
-        // Acts only when some other gate is still in gateAccessSet; otherwise the timeout is just
+        // Acts only when some other gate is still in triggeredGates; otherwise the timeout is just
         // logged. The toInt calls below throw on non-numeric ids.
         if (monitor.triggeredGates.any { it != GateId(companyId, deviceId) }) {
             val message = "Reader evaluation timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattId)} " +

@@ -209,7 +209,6 @@ public class TicketWalletTest {
         season.setPressed(true);
         season.setChecked(true);
         season.setPressed(false);
-        season.setPressed(false);
         waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(context().getString(com.fenbevio.iskilibrary.R.string.newStatusMessageReceivedStatusCode, "INVALID_MIBEFEN_TOKEN"), lastDialogMessage());
 
