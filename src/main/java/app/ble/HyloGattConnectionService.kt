@@ -357,12 +357,10 @@ class HyloGattConnectionService(
                         gateResolveService.clear()
 
                         // Start the passage timeout for this antenna
-                        timeoutManager.scheduleTimeout("PASSAGE_TIMEOUT/$companyId/$deviceId/$readerId", 15000L) {
-                            // Runs only if neither GateAccessCompleted nor PassageError cancels
-                            // the passage timeout within 15 s. It then ends the antenna with
-                            // DISCONNECTED_WITH_ERROR.
-                            onConnectionTimeout(this, companyId, deviceId, readerId, ConnectionStatus.DISCONNECTED_WITH_ERROR)
-                        }
+                        // Runs only if neither GateAccessCompleted nor PassageError cancels the
+                        // passage timeout within 15 s. It then disconnects all, ends the antenna
+                        // with FAILED_WITH_ERROR and reports PASSAGE_TIMEOUT.
+                        timeoutManager.scheduleTimeout("PASSAGE_TIMEOUT/$companyId/$deviceId/$readerId", 15000L, PassageTimeoutAction(this, companyId, deviceId, readerId))
                         updateDeviceState(deviceConnectionMap, Triple(companyId, deviceId, readerId)) { dto -> dto.also { it.ticketValidTimestamp = System.currentTimeMillis() } }
                         DataLogger.getInstance().logWithRequest(InfoEvent.TICKET_VALID.logLevel, InfoEvent.TICKET_VALID.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
                         MessageBroadcaster.broadcast(MibeFenEvent.TICKET_VALID, MibeFenPlugin.getContext())
@@ -410,11 +408,9 @@ class HyloGattConnectionService(
                             timeoutManager.cancelTimeout("READER_EVALUATION_TIMEOUT_ID/$companyId/$deviceId/$evaluationReaderId")
                         }
                         // If GateAccessCompleted does not cancel this within 3 s of the passage,
-                        // the antenna is closed out with DISCONNECTED_WITH_PASSAGE rather than an
-                        // error status.
-                        timeoutManager.scheduleTimeout("RESPONSE_TIMEOUT_ID/$companyId/$deviceId/$readerId", 3000L) {
-                            onConnectionTimeout(this, companyId, deviceId, readerId, ConnectionStatus.DISCONNECTED_WITH_PASSAGE)
-                        }
+                        // all links are dropped, the gate registry is cleared and the antenna is
+                        // closed out with DISCONNECTED_WITH_ERROR.
+                        timeoutManager.scheduleTimeout("RESPONSE_TIMEOUT_ID/$companyId/$deviceId/$readerId", 3000L, TicketResponseTimeoutAction(this, companyId, deviceId, readerId))
                         return
                     }
 

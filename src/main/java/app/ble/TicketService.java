@@ -53,6 +53,7 @@ public final class TicketService {
 	public static TicketService instance;
 
 	public MibeFenTicket buildTicket( final String passJson, final Bitmap icon ) {
+		failureCount = 0;
 
 		// Parsing to json object.
 		final JSONParser passParser = new JSONParser();

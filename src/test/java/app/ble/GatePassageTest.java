@@ -165,6 +165,23 @@ public class GatePassageTest {
     }
 
     @Test
+    public void aGateThatStallsAfterValidTimesOutThePassageAndCanBeTriggeredAgain() throws Exception {
+        gate.answer("19", evaluation(0, 0));
+        nearTheGate();
+        await(() -> listeners.events.equals(List.of(MibeFenEvent.TICKET_VALID)));
+        int connections = gate.connections("18");
+        Thread.sleep(14000);
+        await(() -> !listeners.errors.isEmpty());
+        Thread.sleep(300);
+        idle();
+        assertEquals(List.of(MibeFenError.PASSAGE_TIMEOUT), listeners.errors);
+        assertTrue(READERS.stream().allMatch(reader -> gate.closes(reader) >= 1));
+        await(this::allAntennasFree);
+        nearTheGate();
+        await(() -> gate.connections("18") > connections);
+    }
+
+    @Test
     public void readingsThatTheHylo3RulesAcceptSendTheSecondTicket() throws Exception {
         gate.answer("18", evaluation(2, -70), evaluation(2, -70), evaluation(2, -70));
         gate.answer("20", evaluation(2, -50), evaluation(2, -50), evaluation(2, -50));

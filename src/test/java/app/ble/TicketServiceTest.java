@@ -95,12 +95,16 @@ public class TicketServiceTest {
     }
 
     @Test
-    public void anUnparsablePassGivesNoTicket() throws Exception {
+    public void anUnparsablePassGivesNoTicketAndAGoodOneAfterItLoads() throws Exception {
         String url = server.serveTicket("/tickets/3", new TicketServer.Pass("PS-3", "Day pass", "Child",
                 "Glemmtal", "5", "12,x", null, null, "0817", null));
+        String good = server.serveTicket("/tickets/4", new TicketServer.Pass("PS-4", "Day pass", "Child",
+                "Glemmtal", "5", "12", null, null, "0818", null));
+        TicketService service = new TicketService();
 
-        assertEquals(Optional.empty(), new TicketService().loadTicket(url));
+        assertEquals(Optional.empty(), service.loadTicket(url));
         idle();
         assertTrue(listeners.errors.contains(MibeFenError.TICKET_PARSING_ERROR));
+        assertEquals("PS-4", ((MibeFenTicket) service.loadTicket(good).orElseThrow()).getPsnr());
     }
 }

@@ -993,6 +993,12 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                     }
                 }, true);
             }
+            else {
+                hideProgressDialog();
+            }
+        }
+        else {
+            hideProgressDialog();
         }
     }
 

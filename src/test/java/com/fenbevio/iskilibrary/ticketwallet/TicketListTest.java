@@ -8,6 +8,7 @@ import static com.fenbevio.iskilibrary.ticketwallet.WalletTestSupport.openWallet
 import static com.fenbevio.iskilibrary.ticketwallet.WalletTestSupport.storeSettings;
 import static com.fenbevio.iskilibrary.ticketwallet.WalletTestSupport.storeTicket;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,7 @@ public class TicketListTest {
         TicketListActivity activity = controller.get();
         RecyclerView list = rows(activity);
         assertEquals(2, list.getAdapter().getItemCount());
+        assertNotNull(((android.widget.ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewIcon)).getDrawable());
         View delete = deleteButton(list, 0);
         assertEquals(View.GONE, delete.getVisibility());
 

@@ -176,10 +176,16 @@ public class TicketWalletTest {
             storeSettings(account.baseUrl() + "/account/tickets");
             storeTicket("PS-1", "Day pass", new Date(now - DAY), new Date(now + DAY), stored);
             SharedPreferencesModule.putString(context(), "sharedPreferencesGeneral", "downloadLimitExceededUrls", "[\"" + limited + "\"]");
-            AccountSignIn.signIn(context(), "account-token");
             TicketWalletFragment wallet = openWallet();
             call(wallet, "showWallet");
 
+            // not signed in: no request, and the spinner closes again
+            wallet.getView().findViewById(R.id.frameLayoutRefresh).performClick();
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
+
+            AccountSignIn.signIn(context(), "account-token");
             wallet.getView().findViewById(R.id.frameLayoutRefresh).performClick();
             waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count() == 2);
 
