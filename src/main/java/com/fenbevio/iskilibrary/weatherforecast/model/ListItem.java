@@ -1,6 +1,7 @@
 package com.fenbevio.iskilibrary.weatherforecast.model;
 
 import com.fenbevio.iskilibrary.helper.UnitsModule;
+import com.fenbevio.iskilibrary.model.ItemMenu;
 
 /**
  * One row of a forecast list; its type tells which of the fields it shows.
@@ -13,7 +14,7 @@ public class ListItem {
     private Hour hour;
     private String temperatureWindChill;
     private Warning warning;
-    private Banner banner;
+    private ItemMenu banner;
     private Diagram diagram;
     private String heading;
 
@@ -74,11 +75,11 @@ public class ListItem {
         this.warning = warning;
     }
 
-    public Banner getBanner() {
+    public ItemMenu getBanner() {
         return banner;
     }
 
-    public void setBanner(Banner banner) {
+    public void setBanner(ItemMenu banner) {
         this.banner = banner;
     }
 

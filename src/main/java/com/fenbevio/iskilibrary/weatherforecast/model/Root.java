@@ -1,5 +1,7 @@
 package com.fenbevio.iskilibrary.weatherforecast.model;
 
+import com.fenbevio.iskilibrary.model.ItemMenu;
+
 import java.util.List;
 
 /**
@@ -10,7 +12,7 @@ public class Root {
     private String title;
     private List<Section> sections;
     private Warning warning;
-    private Banner banner;
+    private ItemMenu banner;
 
     public String getTitle() {
         return title;
@@ -24,7 +26,7 @@ public class Root {
         return warning;
     }
 
-    public Banner getBanner() {
+    public ItemMenu getBanner() {
         return banner;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbevio.iskilibrary.R;
-import com.fenbevio.iskilibrary.weatherforecast.model.Banner;
+import com.fenbevio.iskilibrary.model.ItemMenu;
 import com.fenbevio.iskilibrary.weatherforecast.model.Day;
 import com.fenbevio.iskilibrary.weatherforecast.model.Hour;
 import com.fenbevio.iskilibrary.weatherforecast.model.ListItem;
@@ -83,7 +83,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 ((TextView) view).setText(listItem.getWarning().getText());
                 break;
             case BANNER:
-                Banner banner = listItem.getBanner();
+                ItemMenu banner = listItem.getBanner();
                 ((TextView) view).setText(banner.getText());
                 if (banner.getDispatch() != null) {
                     view.setOnClickListener(v -> onClickListener.onClick(banner.getDispatch()));
