@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.enums.OsType;
 import com.evberel.mibefen_plugin.object.dto.parameter.InitParameterDto;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -50,12 +52,12 @@ public final class InitParameterTask extends AsyncTask<String, Void, InitParamet
          url = new URL(((PluginState) PluginState.getInstance()).message
             + "/data/v2/init?version=4.1.4"
             + "&os_type=" + OsType.ANDROID.name()
-            + "&model=" + Build.MODEL
-            + "&manufacturer=" + Build.MANUFACTURER
-            + "&company_ids=" + companyIds
+            + "&model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
+            + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
+            + "&company_ids=" + URLEncoder.encode(companyIds, "UTF-8")
             + "&session_id=" + state.sessionId + "&application_uuid="
             + ((PluginState) PluginState.getInstance()).getDeviceId() + "&ticket_id="
-            + ((PluginState) PluginState.getInstance()).ticket.getBarcode()
+            + URLEncoder.encode(((PluginState) PluginState.getInstance()).ticket.getBarcode(), "UTF-8")
          );
 
          connection = (HttpsURLConnection) url.openConnection();
@@ -80,7 +82,7 @@ public final class InitParameterTask extends AsyncTask<String, Void, InitParamet
          return gson.fromJson(response, InitParameterDto.class);
       }
       // fallback to default params in case of error
-      catch (IOException e) {
+      catch (IOException | JsonParseException e) {
 
          logger.getClass();
          return InitParameterFactory.getInstance().createDefault();

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -39,12 +40,12 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
       try {
          url = new URL(((PluginState) PluginState.getInstance()).message
             + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name()
-            + "&model=" + Build.MODEL
-            + "&manufacturer=" + Build.MANUFACTURER
+            + "&model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
+            + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
             + "&application_uuid=" + ((PluginState) appConfig).getDeviceId()
             + "&version=4.1.4"
-            + "&ticket_id=" + ((PluginState) appConfig).ticket.getBarcode()
-            + "&company_ids=" + companyIds
+            + "&ticket_id=" + URLEncoder.encode(((PluginState) appConfig).ticket.getBarcode(), "UTF-8")
+            + "&company_ids=" + URLEncoder.encode(companyIds, "UTF-8")
          );
          connection = (HttpsURLConnection) url.openConnection();
          connection.setConnectTimeout(10 * 1000);  // timeout 10 seconds

@@ -9,6 +9,7 @@ import app.util.TagFilter;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -30,8 +31,8 @@ public final class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
       HttpsURLConnection connection;
       try {
          url = new URL(((PluginState) PluginState.getInstance()).message
-            + "/data/v2/is_supported?model=" + Build.MODEL
-            + "&manufacturer=" + Build.MANUFACTURER
+            + "/data/v2/is_supported?model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
+            + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
          );
 
          connection = (HttpsURLConnection) url.openConnection();
@@ -39,7 +40,9 @@ public final class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
          connection.setRequestProperty("Authorization", "Bearer " + token);
          connection.connect();
          // 400 -> not supported
-         return !(connection.getResponseCode() == HttpsURLConnection.HTTP_BAD_REQUEST);
+         boolean supported = !(connection.getResponseCode() == HttpsURLConnection.HTTP_BAD_REQUEST);
+         connection.disconnect();
+         return supported;
       } catch (IOException e) {
          e.printStackTrace();
          logger.getClass();

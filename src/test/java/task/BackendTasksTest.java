@@ -69,6 +69,9 @@ public class BackendTasksTest {
         assertEquals(-1, defaults.getAlgorithmParameter().getAlgorithmParameterId());
         assertTrue(defaults.getPhoneDetails().isPhoneKnown());
         assertTrue(defaults.getPhoneDetails().isSupported());
+
+        backend.initParameters = "Service busy";
+        assertEquals(-1, new InitParameterTask().execute().get().getAlgorithmParameter().getAlgorithmParameterId());
     }
 
     @Test
@@ -81,6 +84,21 @@ public class BackendTasksTest {
         assertFalse(new PhoneSupportedTask("token").execute().get());
         backend.supportedModels.add(Build.MODEL);
         assertTrue(new PhoneSupportedTask("token").execute().get());
+    }
+
+    @Test
+    public void theLogLevelIsPolledWhileTheMainThreadRunsNothing() throws Exception {
+        backend.initParameters = INIT;
+        state.getInitParameters(PluginTestSupport.context());
+        backend.logLevel = "TRACE";
+
+        state.startLogLevelPolling();
+
+        for (int i = 0; i < 500 && !"TRACE".equals(state.getInitParameters().logLevel); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(LogLevel.TRACE, state.getInitParameters().getLogLevel());
+        state.scheduler.shutdownNow();
     }
 
     @Test

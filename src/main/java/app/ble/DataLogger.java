@@ -63,7 +63,7 @@ public final class DataLogger {
 
     public PluginState pluginState;
 
-    public static DataLogger getInstance() {
+    public static synchronized DataLogger getInstance() {
         if (instance == null) {
             instance = new DataLogger();
         }
@@ -326,7 +326,7 @@ public final class DataLogger {
     /**
      * Skipped below INFO. A null ticket throws on getBarcode and the entry is only logged locally.
      */
-    public void logTicketDownload(MibeFenTicket ticket) {
+    public synchronized void logTicketDownload(MibeFenTicket ticket) {
         if (!isLoggable(LogLevel.INFO))
             return;
 
@@ -344,7 +344,7 @@ public final class DataLogger {
     /**
      * The ticket is taken from PluginState after refreshState and attached only when present.
      */
-    public void logConnection(LogLevel logLevel, ConnectionDto
+    public synchronized void logConnection(LogLevel logLevel, ConnectionDto
             connectionDto, String logMessage, String beaconId, String beaconNumber, GateType gateType) {
         if(!isLoggable(logLevel))
             return;
@@ -367,7 +367,7 @@ public final class DataLogger {
      * A non-null request must be an RssiGate. Its readerName is passed as beaconNumber, so it must
      * hold digits, or the entry is dropped.
      */
-    public void logWithRequest(LogLevel logLevel, String logMessage, AbstractGate
+    public synchronized void logWithRequest(LogLevel logLevel, String logMessage, AbstractGate
             request) {
         if(!isLoggable(logLevel))
             return;
@@ -395,7 +395,7 @@ public final class DataLogger {
     /**
      * Not filtered by isLoggable, so every call is queued whatever the configured level.
      */
-    public void logMessage(LogLevel logLevel, String logMessage) {
+    public synchronized void logMessage(LogLevel logLevel, String logMessage) {
         try {
             refreshState();
             EventDto eventDto = createEvent(logLevel, logMessage);
@@ -426,7 +426,7 @@ public final class DataLogger {
      * extras[0] is appended as "message | extra". If present, extras[1] must be null or an
      * RssiGate. Further extras are ignored.
      */
-    public void logLoggable(Loggable loggable, Object...extras) {
+    public synchronized void logLoggable(Loggable loggable, Object...extras) {
         if(!isLoggable(loggable.getLogLevel()))
             return;
 

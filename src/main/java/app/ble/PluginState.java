@@ -3,8 +3,6 @@ package app.ble;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import app.gate.AbstractGate;
 import app.util.TagFilter;
@@ -223,12 +221,12 @@ public final class PluginState {
     public void startLogLevelPolling() {
         if (!logLevelFetched) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
-            // Runs at once, then every 5 minutes. Each tick posts to the main thread because
-            // AsyncTask.execute must be called from there.
-            scheduler.scheduleAtFixedRate(() -> new Handler(Looper.getMainLooper()).post(() -> {
+            // Runs at once, then every 5 minutes, on the scheduler's thread, which waits for the
+            // fetch so the main thread never blocks on the network.
+            scheduler.scheduleAtFixedRate(() -> {
                 try {
                     // initParameters must be set before polling starts; a NullPointerException
-                    // here is not caught.
+                    // here is not caught and ends the polling.
                     String previousLogLevel = initParameters.logLevel;
                     initParameters.logLevel = new LogLevelFetchTask().execute().get();
                     logLevelFetched = true;
@@ -243,7 +241,7 @@ public final class PluginState {
                     logger.w(exception, errorMessage);
                     (DataLogger.getInstance()).logLoggable(MibeFenError.DEVICE_OFFLINE, " Error fetching log level");
                 }
-            }), 0, 5, TimeUnit.MINUTES);
+            }, 0, 5, TimeUnit.MINUTES);
         }
     }
 

@@ -62,6 +62,8 @@ public final class TicketService {
 			passJsonObject = (JSONObject) passParser.parse( reader );
 		} catch( IOException | ParseException e ) {
 			e.printStackTrace();
+			MessageBroadcaster.broadcast( MibeFenError.TICKET_PARSING_ERROR, context);
+			return null;
 		}
 		final MibeFenTicket.Builder builder = new MibeFenTicket.Builder();
 
@@ -209,6 +211,7 @@ public final class TicketService {
 					if (integer>65536)
 					{
 						MessageBroadcaster.broadcast( MibeFenError.TICKET_PARSING_ERROR, context);
+						failureCount++;
 					}
 				}
 				return companyIdObject.get( "value" ).toString();
@@ -230,11 +233,14 @@ public final class TicketService {
 		final FileOutputStream fos = new FileOutputStream( outputFile );
 		int len;
 		final byte[] buffer = new byte[1024];
-		while( ( len = zis.read( buffer ) ) > 0 ) {
-			fos.write( buffer, 0, len );
-			fos.flush();
+		try {
+			while( ( len = zis.read( buffer ) ) > 0 ) {
+				fos.write( buffer, 0, len );
+				fos.flush();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 		return outputFile;
 	}
 
@@ -242,7 +248,7 @@ public final class TicketService {
 		final List objects = new ArrayList();
 		ZipEntry ze;
 		while( ( ze = zis.getNextEntry() ) != null ) {
-			if( ze.getName().contains( "pass" ) ) {
+			if( ze.getName().equals( "pass.json" ) ) {
 				final File outputFile = extractEntry( zis, ze );
 				
 				String passJson;
@@ -263,7 +269,7 @@ public final class TicketService {
 
 				objects.add( passJson );
 			}
-			if( ze.getName().contains( "icon" ) ) {
+			if( ze.getName().startsWith( "icon" ) ) {
 				final File outputFile = extractEntry( zis, ze );
 				objects.add( BitmapFactory.decodeFile( outputFile.getAbsolutePath() ) );
 			}
@@ -346,10 +352,11 @@ public final class TicketService {
 
 				// Build new ticket from pass strings and final bitmap.
 				zis.close();
-				final Optional ticket = Optional.ofNullable( buildTicket( passString, passBitmap ) );
+				final Optional ticket = Optional.ofNullable( passString != null ? buildTicket( passString, passBitmap ) : null );
 				DataLogger.getInstance().logTicketDownload( (MibeFenTicket) ticket.orElse( null ) );
 
-				return passString != null ? ticket : Optional.empty();
+				if( passString != null )
+					return ticket;
 			}
 		} catch( IOException e ) {
 			DataLogger.getInstance().logLoggable( MibeFenError.TICKET_PARSING_ERROR, "Exception appeared while parsing Ticket. Exception is " + e.getMessage() );

@@ -16,11 +16,18 @@ import com.evberel.mibefen_plugin.PluginTestSupport;
 import com.evberel.mibefen_plugin.enums.MibeFenError;
 import com.evberel.mibefen_plugin.object.MibeFenTicket;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,5 +113,41 @@ public class TicketServiceTest {
         idle();
         assertTrue(listeners.errors.contains(MibeFenError.TICKET_PARSING_ERROR));
         assertEquals("PS-4", ((MibeFenTicket) service.loadTicket(good).orElseThrow()).getPsnr());
+    }
+
+    @Test
+    public void anArchiveWithoutUsablePassTextGivesAParsingError() throws Exception {
+        server.answer("/tickets/5", 200, archive(new byte[0], "pass.json", "no json"));
+        server.answer("/tickets/6", 200, archive(new byte[0], "icon.png", ""));
+        TicketService service = new TicketService();
+
+        assertEquals(Optional.empty(), service.loadTicket(server.baseUrl() + "/tickets/5"));
+        assertEquals(Optional.empty(), service.loadTicket(server.baseUrl() + "/tickets/6"));
+        idle();
+        assertEquals(List.of(MibeFenError.TICKET_PARSING_ERROR, MibeFenError.TICKET_PARSING_ERROR), listeners.errors);
+    }
+
+    @Test
+    public void aLocalizedPassLoadsItsPassJson() throws Exception {
+        server.answer("/tickets/7", 200, archive(TicketServer.pkpass(new TicketServer.Pass("PS-7", "Day pass", "Adult",
+                "Glemmtal", "5", "12", null, null, "0819", null)), "de.lproj/pass.strings", "\"Adult\" = \"Erwachsene\";"));
+
+        assertEquals("PS-7", ((MibeFenTicket) new TicketService().loadTicket(server.baseUrl() + "/tickets/7").orElseThrow()).getPsnr());
+    }
+
+    // the given archive's entries, then the given (name, text) entries
+    private static byte[] archive(byte[] pkpass, String... namesAndTexts) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip); ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pkpass))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                in.transferTo(out);
+            }
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return zip.toByteArray();
     }
 }
