@@ -111,8 +111,8 @@ public class TicketListFragment extends BaseFragment implements OnClickListenerR
         tickets = new ArrayList<>();
         MibeFenTicket ticket = null;
         for (int i = 0; i < fileNames.length; i++) {
-            // Only malformed JSON skips a file. Any other exception thrown while reading or
-            // decoding leaves the loop.
+            // Malformed JSON, an empty file, a missing icon or an icon that is not Base64 skips
+            // the file.
             try {
                 String content = InternalStorageModule.openFile(context, FOLDER_NAME, fileNames[i]);
                 Gson gson = new Gson();
@@ -136,7 +136,7 @@ public class TicketListFragment extends BaseFragment implements OnClickListenerR
                 if (ticket != null) {
                     tickets.add(ticket);
                 }
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | NullPointerException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -83,6 +83,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -674,7 +675,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                         // the scroll in onPrepared.
                         if (psnr != null) {
                             if (mibeFenTicket.getPsnr().compareToIgnoreCase(psnr) == 0) {
-                                scrollPosition = i;
+                                scrollPosition = tickets.size();
                             }
                         }
 
@@ -691,6 +692,11 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
 
                     // delete corrupted file
                     InternalStorageModule.delete(context, FOLDER_NAME + "/" + fileNames[i]);
+                }
+                catch (NullPointerException | IllegalArgumentException e) {
+                    // An empty file, a missing icon or an icon that is not Base64 only skips the
+                    // ticket.
+                    e.printStackTrace();
                 }
             }
         }
@@ -823,7 +829,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                 try {
                     Gson gson = new Gson();
                     Ticket ticket = gson.fromJson(jsonString, Ticket.class);
-                    if (ticket.getDownloadUrl() == null) {
+                    if (ticket != null && ticket.getDownloadUrl() == null) {
                         ticket.setDownloadUrl(downloadUrl);
                         InternalStorageModule.saveFile(context, FOLDER_NAME, ticket.getPsnr(), new Gson().toJson(ticket));
                     }
@@ -1019,7 +1025,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                     Gson gson = new Gson();
                     Ticket ticket = gson.fromJson(jsonString, Ticket.class);
 
-                    if (ticket.getDownloadUrl() == null) {
+                    if (ticket == null || ticket.getDownloadUrl() == null) {
                         // do nothing
                     }
                     else {
@@ -1158,7 +1164,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
             // Tapping the already active ticket stops the flow and clears the stored active psnr.
             // Tapping any other ticket while the flow runs only shows a dialog, so at most one
             // ticket is active.
-            if (mibeFenTicket.getPsnr().compareToIgnoreCase(psnr) == 0) {
+            if (psnr != null && mibeFenTicket.getPsnr().compareToIgnoreCase(psnr) == 0) {
                 // get current ticket to deactivate it
                 MibeFenPlugin.stopMibeFen();
                 SharedPreferencesModule.removeKey(context, "sharedPreferencesGeneral", "activeMibeFenTicket");
@@ -1220,7 +1226,8 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                 // all previous checks are passed
                 showProgressDialog();
 
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                executorService.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (resources.getBoolean(R.bool.checkIfMibeFenTicketIsValidToday)) {
@@ -1235,6 +1242,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                         MibeFenPlugin.startMibeFen(mibeFenTicket, false);
                     }
                 });
+                executorService.shutdown();
 
                 // The worker may not have started the plugin yet when this check runs. In that
                 // case the ticket is stored later, by onStateUpdate, when the state reaches

@@ -93,6 +93,15 @@ public class TicketListTest {
     }
 
     @Test
+    public void aTicketFileThatIsEmptyOrLacksAValidIconIsLeftOut() {
+        InternalStorageModule.saveFile(context(), "ticketWallet", "PS-3", "");
+        InternalStorageModule.saveFile(context(), "ticketWallet", "PS-4", "{\"psnr\":\"PS-4\"}");
+        InternalStorageModule.saveFile(context(), "ticketWallet", "PS-5", "{\"psnr\":\"PS-5\",\"icon\":\"A\"}");
+        TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
+        assertEquals(2, rows(activity).getAdapter().getItemCount());
+    }
+
+    @Test
     public void rowsAreDeletedInEditModeButNotTheRunningTicket() throws Exception {
         SharedPreferencesModule.putString(context(), "sharedPreferencesGeneral", "activeMibeFenTicket", "PS-2");
         MibeFenManager.instance.setState(MibeFenState.RUNNING);

@@ -40,7 +40,9 @@ import com.fenbevio.iskilibrary.start.view.StartActivity;
 import com.fenbevio.iskilibrary.storage.InternalStorageModule;
 import com.fenbevio.iskilibrary.storage.SharedPreferencesModule;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.After;
@@ -128,6 +130,25 @@ public class TicketWalletTest {
         assertEquals(context().getString(com.fenbevio.iskilibrary.R.string.active), text(season, R.id.textViewTicketState));
         assertEquals(context().getString(com.fenbevio.iskilibrary.R.string.inactive), text(card(wallet, 1), R.id.textViewTicketState));
         assertEquals(View.GONE, wallet.getView().findViewById(R.id.noTicketConfiguration).getVisibility());
+    }
+
+    @Test
+    public void aTicketFileThatIsEmptyOrLacksAValidIconIsSkipped() throws Exception {
+        storeSettings("https://localhost:1/none");
+        storeTicket("PS-1", "Day pass", new Date(now - DAY), new Date(now + DAY), null);
+        InternalStorageModule.saveFile(context(), "ticketWallet", "PS-3", "");
+        InternalStorageModule.saveFile(context(), "ticketWallet", "PS-4", "{\"psnr\":\"PS-4\"}");
+        InternalStorageModule.saveFile(context(), "ticketWallet", "PS-5", "{\"psnr\":\"PS-5\",\"icon\":\"A\"}");
+        TicketWalletFragment wallet = openWallet();
+        call(wallet, "showWallet");
+        assertEquals(1, ((RecyclerView) wallet.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        // the empty file still counts as saved, and a refresh passes it by
+        assertTrue((Boolean) call(wallet, "isTicketAlreadySaved", "PS-3", "https://localhost:1/t/3"));
+        List<String> urls = new ArrayList<>(List.of("https://localhost:1/t/3"));
+        set(wallet, "ticketUrls", urls);
+        call(wallet, "filterAlreadySavedUrls");
+        assertEquals(1, urls.size());
     }
 
     @Test
@@ -235,6 +256,19 @@ public class TicketWalletTest {
         assertNull(SharedPreferencesModule.getString(app, "sharedPreferencesGeneral", "activeMibeFenTicket"));
         assertEquals(MibeFenState.OFF, com.evberel.mibefen_plugin.MibeFenPlugin.getMibeFenState());
         assertEquals(context().getString(com.fenbevio.iskilibrary.R.string.inactive), text(card(wallet, 0), R.id.textViewTicketState));
+    }
+
+    @Test
+    public void aTapWhileTheFlowRunsWithNoActiveTicketStoredShowsTheDialog() throws Exception {
+        storeSettings("https://localhost:1/none");
+        storeTicket("PS-1", "Day pass", new Date(now - DAY), new Date(now + DAY), null);
+        MibeFenManager.instance.setState(MibeFenState.RUNNING);
+        TicketWalletFragment wallet = openWallet();
+        call(wallet, "showWallet");
+        SwitchCompat day = card(wallet, 0).findViewById(R.id.switchTicketState);
+        day.setPressed(true);
+        day.setChecked(true);
+        assertEquals(context().getString(com.fenbevio.iskilibrary.R.string.anotherTicketIsActivePleaseDeactivateThisTicketBeforeActivatingAnotherOne), lastDialogMessage());
     }
 
     @Test
