@@ -92,8 +92,9 @@ class Hylo3ManagerImpl(val pluginStateService: PluginState) {
                 }
             }
             logger.javaClass
-            // Copying a synchronized map iterates it, which needs its lock.
-            val hylo3InputsPerGateSnapshot = synchronized(hylo3InputsPerGateMutableMap) {hylo3InputsPerGateMutableMap.toMap()}
+            // Copying a synchronized map iterates it, which needs its lock; so does copying the
+            // lists, which compute appends to.
+            val hylo3InputsPerGateSnapshot = synchronized(hylo3InputsPerGateMutableMap) {hylo3InputsPerGateMutableMap.mapValues { it.value.toMutableList() }}
 
             // filter out measurements which are too old
             var antenna2list =

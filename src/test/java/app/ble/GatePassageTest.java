@@ -21,14 +21,22 @@ import com.evberel.mibefen_plugin.PluginTestSupport;
 import com.evberel.mibefen_plugin.enums.MibeFenError;
 import com.evberel.mibefen_plugin.enums.MibeFenEvent;
 import com.evberel.mibefen_plugin.enums.MibeFenState;
+import com.evberel.mibefen_plugin.object.dto.logging.ReaderEvaluation;
+import com.evberel.mibefen_plugin.object.dto.logging.ReaderEvaluationResult;
 import com.evberel.mibefen_plugin.object.dto.parameter.InitParameterDto;
 import com.evberel.mibefen_plugin.service.LocalizationBeaconServiceImpl;
 import com.google.gson.Gson;
 
+import gate.GateAntennaId;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import obmelia.model.Hylo3Input;
+import obmelia.model.Hylo3Parameter;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -203,6 +211,34 @@ public class GatePassageTest {
         service.destroy();
         // a service started again later must not get the beacons a second time through this one
         assertFalse(BeaconManager.getInstanceForApplication(context()).getRangingNotifiers().contains(service.get()));
+    }
+
+    @Test
+    public void readingsOfOneGateEvaluatedOnSeveralThreadsAtOnceAreReadWhole() throws Exception {
+        Hylo3ManagerImpl hylo3 = new Hylo3ManagerImpl(PluginState.getInstance());
+        Hylo3Parameter parameter = new Hylo3Parameter(0, -60, 0, 0, 0, 0, 0);
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        Runnable readings = () -> {
+            for (int i = 1; System.currentTimeMillis() < end && failures.isEmpty(); i++) {
+                GateAntennaId antenna = new GateAntennaId("10", "255", READERS.get(i % 4));
+                try {
+                    hylo3.evaluate(new Hylo3Input(antenna, new ReaderEvaluation(-50, ReaderEvaluationResult.RSSI_EVALUATION_FAILED, System.currentTimeMillis())), parameter);
+                } catch (RuntimeException e) {
+                    failures.add(e);
+                }
+                // a passage ends every few readings
+                if (i % 4 == 0) {
+                    hylo3.endGatePassage(antenna);
+                }
+            }
+        };
+        List<Thread> threads = List.of(new Thread(readings), new Thread(readings), new Thread(readings));
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(List.of(), failures);
     }
 
     private boolean allAntennasFree() {
