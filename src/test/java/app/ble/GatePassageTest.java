@@ -153,6 +153,16 @@ public class GatePassageTest {
     }
 
     @Test
+    public void aTransmissionErrorOfTheGateReachesTheErrorCallbackAsSuch() throws Exception {
+        gate.answer("19", status(10));
+        nearTheGate();
+        await(() -> !listeners.errors.isEmpty());
+        Thread.sleep(300);
+        idle();
+        assertEquals(List.of(MibeFenError.TICKET_TRANSMISSION_ERROR), listeners.errors);
+    }
+
+    @Test
     public void withoutChallengeOrAnswerTheTimeoutsFreeTheAntennas() throws Exception {
         gate.setSendsChallenge(false);
         nearTheGate();
