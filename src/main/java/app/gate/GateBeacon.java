@@ -30,12 +30,15 @@ public final class GateBeacon extends Beacon implements Comparable<GateBeacon>
     public final int compareTo(GateBeacon otherBeacon)
     {
         // Earlier first-cycle detection sorts first, and null sorts before any beacon. Equal
-        // timestamps also return 1, so this never returns 0.
+        // timestamps return 0.
         if (otherBeacon == null)
             return 1;
 
         else if (this.getFirstCycleDetectionTimestamp() < otherBeacon.getFirstCycleDetectionTimestamp())
             return -1;
+
+        else if (this.getFirstCycleDetectionTimestamp() == otherBeacon.getFirstCycleDetectionTimestamp())
+            return 0;
 
         else
             return 1;

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.ble.PluginState;
+import app.gate.GateBeacon;
 import app.mibefen.MibeFenManager;
 
 import com.evberel.mibefen_plugin.MibeFenPlugin;
@@ -27,6 +28,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import org.altbeacon.beacon.Beacon;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,5 +74,13 @@ public class LocalizationBeaconServiceImplTest {
         service.destroy();
         assertEquals(List.of(MibeFenState.PREPARING, MibeFenState.RUNNING, MibeFenState.OFF), listeners.states);
         assertEquals(MibeFenState.OFF, MibeFenPlugin.getMibeFenState());
+    }
+
+    @Test
+    public void gateBeaconsFirstSeenAtTheSameTimeCompareAsEqual() {
+        Beacon beacon = new Beacon.Builder().setId1("41a09617-8504-4111-a771-077d42ed5bc5").setId2("10").setId3("255").setRssi(-45).build();
+        beacon.setFirstCycleDetectionTimestamp(1000L);
+        List<GateBeacon> beacons = LocalizationBeaconServiceImpl.wrapBeacons(List.of(beacon, beacon));
+        assertEquals(0, beacons.get(0).compareTo(beacons.get(1)));
     }
 }
