@@ -355,9 +355,12 @@ public final class MibeFenManager implements MibeFenApi {
             return;
         }
 
-        Executors.newScheduledThreadPool(1).schedule(
+        ScheduledExecutorService downloader = Executors.newScheduledThreadPool(1);
+        downloader.schedule(
                 () -> downloadTicket(ticketBarcode, mibeFenTicketDownloadCallback), 0L, TimeUnit.MILLISECONDS
         );
+        // The scheduled download still runs; the thread ends after it.
+        downloader.shutdown();
 
     }
 
