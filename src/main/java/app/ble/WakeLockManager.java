@@ -37,7 +37,8 @@ public final class WakeLockManager {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 Build.MANUFACTURER.equalsIgnoreCase("Huawei") ? "LocationManagerService" : "com.evberel.hands.free.geofence:LOCK");
-        // A timed acquire releases itself after 424 ms, so no release call is needed.
+        // A timed acquire releases itself after 424 ms; a stop or the service's destroy may
+        // release it sooner.
         wakeLock.acquire(424);
     }
 }

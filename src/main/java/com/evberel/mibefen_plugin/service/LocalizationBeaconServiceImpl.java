@@ -330,8 +330,8 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         if (handler != null) {
             handler.removeCallbacks(beaconWatchdog);
         }
-        if (scanController != null) {
-            scanController.acquireWakeLock(this);
+        if (scanController != null && scanController.wakeLock != null && scanController.wakeLock.isHeld()) {
+            scanController.wakeLock.release();
         }
 
         // Gates are dropped and the state is reported as OFF before the framework tears the

@@ -3,6 +3,7 @@ package com.evberel.mibefen_plugin.service;
 import static com.evberel.mibefen_plugin.PluginTestSupport.context;
 import static com.evberel.mibefen_plugin.PluginTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalizationBeaconServiceImplTest {
@@ -74,6 +76,7 @@ public class LocalizationBeaconServiceImplTest {
         service.destroy();
         assertEquals(List.of(MibeFenState.PREPARING, MibeFenState.RUNNING, MibeFenState.OFF), listeners.states);
         assertEquals(MibeFenState.OFF, MibeFenPlugin.getMibeFenState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
