@@ -11,12 +11,12 @@ import kotlin.experimental.xor
 
 object TicketCodec {
 fun buildTicket(sendTicketData: SendTicketData, salt: ByteArray): ByteArray {
-    // The whole time string is padded, not the milliseconds alone
-    val timestamp = ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND)).padStart(3, '0').toInt()).array()
+    // HHmmssSSS as a number: each part is zero-padded, the milliseconds to three digits
+    val timestamp = ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND).toString().padStart(3, '0')).toInt()).array()
 
     val key =  encodeDecimalPair(sendTicketData.companyId) + encodeDecimalPair(sendTicketData.deviceId)
 
-    val deviceTime =  ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND)).padStart(3, '0').toInt()).array()
+    val deviceTime =  ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND).toString().padStart(3, '0')).toInt()).array()
     val springFox = key.mapIndexed { index, byte -> deviceTime[index] xor byte }.toByteArray()
     val gants = deviceTime.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
     val mcTavish = key.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()

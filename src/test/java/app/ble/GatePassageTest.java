@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import app.mibefen.MibeFenManager;
+import app.util.TicketCodec;
 
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.PluginTestSupport;
@@ -28,8 +29,12 @@ import com.evberel.mibefen_plugin.service.LocalizationBeaconServiceImpl;
 import com.google.gson.Gson;
 
 import gate.GateAntennaId;
+import gate.SendTicketData;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -249,6 +254,13 @@ public class GatePassageTest {
             thread.join();
         }
         assertEquals(List.of(), failures);
+    }
+
+    @Test
+    public void theTicketFrameEndsWithTheTriggerTimeAsHoursToMilliseconds() {
+        SendTicketData data = new SendTicketData("10", "255", "18", 1, "4711", -60, -80, (byte) 0, LocalDate.now(), LocalTime.of(9, 5, 7, 42_000_000), 80);
+        byte[] frame = TicketCodec.INSTANCE.buildTicket(data, new byte[4]);
+        assertEquals(90507042, ByteBuffer.wrap(frame, frame.length - 4, 4).getInt());
     }
 
     private boolean allAntennasFree() {
