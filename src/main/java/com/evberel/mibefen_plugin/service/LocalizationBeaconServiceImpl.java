@@ -333,6 +333,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         if (scanController != null && scanController.wakeLock != null && scanController.wakeLock.isHeld()) {
             scanController.wakeLock.release();
         }
+        executor.shutdown();
 
         // Gates are dropped and the state is reported as OFF before the framework tears the
         // service down.
