@@ -54,15 +54,15 @@ public class BaseAlgorithm implements Algorithm {
                 double smoothedRssi1, smoothedRssi2, smoothedRssi3, smoothedRssi4, smoothedRssi5, smoothedRssi6;
 
                 try {
-                    // subList(0, size - 2) leaves out the last two entries, and the newest is
-                    // passed separately. With 6 entries, indices 0 to 3 are history and 5 is the
-                    // current value.
-                    smoothedRssi1 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna1.subList(0, rssiAntenna1.size() - 2), getLastInList(rssiAntenna1).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
-                    smoothedRssi3 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna3.subList(0, rssiAntenna3.size() - 2), getLastInList(rssiAntenna3).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
-                    smoothedRssi6 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna6.subList(0, rssiAntenna6.size() - 2), getLastInList(rssiAntenna6).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
-                    smoothedRssi4 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna4.subList(0, rssiAntenna4.size() - 2), getLastInList(rssiAntenna4).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
-                    smoothedRssi5 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna5.subList(0, rssiAntenna5.size() - 2), getLastInList(rssiAntenna5).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
-                    smoothedRssi2 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna2.subList(0, rssiAntenna2.size() - 2), getLastInList(rssiAntenna2).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
+                    // subList(0, size - 1) leaves out the newest entry, which is passed
+                    // separately. With 6 entries, indices 0 to 4 are history and 5 is the current
+                    // value.
+                    smoothedRssi1 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna1.subList(0, rssiAntenna1.size() - 1), getLastInList(rssiAntenna1).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
+                    smoothedRssi3 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna3.subList(0, rssiAntenna3.size() - 1), getLastInList(rssiAntenna3).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
+                    smoothedRssi6 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna6.subList(0, rssiAntenna6.size() - 1), getLastInList(rssiAntenna6).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
+                    smoothedRssi4 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna4.subList(0, rssiAntenna4.size() - 1), getLastInList(rssiAntenna4).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
+                    smoothedRssi5 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna5.subList(0, rssiAntenna5.size() - 1), getLastInList(rssiAntenna5).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
+                    smoothedRssi2 = LocalizationUtils.getExponentiallyMovingAverageRssi(rssiAntenna2.subList(0, rssiAntenna2.size() - 1), getLastInList(rssiAntenna2).getRssi(), baseAlgorithmParams.getSmoothingParameterRssi());
 
                     // Order handed to evaluateResult is antennas 1, 2, 3, 4, 6, 5.
                     smoothedRssis.add(smoothedRssi1);
