@@ -156,12 +156,13 @@ object MibeFenPlugin {
 
     @JvmStatic
     fun removeListeners() {
-        // Only the internal callbacks are cleared; listeners registered on the mock stay in place.
+        // The mock's listeners are replaced by ones that do nothing, as it takes no nulls.
         internalPlugin?.apply {
             errorCallback = null
             eventCallback = null
             stateCallback = null
         } ?: createDefaultError()
+        mockPlugin?.registerListeners({}, {}, {})
     }
 
     @JvmStatic
