@@ -62,16 +62,19 @@ object TimeoutScheduler {
                 cancelTimeout(id)
             }
             val run = Ref.BooleanRef()
+            // Lets the task remove its own future only, not one scheduled for the id meanwhile.
+            val self = Ref.ObjectRef<ScheduledFuture<*>>()
 
             val future = executor.schedule(
                 Runnable {
                     run.element = true
                     callback()
-                    this@TimeoutScheduler.futureMap.remove(id)
+                    this@TimeoutScheduler.futureMap.remove(id, self.element)
                 },
                 delay,
                 TimeUnit.MILLISECONDS,
             )
+            self.element = future
             // The future is not stored if its task has already started.
             if (!run.element) {
                 futureMap[id] = future
