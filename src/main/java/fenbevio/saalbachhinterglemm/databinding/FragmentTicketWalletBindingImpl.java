@@ -5,6 +5,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import fenbevio.saalbachhinterglemm.BR;
+
 /**
  * Binding for the ticket wallet fragment layout. It has no variables of its own and only forwards
  * rebinds to the included tutorial binding.
@@ -120,7 +122,7 @@ public class FragmentTicketWalletBindingImpl extends FragmentTicketWalletBinding
     private boolean onChangeNoTicketConfiguration(com.fenbevio.iskilibrary.databinding.ListItemTicketTutorialBinding NoTicketConfiguration, int fieldId) {
         switch (fieldId) {
             // any property of the included binding changed
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                         mDirtyFlags |= 0x1L;
                 }

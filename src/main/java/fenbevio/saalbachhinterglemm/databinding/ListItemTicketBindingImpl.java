@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import fenbevio.saalbachhinterglemm.BR;
 import fenbevio.saalbachhinterglemm.generated.callback.OnCheckedChangeListener;
 import fenbevio.saalbachhinterglemm.generated.callback.OnClickListener;
 
@@ -112,14 +113,13 @@ public class ListItemTicketBindingImpl extends ListItemTicketBinding implements 
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        // 32 and 51 are the same ids the setters pass to notifyPropertyChanged. Any other id
+        // These are the same ids the setters pass to notifyPropertyChanged. Any other id
         // returns false.
         boolean variableSet = true;
-        // 32: onClickListener, 51: ticket
-        if (32 == variableId) {
+        if (BR.onClickListener == variableId) {
             setOnClickListener((com.fenbevio.iskilibrary.ticketwallet.OnClickListener) variable);
         }
-        else if (51 == variableId) {
+        else if (BR.ticket == variableId) {
             setTicket((com.fenbevio.iskilibrary.ticketwallet.ListItemTicket) variable);
         }
         else {
@@ -135,7 +135,7 @@ public class ListItemTicketBindingImpl extends ListItemTicketBinding implements 
             // later setter call takes effect without a rebind.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(32);
+        notifyPropertyChanged(BR.onClickListener);
         super.requestRebind();
     }
     public void setTicket(@Nullable com.fenbevio.iskilibrary.ticketwallet.ListItemTicket Ticket) {
@@ -144,7 +144,7 @@ public class ListItemTicketBindingImpl extends ListItemTicketBinding implements 
             // 0x2 lies inside mask 0x6, so it refreshes every ticket-derived view.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(51);
+        notifyPropertyChanged(BR.ticket);
         super.requestRebind();
     }
 

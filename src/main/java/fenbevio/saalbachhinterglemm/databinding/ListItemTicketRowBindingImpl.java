@@ -16,6 +16,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.fenbevio.iskilibrary.ticketwallet.OnClickListenerRow;
 import com.evberel.mibefen_plugin.object.MibeFenTicket;
 
+import fenbevio.saalbachhinterglemm.BR;
 import fenbevio.saalbachhinterglemm.R;
 import fenbevio.saalbachhinterglemm.generated.callback.OnClickListener;
 
@@ -93,13 +94,13 @@ public class ListItemTicketRowBindingImpl extends ListItemTicketRowBinding imple
         boolean variableSet = true;
         // These ids must match the ones passed to notifyPropertyChanged below. Unknown ids return
         // false.
-        if (33 == variableId) {
+        if (BR.onClickListenerRow == variableId) {
             setOnClickListenerRow((OnClickListenerRow) variable);
         }
-        else if (51 == variableId) {
+        else if (BR.ticket == variableId) {
             setTicket((MibeFenTicket) variable);
         }
-        else if (15 == variableId) {
+        else if (BR.deleteButtonVisibility == variableId) {
             setDeleteButtonVisibility((ObservableInt) variable);
         }
         else {
@@ -116,7 +117,7 @@ public class ListItemTicketRowBindingImpl extends ListItemTicketRowBinding imple
             // changing it updates no view.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(33);
+        notifyPropertyChanged(BR.onClickListenerRow);
         super.requestRebind();
     }
     @Override
@@ -125,7 +126,7 @@ public class ListItemTicketRowBindingImpl extends ListItemTicketRowBinding imple
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(51);
+        notifyPropertyChanged(BR.ticket);
         super.requestRebind();
     }
     @Override
@@ -136,7 +137,7 @@ public class ListItemTicketRowBindingImpl extends ListItemTicketRowBinding imple
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(15);
+        notifyPropertyChanged(BR.deleteButtonVisibility);
         super.requestRebind();
     }
 
@@ -149,8 +150,8 @@ public class ListItemTicketRowBindingImpl extends ListItemTicketRowBinding imple
         return false;
     }
     private boolean onChangeDeleteButtonVisibility(ObservableInt DeleteButtonVisibility, int fieldId) {
-        // Only fieldId 0, a change to the whole value, marks the visibility dirty.
-        if (fieldId == 0) {
+        // Only BR._all, a change to the whole value, marks the visibility dirty.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -12,6 +12,8 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.fenbevio.iskilibrary.R;
 import com.fenbevio.iskilibrary.tickettutorial.ItemTicketTutorial;
 
+import fenbevio.saalbachhinterglemm.BR;
+
 /**
  * Binds the tutorial's title and text. Slots: 0 the root, 1 the title, 2 the text (both bound),
  * 3 frameLayoutCheck (id only). Dirty bits: 0x1 item, 0x2 invalidate all.
@@ -66,8 +68,7 @@ public class ListItemTicketTutorialBindingImpl extends ListItemTicketTutorialBin
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 19: item
-        if (19 == variableId) {
+        if (BR.item == variableId) {
             setItem((ItemTicketTutorial) variable);
         }
         else {
@@ -82,7 +83,7 @@ public class ListItemTicketTutorialBindingImpl extends ListItemTicketTutorialBin
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
