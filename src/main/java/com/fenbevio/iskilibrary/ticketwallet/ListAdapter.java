@@ -17,6 +17,7 @@ import com.fenbevio.iskilibrary.helper.HelperModule;
 import fenbevio.saalbachhinterglemm.R;
 import fenbevio.saalbachhinterglemm.databinding.ListItemTicketBinding;
 
+import java.text.DateFormat;
 import java.util.List;
 
 /**
@@ -74,9 +75,9 @@ public class ListAdapter extends RecyclerView.Adapter<TicketViewHolder> {
             }
         }
         holder.getListItemTicketBinding().textViewValidFromHeading.setText(resources.getString(com.fenbevio.iskilibrary.R.string.validFrom).toUpperCase());
-        holder.getListItemTicketBinding().textViewValidFrom.setText(DateModule.getDateTime(tickets.get(position).getMibeFenTicket().getValidFrom(), 3));
+        holder.getListItemTicketBinding().textViewValidFrom.setText(DateModule.getDateTime(tickets.get(position).getMibeFenTicket().getValidFrom(), DateFormat.SHORT));
         holder.getListItemTicketBinding().textViewValidToHeading.setText(resources.getString(com.fenbevio.iskilibrary.R.string.validTo).toUpperCase());
-        holder.getListItemTicketBinding().textViewValidTo.setText(DateModule.getDateTime(tickets.get(position).getMibeFenTicket().getValidTo(), 3));
+        holder.getListItemTicketBinding().textViewValidTo.setText(DateModule.getDateTime(tickets.get(position).getMibeFenTicket().getValidTo(), DateFormat.SHORT));
         holder.getListItemTicketBinding().imageViewIcon.setImageBitmap(tickets.get(position).getMibeFenTicket().getIcon());
         // getQrCode returns null when there is no transfer info, which clears any image left from
         // a recycled holder.

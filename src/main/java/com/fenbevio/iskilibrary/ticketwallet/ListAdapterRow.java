@@ -18,6 +18,7 @@ import com.evberel.mibefen_plugin.object.MibeFenTicket;
 import fenbevio.saalbachhinterglemm.R;
 import fenbevio.saalbachhinterglemm.databinding.ListItemTicketRowBinding;
 
+import java.text.DateFormat;
 import java.util.List;
 
 /**
@@ -55,9 +56,9 @@ public class ListAdapterRow extends RecyclerView.Adapter<TicketViewHolderRow> {
         holder.getListItemTicketRowBinding().setTicket(tickets.get(position));
         holder.getListItemTicketRowBinding().setDeleteButtonVisibility(deleteButtonVisibility);
         holder.getListItemTicketRowBinding().setOnClickListenerRow(onClickListenerRow);
-        // validTo is set here in DateModule format 3, overriding whatever the binding shows for
+        // validTo is set here in DateFormat.SHORT, overriding whatever the binding shows for
         // that view.
-        holder.getListItemTicketRowBinding().textViewValidTo.setText(DateModule.getDateTime(tickets.get(position).getValidTo(), 3));
+        holder.getListItemTicketRowBinding().textViewValidTo.setText(DateModule.getDateTime(tickets.get(position).getValidTo(), DateFormat.SHORT));
     }
 
     @Override
