@@ -1260,7 +1260,7 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
         // holding the QR frame.
         View parkingTicket = (View) view.getParent().getParent().getParent();
         FrameLayout frameLayout = parkingTicket.findViewById(fenbevio.saalbachhinterglemm.R.id.frameLayoutParkingTicketQR);
-        TextView textView = (TextView) ((View) view.getParent()).findViewById(fenbevio.saalbachhinterglemm.R.id.textViewParkingTicket);
+        TextView textView = ((View) view.getParent()).findViewById(fenbevio.saalbachhinterglemm.R.id.textViewParkingTicket);
         if (frameLayout.getVisibility() == View.VISIBLE) {
             frameLayout.setVisibility(View.INVISIBLE);
             textView.setText(R.string.openParkingTicket);

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -51,8 +50,8 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
         setContentView(R.layout.activity_weather_forecast);
 
         BaseApplication application = (BaseApplication) getApplication();
-        HelperModule.styleLoadingView((FrameLayout)findViewById(R.id.viewLoading), application.getIconLoading(), application.getBackgroundColorLoading(), application.getIconLoadingWidth(), application.getIconLoadingHeight());
-        HelperModule.styleErrorView((FrameLayout)findViewById(R.id.viewError));
+        HelperModule.styleLoadingView(findViewById(R.id.viewLoading), application.getIconLoading(), application.getBackgroundColorLoading(), application.getIconLoadingWidth(), application.getIconLoadingHeight());
+        HelperModule.styleErrorView(findViewById(R.id.viewError));
 
         // The launching intent must carry a "url" extra, because getExtras() is dereferenced
         // directly.
