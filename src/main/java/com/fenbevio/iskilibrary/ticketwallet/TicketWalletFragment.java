@@ -326,7 +326,6 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
             }
         });
 
-        Type type = new TypeToken<List<ItemMenu>>(){}.getType();
         List<ItemMenu> itemMenuList = ticketWalletScreen.getDispatch().getMenuItems();
         if (itemMenuList != null) {
             // Labels keep menu order, so the dialog's index maps straight back to itemMenuList.

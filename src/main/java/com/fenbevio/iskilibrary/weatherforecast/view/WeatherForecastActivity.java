@@ -1,7 +1,6 @@
 package com.fenbevio.iskilibrary.weatherforecast.view;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
