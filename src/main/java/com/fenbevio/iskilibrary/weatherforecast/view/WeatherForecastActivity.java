@@ -61,12 +61,12 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
     /**
      * Builds one segmented button and one adapter per section, both in section order. The button
      * position therefore indexes the adapter list. At least one section is needed, because
-     * adapter.get(0) is used, and each section needs at least one day, because days.get(0) is
+     * adapters.get(0) is used, and each section needs at least one day, because days.get(0) is
      * used.
      */
-    private void showUI(Root r) {
+    private void showUI(Root root) {
         /* Title being used in other activities */
-        title = r.getTitle();
+        title = root.getTitle();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(findViewById(R.id.toolbar));
@@ -79,9 +79,9 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
 
         SegmentedButtonGroup segmentedButtonsGroup = findViewById(R.id.segmentedButtonGroup);
 
-        List<Section> sections = r.getSections();
+        List<Section> sections = root.getSections();
 
-        final List<ListAdapter> adapter = new ArrayList<>();
+        final List<ListAdapter> adapters = new ArrayList<>();
 
         // Set custom font
         Typeface typeface = HelperModule.getTypeface(getApplicationContext(), "BrandonGrotesque-Regular");
@@ -118,17 +118,17 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
             listItems.add(day0);
 
             /* Add warning object, if available */
-            if (r.getWarning() != null) {
+            if (root.getWarning() != null) {
                 ListItem warning = new ListItem();
-                warning.setWarning(r.getWarning());
+                warning.setWarning(root.getWarning());
                 warning.setType(Type.WARNING);
                 listItems.add(warning);
             }
 
             /* Add banner object, if available */
-            if (r.getBanner() != null) {
+            if (root.getBanner() != null) {
                 ListItem banner = new ListItem();
-                banner.setBanner(r.getBanner());
+                banner.setBanner(root.getBanner());
                 banner.setType(Type.BANNER);
                 listItems.add(banner);
             }
@@ -154,7 +154,7 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
             }
 
             // The adapter index matches the index of the button added above.
-            adapter.add(new ListAdapter(listItems, this));
+            adapters.add(new ListAdapter(listItems, this));
         }
 
         final RecyclerView listView = findViewById(R.id.recyclerView);
@@ -165,14 +165,14 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
 
         listView.setLayoutManager(layoutManager);
         // The first section is shown until the user picks another segment.
-        listView.setAdapter(adapter.get(0));
+        listView.setAdapter(adapters.get(0));
 
         // Position is the button index, which is also the adapter index, since both were added in
         // the same loop.
         segmentedButtonsGroup.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
             @Override
             public void onPositionChanged(int position) {
-                listView.setAdapter(adapter.get(position));
+                listView.setAdapter(adapters.get(position));
             }
         });
 
@@ -186,8 +186,8 @@ public class WeatherForecastActivity extends AppCompatActivity implements HttpMo
         // loading view is hidden.
         if (success) {
             try {
-                Root r = new Gson().fromJson(json, Root.class);
-                showUI(r);
+                Root root = new Gson().fromJson(json, Root.class);
+                showUI(root);
             } catch (JsonSyntaxException e) {
                 findViewById(R.id.viewError).setVisibility(View.VISIBLE);
                 findViewById(R.id.viewLoading).setVisibility(View.GONE);
