@@ -654,8 +654,8 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
                     Gson gson = new Gson();
                     Ticket ticket = gson.fromJson(jsonString, Ticket.class);
 
-                    byte[] b = Base64.decode(ticket.getIcon(), Base64.DEFAULT);
-                    Bitmap iconBitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+                    byte[] iconBytes = Base64.decode(ticket.getIcon(), Base64.DEFAULT);
+                    Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 
                     MibeFenTicket mibeFenTicket = new MibeFenTicket.Builder()
                             .validFrom(ticket.getValidFrom())
@@ -775,8 +775,8 @@ public class TicketWalletFragment extends BaseFragment implements OnClickListene
             // back. PNG is lossless, so the quality value has no effect.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             mibeFenTicket.getIcon().compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-            byte[] b = byteArrayOutputStream.toByteArray();
-            String icon = Base64.encodeToString(b, Base64.DEFAULT);
+            byte[] iconBytes = byteArrayOutputStream.toByteArray();
+            String icon = Base64.encodeToString(iconBytes, Base64.DEFAULT);
 
             Ticket ticket = new Ticket();
             ticket.setValidFrom(mibeFenTicket.getValidFrom());
