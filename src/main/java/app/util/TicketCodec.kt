@@ -46,7 +46,7 @@ fun formatBeaconAddress(
     companyId: String,
     deviceId: String,
     gattBeaconId: String,
-): String = "E1:${gattBeaconId.toInt().toString(16).padStart(2, '0').uppercase()}:${companyId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunk)}:${deviceId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunkAlt)}"
+): String = "E1:${gattBeaconId.toInt().toString(16).padStart(2, '0').uppercase()}:${companyId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunk)}:${deviceId.toInt().toString(16).padStart(4, '0').chunked(2).joinToString(":", transform = UpperCaseChunk)}"
 
 // The gate antenna address, which gate.parseAddress parses back into (company, device, gatt)
 fun buildKey(companyId: String, deviceId: String, gattBeaconId: String) = formatBeaconAddress(companyId, deviceId, gattBeaconId)
