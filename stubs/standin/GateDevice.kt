@@ -163,10 +163,10 @@ class GateDevice(
             val s = challenge
             val time = frame.copyOfRange(33, 37)
             val key4 = TicketCodec.encodeDecimalPair(companyId) + TicketCodec.encodeDecimalPair(deviceId)
-            val sf = ByteArray(4) { time[it] xor key4[it] }
-            val ga = ByteArray(4) { time[it] xor s[it] }
-            val mc = ByteArray(4) { key4[it] xor s[it] }
-            val key = byteArrayOf(s[0], ga[0], s[2], mc[2], sf[2], sf[0], ga[2], s[3], sf[1], ga[3], mc[1], s[1], sf[3], ga[1], mc[3], mc[0])
+            val keyXorTime = ByteArray(4) { time[it] xor key4[it] }
+            val timeXorSalt = ByteArray(4) { time[it] xor s[it] }
+            val keyXorSalt = ByteArray(4) { key4[it] xor s[it] }
+            val key = byteArrayOf(s[0], timeXorSalt[0], s[2], keyXorSalt[2], keyXorTime[2], keyXorTime[0], timeXorSalt[2], s[3], keyXorTime[1], timeXorSalt[3], keyXorSalt[1], s[1], keyXorTime[3], timeXorSalt[1], keyXorSalt[3], keyXorSalt[0])
             val plain = Cipher.getInstance("AES/CBC/NoPadding")
                 .apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16))) }
                 .doFinal(frame, 1, 32)

@@ -17,26 +17,26 @@ fun buildTicket(sendTicketData: SendTicketData, salt: ByteArray): ByteArray {
     val key =  encodeDecimalPair(sendTicketData.companyId) + encodeDecimalPair(sendTicketData.deviceId)
 
     val deviceTime =  ByteBuffer.allocate(Int.SIZE_BYTES).putInt((sendTicketData.triggerTimestamp.hour.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.minute.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.second.toString().padStart(2, '0') + sendTicketData.triggerTimestamp.get(ChronoField.MILLI_OF_SECOND).toString().padStart(3, '0')).toInt()).array()
-    val springFox = key.mapIndexed { index, byte -> deviceTime[index] xor byte }.toByteArray()
-    val gants = deviceTime.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
-    val mcTavish = key.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
+    val keyXorTime = key.mapIndexed { index, byte -> deviceTime[index] xor byte }.toByteArray()
+    val timeXorSalt = deviceTime.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
+    val keyXorSalt = key.mapIndexed { index, byte -> byte xor salt[index] }.toByteArray()
     // AES key interleaved from the salt and the XOR mixes of time, key and salt
-    val sr71 = listOf(salt[0], gants[0], salt[2], mcTavish[2], springFox[2], springFox[0], gants[2], salt[3], springFox[1], gants[3], mcTavish[1], salt[1], springFox[3], gants[1], mcTavish[3], mcTavish[0]).toByteArray()
-    val damnDecrypted = SecretKeySpec(sr71, "AES")
-    val cbc = IvParameterSpec(ByteArray(16) { 0 })
+    val aesKey = listOf(salt[0], timeXorSalt[0], salt[2], keyXorSalt[2], keyXorTime[2], keyXorTime[0], timeXorSalt[2], salt[3], keyXorTime[1], timeXorSalt[3], keyXorSalt[1], salt[1], keyXorTime[3], timeXorSalt[1], keyXorSalt[3], keyXorSalt[0]).toByteArray()
+    val secretKey = SecretKeySpec(aesKey, "AES")
+    val iv = IvParameterSpec(ByteArray(16) { 0 })
     val aes  = Cipher.getInstance("AES/CBC/NoPadding").apply {
         init(
             Cipher.ENCRYPT_MODE,
-            damnDecrypted,
-            cbc
+            secretKey,
+            iv
         )
     }
     val deviceIdEnc = key
     // Length byte followed by the ticket id bytes
-    val toByteArray = BigInteger(sendTicketData.ticketId, 10).toString(16).let { if (it.length % 2 != 0) "0$it" else it }.chunked(2).map { it[0].digitToIntOrNull(16)!! shl 4 or (it[1].digitToIntOrNull(16)!!) }.map(Int::toByte).let{ bytes -> byteArrayOf(bytes.size.toByte()) + bytes.toByteArray() }
-    val password = byteArrayOf((deviceIdEnc.size + 2 + (toByteArray.size - 1) + 4).toByte()) + sendTicketData.sendId.toByte() + deviceIdEnc + toByteArray + sendTicketData.evaluationThreshold.toByte() + sendTicketData.disconnectThreshold.toByte() + sendTicketData.flags + sendTicketData.batteryLevelPercent.toByte()
-    val pass = password + ByteArray(32 - password.size) { 0 }
-    return aes.doFinal(pass).let { byteArrayOf('t'.code.toByte()) + it }.let { it + timestamp }
+    val ticketIdBytes = BigInteger(sendTicketData.ticketId, 10).toString(16).let { if (it.length % 2 != 0) "0$it" else it }.chunked(2).map { it[0].digitToIntOrNull(16)!! shl 4 or (it[1].digitToIntOrNull(16)!!) }.map(Int::toByte).let{ bytes -> byteArrayOf(bytes.size.toByte()) + bytes.toByteArray() }
+    val payload = byteArrayOf((deviceIdEnc.size + 2 + (ticketIdBytes.size - 1) + 4).toByte()) + sendTicketData.sendId.toByte() + deviceIdEnc + ticketIdBytes + sendTicketData.evaluationThreshold.toByte() + sendTicketData.disconnectThreshold.toByte() + sendTicketData.flags + sendTicketData.batteryLevelPercent.toByte()
+    val paddedPayload = payload + ByteArray(32 - payload.size) { 0 }
+    return aes.doFinal(paddedPayload).let { byteArrayOf('t'.code.toByte()) + it }.let { it + timestamp }
 }
 
 // Encodes a decimal value as two bytes from the first 16 binary digits
