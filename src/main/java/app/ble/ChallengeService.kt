@@ -186,7 +186,7 @@ class ChallengeService(
 
         val job = scope.launch {
             logger.d { "connect: started for $gateAntennaId ($key)" }
-            ConnectionSessionLambda(this@ChallengeService, gateAntennaId, companyId, deviceId, gattBeaconId, key, sendTicketData)
+            runConnectionSession(this@ChallengeService, gateAntennaId, companyId, deviceId, gattBeaconId, key, sendTicketData)
         }
         connectJobs[key] = job
     }

@@ -4,16 +4,16 @@ import kotlinx.coroutines.flow.FlowCollector
 import no.nordicsemi.android.kotlin.ble.core.data.util.DataByteArray
 
 /**
- * Error handler for a data flow of one reader, session and antenna; it neither emits nor rethrows.
+ * Error handler for a data flow of one company, device and antenna; it neither emits nor rethrows.
  */
 class ErrorLoggingLambda(
     private val service: ChallengeService,
-    private val readerId: String,
-    private val sessionId: String,
-    private val antennaId: String
+    private val companyId: String,
+    private val deviceId: String,
+    private val gattBeaconId: String
 ) : suspend (FlowCollector<DataByteArray>, Throwable?) -> Unit {
 
-    override suspend fun invoke(p1: FlowCollector<DataByteArray>, p2: Throwable?) {
+    override suspend fun invoke(collector: FlowCollector<DataByteArray>, cause: Throwable?) {
         service.logger.javaClass
     }
 }

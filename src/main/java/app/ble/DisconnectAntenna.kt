@@ -2,9 +2,9 @@ package app.ble
 
 import gate.GateAntennaId
 
-suspend fun ChallengeService.DisconnectLambda(
+suspend fun ChallengeService.disconnectAntenna(
     challengeService: ChallengeService,
-    hasBluetooth: Triple<*, *, *>,
+    parsedAddress: Triple<*, *, *>,
     address: String
 ) {
     // All three Triple components must be Strings; a failed cast or any other error falls back to
@@ -12,7 +12,7 @@ suspend fun ChallengeService.DisconnectLambda(
     try {
         ChallengeService.handleConnection(
             challengeService,
-            GateAntennaId(hasBluetooth.first as String, hasBluetooth.second as String, hasBluetooth.third as String),
+            GateAntennaId(parsedAddress.first as String, parsedAddress.second as String, parsedAddress.third as String),
             "App disconnect request"
         )
     } catch (x: Throwable) {

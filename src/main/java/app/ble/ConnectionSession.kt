@@ -31,31 +31,31 @@ import no.nordicsemi.android.kotlin.ble.core.errors.GattOperationException
  * Runs one connection attempt; failures are reported through handleConnection instead of being
  * rethrown, and plain cancellation is swallowed.
  */
-suspend fun CoroutineScope.ConnectionSessionLambda(
+suspend fun CoroutineScope.runConnectionSession(
     challengeService: ChallengeService,
-    hasBluetooth: GateAntennaId,
-    sessionId: String,
-    deviceName: String,
-    address: String,
+    gateAntennaId: GateAntennaId,
+    companyId: String,
     deviceId: String,
-    challengeSessionInitDto: SendTicketData
+    gattBeaconId: String,
+    key: String,
+    sendTicketData: SendTicketData
 ) {
-    var it = hasBluetooth
+    var it = gateAntennaId
     try {
         challengeService.notifyResult(it, GattConnectionLifeCycleEvent.Connecting)
         // Connect, MTU, priority and service discovery share one 2200 ms budget; exceeding it
         // lands in the TimeoutCancellationException branch.
         val connection = withTimeout(2200L) {
             val options = BleGattConnectOptions(false, BleGattPhy.PHY_LE_2M, false, 10)
-            val gateDevice = challengeService.gateDevices[deviceId]
+            val gateDevice = challengeService.gateDevices[key]
             var connection = if (gateDevice != null) {
                 ClientBleGatt.connect(challengeService.context, gateDevice, challengeService.scope, options)
             } else {
-                ClientBleGatt.connect(challengeService.context, deviceId, challengeService.scope, options)
+                ClientBleGatt.connect(challengeService.context, key, challengeService.scope, options)
             }
             // Registered right after connecting, so the gatt is tracked even if a later step fails
             // or times out.
-            challengeService.gatts[deviceId] = connection
+            challengeService.gatts[key] = connection
             challengeService.notifyResult(it, GattConnectionLifeCycleEvent.Connected)
             // Requests a 48-byte ATT MTU; if granted, a notification carries at most 45 bytes of
             // payload (48 minus the 3-byte header).
@@ -84,7 +84,7 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
         // Launched in this scope, so it is cancelled together with the caller.
         val connectedStateCollector = launch {
             ConnectionStateCollector(
-                connection, challengeService, sessionId, deviceName, address
+                connection, challengeService, companyId, deviceId, gattBeaconId
             ).collect(this)
         }
         // Lets the timeout job reach the notification job, which is assigned only after the
@@ -92,68 +92,68 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
         val dataCollector = Ref.ObjectRef<Job?>()
         launch {
             ChallengeTimeoutJob(
-                challengeService, sessionId, deviceName, address,
-                challengeSessionInitDto, dataCollector, it
+                challengeService, companyId, deviceId, gattBeaconId,
+                sendTicketData, dataCollector, it
             ).run()
         }
         // Launched in challengeService.scope, not this scope, so it outlives the caller; takeWhile
         // ends it once the connection is no longer connected.
         dataCollector.element = connection.readCharacteristic.getNotifications()
             .takeWhile(IsConnectedLambda(connection))
-            .onCompletion(ErrorLoggingLambda(challengeService, sessionId, deviceName, address))
+            .onCompletion(ErrorLoggingLambda(challengeService, companyId, deviceId, gattBeaconId))
             .onEach(
-                IncomingDataHandler(challengeService, deviceId, challengeSessionInitDto, connection)::handle
+                IncomingDataHandler(challengeService, key, sendTicketData, connection)::handle
             )
             .catch(
                 NotificationFlowErrorHandler(
                     challengeService,
-                    sessionId,
-                    deviceName,
-                    address,
+                    companyId,
+                    deviceId,
+                    gattBeaconId,
                     it
                 )::handle
             )
             .launchIn(challengeService.scope)
-        // Stored per deviceId so both jobs can be found and cancelled later by device.
-        challengeService.timeoutJobs[deviceId] = dataCollector.element
-        challengeService.notifyJobs[deviceId] = connectedStateCollector
+        // Stored per key so both jobs can be found and cancelled later by device.
+        challengeService.timeoutJobs[key] = dataCollector.element
+        challengeService.notifyJobs[key] = connectedStateCollector
     } catch (x: TimeoutCancellationException) {
         // This branch must stay ahead of the CancellationException one:
         // TimeoutCancellationException is a subtype and would otherwise be ignored silently.
         challengeService.logEvent(
             LogLevel.DEBUG,
-            "Connection timeout fired | $sessionId/$deviceName/${
+            "Connection timeout fired | $companyId/$deviceId/${
                 CodeMapper.mapCode(
-                    address
+                    gattBeaconId
                 )
             }",
-            challengeSessionInitDto
+            sendTicketData
         )
         ChallengeService.handleConnection(
             challengeService,
             it,
-            "Connection timeout fired for $sessionId/$deviceName/${CodeMapper.mapCode(address)}"
+            "Connection timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattBeaconId)}"
         )
     } catch (x: DeviceDisconnectedException) {
         ChallengeService.handleConnection(
             challengeService,
             it,
-            "DeviceDisconnectedException for $sessionId/$deviceName/${
-                CodeMapper.mapCode(address)
+            "DeviceDisconnectedException for $companyId/$deviceId/${
+                CodeMapper.mapCode(gattBeaconId)
             }"
         )
     } catch (x: GattOperationException) {
         challengeService.logEvent(
             LogLevel.WARNING,
-            "GattOperationException exception with status ${x.status} for $sessionId/$deviceName/${
-                CodeMapper.mapCode(address)
+            "GattOperationException exception with status ${x.status} for $companyId/$deviceId/${
+                CodeMapper.mapCode(gattBeaconId)
             }",
-            challengeSessionInitDto
+            sendTicketData
         )
         ChallengeService.handleConnection(
             challengeService,
             it,
-            "GattOperationException with status ${x.status} for $sessionId/$deviceName/${CodeMapper.mapCode(address)}"
+            "GattOperationException with status ${x.status} for $companyId/$deviceId/${CodeMapper.mapCode(gattBeaconId)}"
         )
     } catch (x: CancellationException) {
         // intentionally ignore this case
@@ -161,8 +161,8 @@ suspend fun CoroutineScope.ConnectionSessionLambda(
         ChallengeService.handleConnection(
             challengeService,
             it,
-            "Failed with exception ${x.message} for $sessionId/$deviceName/${
-                CodeMapper.mapCode(address)
+            "Failed with exception ${x.message} for $companyId/$deviceId/${
+                CodeMapper.mapCode(gattBeaconId)
             }"
         )
     }
