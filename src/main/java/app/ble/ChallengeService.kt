@@ -391,12 +391,10 @@ class ChallengeService(
     }
 
     internal fun logEvent(level: LogLevel, msg: String, targetDevice: SendTicketData) {
-        val logger1 = DataLogger.getInstance()
-        val appComponent = PluginState.getInstance()
-        logger1.logWithRequest(
+        DataLogger.getInstance().logWithRequest(
             level,
             msg,
-            appComponent.getRequest(targetDevice.companyId, targetDevice.deviceId)
+            PluginState.getInstance().getRequest(targetDevice.companyId, targetDevice.deviceId)
         )
     }
 

@@ -32,11 +32,7 @@ class ConnectionEventHandler(private val controller: HyloGattConnectionService) 
     override fun invoke(eventAny: GattEvent) {
         when (eventAny) {
             is GattResponse -> {
-                val eventCompanyId = eventAny.companyId
-                val eventDeviceId = eventAny.deviceId
-                val eventGattId = eventAny.gattId
-                val response = eventAny.response
-                HyloGattConnectionService.handleGateEvent(controller, eventCompanyId, eventDeviceId, eventGattId, response)
+                HyloGattConnectionService.handleGateEvent(controller, eventAny.companyId, eventAny.deviceId, eventAny.gattId, eventAny.response)
             }
 
             is LifeCycleEvent -> handleLifeCycle(eventAny)

@@ -40,9 +40,8 @@ suspend fun CoroutineScope.runConnectionSession(
     key: String,
     sendTicketData: SendTicketData
 ) {
-    var it = gateAntennaId
     try {
-        challengeService.notifyResult(it, GattConnectionLifeCycleEvent.Connecting)
+        challengeService.notifyResult(gateAntennaId, GattConnectionLifeCycleEvent.Connecting)
         // Connect, MTU, priority and service discovery share one 2200 ms budget; exceeding it
         // lands in the TimeoutCancellationException branch.
         val connection = withTimeout(2200L) {
@@ -56,14 +55,14 @@ suspend fun CoroutineScope.runConnectionSession(
             // Registered right after connecting, so the gatt is tracked even if a later step fails
             // or times out.
             challengeService.gatts[key] = connection
-            challengeService.notifyResult(it, GattConnectionLifeCycleEvent.Connected)
+            challengeService.notifyResult(gateAntennaId, GattConnectionLifeCycleEvent.Connected)
             // Requests a 48-byte ATT MTU; if granted, a notification carries at most 45 bytes of
             // payload (48 minus the 3-byte header).
             connection.requestMtu(48)
             connection.requestConnectionPriority(BleGattConnectionPriority.BALANCED)
-            challengeService.notifyResult(it, ReadyState)
+            challengeService.notifyResult(gateAntennaId, ReadyState)
             val gattServices = connection.discoverServices()
-            challengeService.notifyResult(it, ServicesDiscoveredState)
+            challengeService.notifyResult(gateAntennaId, ServicesDiscoveredState)
             // A missing service or characteristic throws IllegalStateException, which reaches the
             // generic Throwable branch.
             val gateService = checkNotNull(
@@ -93,7 +92,7 @@ suspend fun CoroutineScope.runConnectionSession(
         launch {
             ChallengeTimeoutJob(
                 challengeService, companyId, deviceId, gattBeaconId,
-                sendTicketData, dataCollector, it
+                sendTicketData, dataCollector, gateAntennaId
             ).run()
         }
         // Launched in challengeService.scope, not this scope, so it outlives the caller; takeWhile
@@ -110,7 +109,7 @@ suspend fun CoroutineScope.runConnectionSession(
                     companyId,
                     deviceId,
                     gattBeaconId,
-                    it
+                    gateAntennaId
                 )::handle
             )
             .launchIn(challengeService.scope)
@@ -131,13 +130,13 @@ suspend fun CoroutineScope.runConnectionSession(
         )
         ChallengeService.handleConnection(
             challengeService,
-            it,
+            gateAntennaId,
             "Connection timeout fired for $companyId/$deviceId/${CodeMapper.mapCode(gattBeaconId)}"
         )
     } catch (x: DeviceDisconnectedException) {
         ChallengeService.handleConnection(
             challengeService,
-            it,
+            gateAntennaId,
             "DeviceDisconnectedException for $companyId/$deviceId/${
                 CodeMapper.mapCode(gattBeaconId)
             }"
@@ -152,7 +151,7 @@ suspend fun CoroutineScope.runConnectionSession(
         )
         ChallengeService.handleConnection(
             challengeService,
-            it,
+            gateAntennaId,
             "GattOperationException with status ${x.status} for $companyId/$deviceId/${CodeMapper.mapCode(gattBeaconId)}"
         )
     } catch (x: CancellationException) {
@@ -160,7 +159,7 @@ suspend fun CoroutineScope.runConnectionSession(
     } catch (x: Throwable) {
         ChallengeService.handleConnection(
             challengeService,
-            it,
+            gateAntennaId,
             "Failed with exception ${x.message} for $companyId/$deviceId/${
                 CodeMapper.mapCode(gattBeaconId)
             }"
