@@ -50,8 +50,8 @@ import java.util.UUID
 
 /**
  * Per-antenna BLE state is keyed by TicketCodec.buildKey(companyId, deviceId, gattBeaconId). Each
- * key may have a gatt, an active mark and connect, timeout and notify jobs, and clearDevice drops
- * them together.
+ * key may have a gatt, an active mark and connect, notification and connection-state jobs, and
+ * clearDevice drops them together.
  */
 class ChallengeService(
     internal val context: Context,
@@ -77,8 +77,8 @@ class ChallengeService(
     internal val gatts = Collections.synchronizedMap(mutableMapOf<String, ClientBleGatt?>())
     private val activeKeys: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     private val connectJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
-    internal val timeoutJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
-    internal val notifyJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
+    internal val notificationJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
+    internal val connectionStateJobs = Collections.synchronizedMap(mutableMapOf<String, Job?>())
     private val attemptCounts = Collections.synchronizedMap(mutableMapOf<String, Int>())
     internal val pendingWrites = Collections.synchronizedMap(mutableMapOf<String, ByteArray?>())
 
@@ -91,7 +91,7 @@ class ChallengeService(
 
     internal suspend fun onConnectionFailed(
         gateAntennaId: GateAntennaId,
-        address: String?
+        reason: String?
     ) {
         // This slash-joined form is used only in log lines. The map key comes from
         // TicketCodec.buildKey.
@@ -130,7 +130,7 @@ class ChallengeService(
                 }
 
                 else -> {
-                    logger.i { "ClientBleGatt: no connected device to close for address: $address" }
+                    logger.i { "ClientBleGatt: no connected device to close for address: $reason" }
                     clientBleGatt?.close()
                 }
             }
@@ -138,27 +138,27 @@ class ChallengeService(
             logger.e { "Error closing connection: ${e.message}" }
         } finally {
             // Clean up all jobs related to this address
-            timeoutJobs.remove(key)?.cancel()
-            notifyJobs.remove(key)?.cancel()
+            notificationJobs.remove(key)?.cancel()
+            connectionStateJobs.remove(key)?.cancel()
             // ReaderDisconnected is emitted before clearDevice. While the listener runs, the key is
             // still in gatts and activeKeys, so isAvailable returns false.
             notifyResult(
                 gateAntennaId = gateAntennaId,
-                gattConnectionLifeCycleEvent = ReaderDisconnected(address)
+                gattConnectionLifeCycleEvent = ReaderDisconnected(reason)
             )
             clearDevice(key)
         }
     }
 
-    fun clearDevice(deviceId: String) {
-        logger.d { "clearDevice: ${describeAddress(deviceId)}" }
+    fun clearDevice(key: String) {
+        logger.d { "clearDevice: ${describeAddress(key)}" }
 
         // Cancel jobs
-        connectJobs[deviceId]?.cancelChildren()
-        timeoutJobs.remove(deviceId)?.cancel()
-        notifyJobs.remove(deviceId)?.cancel()
-        gatts.remove(deviceId)?.close()
-        activeKeys.remove(deviceId)
+        connectJobs[key]?.cancelChildren()
+        notificationJobs.remove(key)?.cancel()
+        connectionStateJobs.remove(key)?.cancel()
+        gatts.remove(key)?.close()
+        activeKeys.remove(key)
     }
 
     fun isAvailable(companyId: String, deviceId: String, gattId: String): Boolean {
@@ -299,12 +299,12 @@ class ChallengeService(
 
     internal suspend fun handleResponse(
         response: ByteArray,
-        requestCodeB: Byte?,
+        responseCode: Byte?,
         targetDevice: SendTicketData,
         notifyHooter: Int?,
         clientBleGatt: SuccessfulGattConnectionDataWrapper
     ) {
-        when (requestCodeB) {
+        when (responseCode) {
             0.toByte() -> {
                 logger.d { "handleResponse -> PING received" }
                 notifyEvent(targetDevice, Ping)
@@ -353,16 +353,16 @@ class ChallengeService(
     ) {
         // Byte 8 is the frame type and byte 9 its code. Frames shorter than 10 bytes yield null
         // here and are dropped without any event.
-        val notifyByte = bytes.getOrNull(9)
-        val requestCodeB = bytes.getOrNull(8)
+        val code = bytes.getOrNull(9)
+        val frameType = bytes.getOrNull(8)
 
         // 'r' (0x72) carries a response code, 'e' (0x65) a status code
-        if (requestCodeB != null && requestCodeB == 114.toByte() && notifyByte != null) {
+        if (frameType != null && frameType == 114.toByte() && code != null) {
             // Notifications pass no hooter time, so no acknowledgement frame is written back for
             // them.
-            handleResponse(bytes, notifyByte, targetDevice, null, clientBleGatt)
-        } else if (requestCodeB != null && requestCodeB == 101.toByte() && notifyByte != null) {
-            handleStatusCode(notifyByte, targetDevice, null, clientBleGatt)
+            handleResponse(bytes, code, targetDevice, null, clientBleGatt)
+        } else if (frameType != null && frameType == 101.toByte() && code != null) {
+            handleStatusCode(code, targetDevice, null, clientBleGatt)
         }
     }
 

@@ -29,13 +29,13 @@ class ConnectionEventHandler(private val controller: HyloGattConnectionService) 
      * GattResponse ids are forwarded unchanged. The LifeCycleEvent branches below look up
      * deviceConnectionMap by Triple(company, device, gatt).
      */
-    override fun invoke(eventAny: GattEvent) {
-        when (eventAny) {
+    override fun invoke(event: GattEvent) {
+        when (event) {
             is GattResponse -> {
-                HyloGattConnectionService.handleGateEvent(controller, eventAny.companyId, eventAny.deviceId, eventAny.gattId, eventAny.response)
+                HyloGattConnectionService.handleGateEvent(controller, event.companyId, event.deviceId, event.gattId, event.response)
             }
 
-            is LifeCycleEvent -> handleLifeCycle(eventAny)
+            is LifeCycleEvent -> handleLifeCycle(event)
             IdleEvent -> controller.logger.debug(
                 "HyloGattConnectionService",
                 getApiName(),

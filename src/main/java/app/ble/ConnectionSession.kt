@@ -88,16 +88,16 @@ suspend fun CoroutineScope.runConnectionSession(
         }
         // Lets the timeout job reach the notification job, which is assigned only after the
         // timeout job is launched.
-        val dataCollector = Ref.ObjectRef<Job?>()
+        val notificationJob = Ref.ObjectRef<Job?>()
         launch {
             ChallengeTimeoutJob(
                 challengeService, companyId, deviceId, gattBeaconId,
-                sendTicketData, dataCollector, gateAntennaId
+                sendTicketData, notificationJob, gateAntennaId
             ).run()
         }
         // Launched in challengeService.scope, not this scope, so it outlives the caller; takeWhile
         // ends it once the connection is no longer connected.
-        dataCollector.element = connection.readCharacteristic.getNotifications()
+        notificationJob.element = connection.readCharacteristic.getNotifications()
             .takeWhile(IsConnectedLambda(connection))
             .onCompletion(ErrorLoggingLambda(challengeService, companyId, deviceId, gattBeaconId))
             .onEach(
@@ -114,8 +114,8 @@ suspend fun CoroutineScope.runConnectionSession(
             )
             .launchIn(challengeService.scope)
         // Stored per key so both jobs can be found and cancelled later by device.
-        challengeService.timeoutJobs[key] = dataCollector.element
-        challengeService.notifyJobs[key] = connectedStateCollector
+        challengeService.notificationJobs[key] = notificationJob.element
+        challengeService.connectionStateJobs[key] = connectedStateCollector
     } catch (x: TimeoutCancellationException) {
         // This branch must stay ahead of the CancellationException one:
         // TimeoutCancellationException is a subtype and would otherwise be ignored silently.

@@ -18,8 +18,8 @@ import no.nordicsemi.android.kotlin.ble.core.data.util.DataByteArray
 internal class IncomingDataHandler(
     private val controller: ChallengeService,
     private val deviceKey: String,
-    private val connection: SendTicketData,
-    private val context: SuccessfulGattConnectionDataWrapper
+    private val sendTicketData: SendTicketData,
+    private val connection: SuccessfulGattConnectionDataWrapper
 ) {
     /**
      * Dispatches on the first byte ('r', 'e', 'l', 'k'). An empty parcel gives null there and
@@ -31,8 +31,8 @@ internal class IncomingDataHandler(
             "HyloGattConnectionService",
             getApiName(),
             HexUtil.toHexString(parcel),
-            connection.companyId,
-            connection.deviceId
+            sendTicketData.companyId,
+            sendTicketData.deviceId
         )
 
         val idByte = 0
@@ -40,8 +40,8 @@ internal class IncomingDataHandler(
         // 0x00), so payloadByte + 1 is index 6.
         val payloadByte = 5
 
-        val company = connection.companyId
-        val device = connection.deviceId
+        val company = sendTicketData.companyId
+        val device = sendTicketData.deviceId
         when {
             // Bytes 6 and 7 are read with getOrNull, so a short 'r' message passes nulls instead
             // of throwing.
@@ -49,9 +49,9 @@ internal class IncomingDataHandler(
                 controller.handleResponse(
                     parcel,
                     parcel.getOrNull(payloadByte + 1),
-                    connection,
+                    sendTicketData,
                     parcel.getOrNull(payloadByte + 2)?.toInt(),
-                    context
+                    connection
                 )
             }
 
@@ -59,9 +59,9 @@ internal class IncomingDataHandler(
             parcel.getOrNull(idByte) == 'e'.code.toByte() -> {
                 controller.handleStatusCode(
                     parcel.getOrNull(payloadByte + 1),
-                    connection,
+                    sendTicketData,
                     parcel.getOrNull(payloadByte + 3)?.toInt(),
-                    context
+                    connection
                 )
             }
 
@@ -79,32 +79,32 @@ internal class IncomingDataHandler(
                     // Only granted and denied go on to handleNotification.
                     0x00.toByte() -> {
                         controller.notifyEvent(
-                            connection,
+                            sendTicketData,
                             AccessGranted(parcel.getOrNull(payloadByte + 2)?.toInt())
                         )
 
-                        controller.handleNotification(parcel, connection, context)
+                        controller.handleNotification(parcel, sendTicketData, connection)
                     }
 
                     0x01.toByte() -> {
                         controller.notifyEvent(
-                            connection,
+                            sendTicketData,
                             AccessDenied(parcel.getOrNull(payloadByte + 2)?.toInt())
                         )
 
-                        controller.handleNotification(parcel, connection, context)
+                        controller.handleNotification(parcel, sendTicketData, connection)
                     }
 
                     0x02.toByte() -> {
                         controller.notifyEvent(
-                            connection,
+                            sendTicketData,
                             ChallengeRequired(parcel.getOrNull(payloadByte + 2)?.toInt())
                         )
                     }
 
                     else -> {
                         controller.notifyEvent(
-                            connection,
+                            sendTicketData,
                             ErrorEvent(HexUtil.toHexString(parcel))
                         )
                     }
@@ -118,12 +118,12 @@ internal class IncomingDataHandler(
                     getApiName(),
                     "onCharacteristicChanged",
                     HexUtil.toHexString(parcel),
-                    connection.companyId,
-                    connection.deviceId
+                    sendTicketData.companyId,
+                    sendTicketData.deviceId
                 )
                 // This key must match the string used when the challenge timer was scheduled, or
                 // the timer still fires.
-                controller.timeoutManager.cancelTimeout("WAIT_FOR_CHALLENGE_TIMEOUT_ID/$company/$device/${connection.gattBeaconId}")
+                controller.timeoutManager.cancelTimeout("WAIT_FOR_CHALLENGE_TIMEOUT_ID/$company/$device/${sendTicketData.gattBeaconId}")
                 // Plain indexing, so a 'k' message shorter than 9 bytes throws here. Bytes 5..8
                 // are written back unchanged.
                 val message = byteArrayOf(
@@ -155,20 +155,20 @@ internal class IncomingDataHandler(
                 // Stored under deviceKey before the write goes out.
                 controller.pendingWrites[deviceKey] = message
                 val gateType = GateRegistry.getInstance().findGate(
-                    null, connection.deviceId, connection.companyId
+                    null, sendTicketData.deviceId, sendTicketData.companyId
                 )?.gateType
                 // Listeners get ReadyForTicketTransmission before the write starts.
                 controller.eventCallback?.invoke(
                     LifeCycleEvent(
-                        company, device, connection.gattBeaconId,
+                        company, device, sendTicketData.gattBeaconId,
                         ReadyForTicketTransmission(version, gateType)
                     )
                 )
-                controller.writeData(connection, message, context.writeCharacteristic)
+                controller.writeData(sendTicketData, message, connection.writeCharacteristic)
             }
 
             else -> {
-                controller.notifyEvent(connection, ErrorEvent(HexUtil.toHexString(parcel)))
+                controller.notifyEvent(sendTicketData, ErrorEvent(HexUtil.toHexString(parcel)))
             }
         }
     }

@@ -9,5 +9,5 @@ class IsConnectedLambda (
     private val gatt: SuccessfulGattConnectionDataWrapper
 ) : suspend (DataByteArray) -> Boolean {
 
-    override suspend operator fun invoke(it: DataByteArray): Boolean = gatt.connectedGatt.isConnected
+    override suspend operator fun invoke(data: DataByteArray): Boolean = gatt.connectedGatt.isConnected
 }
