@@ -39,10 +39,10 @@ class Hylo3ManagerImpl(val pluginStateService: PluginState) {
             // Only readings from the last 800 ms count; at 10000 ms, timestamps must exceed 9200.
             val threshold = System.currentTimeMillis() - 800
             var listForAntenna = list?.filter { x -> antennaId == CodeMapper.mapCode(x.gateAntennaId.gattBeaconId) }
-            var y = listForAntenna?.filter { x -> x.evaluation.timestamp > threshold }
+            var recentForAntenna = listForAntenna?.filter { x -> x.evaluation.timestamp > threshold }
             // A missing list yields an empty result rather than null.
-            if( y != null ){
-                return y
+            if( recentForAntenna != null ){
+                return recentForAntenna
             } else {
                 return emptyList()
             }
@@ -83,10 +83,10 @@ class Hylo3ManagerImpl(val pluginStateService: PluginState) {
             val gateId = GateId(hylo3Input.gateAntennaId.companyId, hylo3Input.gateAntennaId.deviceId)
             // compute runs under the map's lock, so concurrent adds to one gate's list are not
             // lost.
-            hylo3InputsPerGateMutableMap.compute(gateId) { t: GateId, u: MutableList<Hylo3Input>? ->
-                if (u != null) {
-                    u.add(hylo3Input)
-                    u
+            hylo3InputsPerGateMutableMap.compute(gateId) { _: GateId, inputs: MutableList<Hylo3Input>? ->
+                if (inputs != null) {
+                    inputs.add(hylo3Input)
+                    inputs
                 } else {
                     mutableListOf(hylo3Input)
                 }

@@ -20,12 +20,12 @@ class ReaderEvaluationTimeoutAction(
             HyloGattConnectionService.logGateInfo(LogLevel.WARNING, message, companyId, deviceId)
             HyloGattConnectionService.onConnectionTimeout(monitor, companyId, deviceId, gattId, ConnectionStatus.DISCONNECTED_WITH_ERROR)
             // MAC address of the gate, built from the hex forms of company, device and gatt ids
-            val suid = companyId.toInt().toString(16).padStart(4, '0')
-            val luid = deviceId.toInt().toString(16).padStart(4, '0')
-            val guid = gattId.toInt().toString(16).padStart(2, '0')
+            val companyHex = companyId.toInt().toString(16).padStart(4, '0')
+            val deviceHex = deviceId.toInt().toString(16).padStart(4, '0')
+            val gattHex = gattId.toInt().toString(16).padStart(2, '0')
             // For example, company 10, device 300 and gatt 5 give E1:05:00:0A:01:2C.
-            val mac = "E1:$guid:${suid.substring(0, 2).uppercase()}:${suid.substring(2).uppercase()}:" +
-                    "${luid.substring(0, 2).uppercase()}:${luid.substring(2).uppercase()}"
+            val mac = "E1:$gattHex:${companyHex.substring(0, 2).uppercase()}:${companyHex.substring(2).uppercase()}:" +
+                    "${deviceHex.substring(0, 2).uppercase()}:${deviceHex.substring(2).uppercase()}"
             // Only this gate's link is dropped, unlike the passage and ticket response timeouts.
             monitor.sdGattManager.disconnect(mac)
         } else {
