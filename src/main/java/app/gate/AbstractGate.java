@@ -26,20 +26,19 @@ public abstract class AbstractGate implements Serializable
      * Abstract constructor
      *
      * @param gateType - type of the gate
-     * @param primaryId - reader id
-     * @param secondaryId - reader name
+     * @param readerId - reader id
+     * @param readerName - reader name
      */
-    public AbstractGate(GateType gateType, String primaryId, String secondaryId)
+    public AbstractGate(GateType gateType, String readerId, String readerName)
     {
         // Called before the two getInstance lookups below and kept ahead of them.
         InstanceHolder.ensureInstance();
         this.config = TicketTransmissionHolder.getInstance();
         this.store = PluginState.getInstance();
 
-        // primaryId becomes readerId and secondaryId becomes readerName; the primaryId and
-        // secondaryId fields themselves are not set here and stay null.
-        this.readerId = primaryId;
-        this.readerName = secondaryId;
+        // The primaryId and secondaryId fields are not set here and stay null.
+        this.readerId = readerId;
+        this.readerName = readerName;
         this.gateType = gateType;
         // Creation time in milliseconds since the epoch.
         this.timestamp = System.currentTimeMillis();

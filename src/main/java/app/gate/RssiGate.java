@@ -31,12 +31,12 @@ public final class RssiGate extends AbstractGate
     }
 
     // Main Constuctor
-    public RssiGate(GateType gateType, String cardId, String gateId)
+    public RssiGate(GateType gateType, String deviceId, String companyId)
     {
-        // gateId becomes readerId, and cardId is cut to its low 16 bits to form readerName. For
+        // companyId becomes readerId, and deviceId is cut to its low 16 bits to form readerName. For
         // example, "70000" gives 70000 & 0xffff = 4464, and "-1" gives 65535. A null or
-        // non-numeric cardId throws NumberFormatException.
-        super(gateType, gateId, String.valueOf(Long.parseLong(cardId) & 0xffffL));
+        // non-numeric deviceId throws NumberFormatException.
+        super(gateType, companyId, String.valueOf(Long.parseLong(deviceId) & 0xffffL));
 
         this.rssiStore = PluginState.getInstance();
         this.rssiAlgorithm = AlgorithmProvider.INSTANCE.createAlgorithm();
