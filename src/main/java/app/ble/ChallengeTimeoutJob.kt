@@ -31,7 +31,6 @@ class ChallengeTimeoutJob(
             )
         } catch (expected: ConnectionException) {
 
-            challengeService.logger.javaClass
             challengeService.logEvent(
                 LogLevel.WARNING, "Challenge timeout fired for "
                         + companyId + "/" + deviceId + "/" + CodeMapper.mapCode(gattBeaconId),

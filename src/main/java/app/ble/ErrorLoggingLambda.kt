@@ -14,6 +14,5 @@ class ErrorLoggingLambda(
 ) : suspend (FlowCollector<DataByteArray>, Throwable?) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<DataByteArray>, cause: Throwable?) {
-        service.logger.javaClass
     }
 }

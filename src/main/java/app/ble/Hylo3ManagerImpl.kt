@@ -91,7 +91,6 @@ class Hylo3ManagerImpl(val pluginStateService: PluginState) {
                     mutableListOf(hylo3Input)
                 }
             }
-            logger.javaClass
             // Copying a synchronized map iterates it, which needs its lock; so does copying the
             // lists, which compute appends to.
             val hylo3InputsPerGateSnapshot = synchronized(hylo3InputsPerGateMutableMap) {hylo3InputsPerGateMutableMap.mapValues { it.value.toMutableList() }}
@@ -121,31 +120,26 @@ class Hylo3ManagerImpl(val pluginStateService: PluginState) {
 
             // At least three recent antenna 2 readings are required before any rule applies.
             if (antenna2list.size < 3) {
-                logger.javaClass
                 return null
             }
 
             // check if antenna 3 has triggered
             if ((antenna3avgtrigger >= antenna2avg + 8 && antenna3avgtrigger >= antenna6avg + 8) &&
                     (antenna2avg >= antenna6avg + 2) && antenna3listtrigger.size >= 3) {
-                logger.javaClass
                 return Hylo3Trigger(TriggerReason.TOP_TRIGGER_ANTENNA_3)
             }
             // check if antenna 4 has triggered
             else if ((antenna4avgtrigger >= antenna2avg + 8 && antenna4avgtrigger >= antenna6avg + 8) &&
                 (antenna2avg >= antenna6avg + 2) && antenna4listtrigger.size >= 3) {
-                logger.javaClass
                 return Hylo3Trigger(TriggerReason.TOP_TRIGGER_ANTENNA_4)
             }
             // check if antenna 3+4 have triggered
             else if (((antenna3avgtrigger + antenna4avgtrigger) / 2 >= antenna2avg + 6) &&
                 ((antenna3avgtrigger + antenna4avgtrigger) / 2 >= antenna6avg + 8) &&
                 antenna3listtrigger.size >= 3 && antenna4listtrigger.size >= 3) {
-                logger.javaClass
                 return Hylo3Trigger(TriggerReason.TOP_TRIGGER_ANTENNA_3_4)
             }
         }
-        logger.javaClass
         return null
     }
 
