@@ -117,7 +117,7 @@ class ConnectionEventHandler(private val controller: HyloGattConnectionService) 
                     val details =
                         " | $eventCompanyId/$eventDeviceId/${CodeMapper.mapCode(eventGattId)} | fw: ${lifeCycle.fwVersion} | type: ${lifeCycle.gateType}"
                     // Built only when INFO is loggable. Any failure is caught and logged, and the
-                    // ReadyUpdater state change above stays in place.
+                    // SetConnectionEstablishedTimestamp state change above stays in place.
                     if (logger.isLoggable(LogLevel.INFO)) {
                         try {
                             logger.refreshState()

@@ -546,7 +546,7 @@ class HyloGattConnectionService(
                             if (!sentTicketGates.contains(gateId)) {
                                 sentTicketGates.add(gateId)
                                 sequenceNumber = if (sequenceNumber >= 255) 0 else sequenceNumber + 1
-                                // appState 1 marks the HyLo-3 ticket, where trigger connections
+                                // flags 1 marks the HyLo-3 ticket, where trigger connections
                                 // send 0. Date and time are taken now rather than from the trigger
                                 // timestamp. checkNotNull throws IllegalStateException if no fresh
                                 // trigger has stored a ticketId yet.
