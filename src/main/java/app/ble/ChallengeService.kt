@@ -249,7 +249,7 @@ class ChallengeService(
     internal suspend fun handleStatusCode(
         statusCodeByte: Byte?,
         targetDevice: SendTicketData,
-        notifyHooter: Int?,
+        hooterTime: Int?,
         clientBleGatt: SuccessfulGattConnectionDataWrapper
     ) {
         // Codes 2 and 4 are not mapped and fall through to UnrecognizedRecord. A null byte gives
@@ -274,7 +274,7 @@ class ChallengeService(
 
         // The acknowledgement for a status frame is written before the record is passed to the
         // callback.
-        notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "65", it) }
+        hooterTime?.let { writeCommand(clientBleGatt.writeCharacteristic, "65", it) }
 
         logger.d { "GateRecord received: $gateRecord" }
         // StatusOk and BoomBlocked are not forwarded to the callback. Every other record is.
@@ -301,7 +301,7 @@ class ChallengeService(
         response: ByteArray,
         responseCode: Byte?,
         targetDevice: SendTicketData,
-        notifyHooter: Int?,
+        hooterTime: Int?,
         clientBleGatt: SuccessfulGattConnectionDataWrapper
     ) {
         when (responseCode) {
@@ -314,25 +314,25 @@ class ChallengeService(
                 logger.d { "handleResponse -> RFID_ERROR received" }
                 // Response codes 1, 2, 3 and 5 are acknowledged with an 'r' frame before the
                 // event. A ping (0) is not acknowledged.
-                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
+                hooterTime?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, RfidError)
             }
 
             2.toByte() -> {
                 logger.d { "handleResponse -> NOT_CONNECTED received" }
-                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
+                hooterTime?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, NotConnected)
             }
 
             3.toByte() -> {
                 logger.d { "handleResponse -> CONNECTED received" }
-                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
+                hooterTime?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, Connected)
             }
 
             5.toByte() -> {
                 logger.d { "handleResponse -> BATCH_UPLOAD_DONE received" }
-                notifyHooter?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
+                hooterTime?.let { writeCommand(clientBleGatt.writeCharacteristic, "72", it) }
                 notifyEvent(targetDevice, BatchUploadDone(targetDevice.gattBeaconId))
             }
 

@@ -308,8 +308,8 @@ class HyloGattConnectionService(
         }
 
         @JvmStatic
-        fun onConnectionTimeout(gate: HyloGattConnectionService, companyId: String, deviceId: String, readerId: String, connectionStatus: ConnectionStatus) {
-            with(gate) {
+        fun onConnectionTimeout(service: HyloGattConnectionService, companyId: String, deviceId: String, readerId: String, connectionStatus: ConnectionStatus) {
+            with(service) {
                 updateDeviceState(deviceConnectionMap, Triple(companyId, deviceId, readerId)) { dto -> dto.also { it.connectionStatus = connectionStatus } }
                 val gateAntennaId = GateAntennaId(companyId, deviceId, readerId)
                 activeAntennaSet.remove(gateAntennaId)
@@ -321,8 +321,8 @@ class HyloGattConnectionService(
         }
 
         @JvmStatic
-        fun handleGateEvent(gate: HyloGattConnectionService, companyId: String, deviceId: String, readerId: String, gattResponse: GateResponse) {
-            with(gate) {
+        fun handleGateEvent(service: HyloGattConnectionService, companyId: String, deviceId: String, readerId: String, gattResponse: GateResponse) {
+            with(service) {
                 val gateId = GateId(companyId, deviceId)
                 val gateAntennaId = GateAntennaId(companyId, deviceId, readerId)
                 val macAddress = TicketCodec.formatBeaconAddress(companyId, deviceId, readerId)
@@ -512,7 +512,7 @@ class HyloGattConnectionService(
                             }
                         }
                         val gateType = gateResolveService.findGate(null, deviceId, companyId)?.gateType
-                        val passageThreshold = gate.evaluationThresholdFor(gateType)
+                        val passageThreshold = service.evaluationThresholdFor(gateType)
 
                         // Log the gate evaluation event
                         DataLogger.getInstance().logWithRequest(
@@ -594,7 +594,7 @@ class HyloGattConnectionService(
                             }
                         }
                         val gateType = gateResolveService.findGate(null, deviceId, companyId)?.gateType
-                        val passageThreshold = gate.evaluationThresholdFor(gateType)
+                        val passageThreshold = service.evaluationThresholdFor(gateType)
                         // Log the gate evaluation event
                         DataLogger.getInstance().logWithRequest(
                             LogLevel.DEBUG,
