@@ -132,9 +132,7 @@ class ConnectionEventHandler(private val controller: HyloGattConnectionService) 
                                 ),
                                 allGates
                             )
-                            // This throws if pluginState is not a PluginState, and the catch below
-                            // handles it.
-                            val localPluginState = logger.pluginState as PluginState
+                            val localPluginState = logger.pluginState
                             logger.ticket = localPluginState.ticket
                             // A ticket dto is attached only when a ticket is present.
                             logger.ticket?.let {
