@@ -93,14 +93,15 @@ class HyloGattConnectionService(
     }
 
     /**
-     * True when the gate has no blurred set yet or the event is not in it.
+     * True when the gate has no blurred set yet or the event is not in it. The event is added
+     * under the map's lock, so of two antennas answering at once only one reports it.
      */
     private fun shouldReportEvent(gateId: GateId, event: MibeFenEvent): Boolean {
-        return gateEventsBlurredSet[gateId]?.contains(event) != true
+        return synchronized(gateEventsBlurredSet) { (gateEventsBlurredSet[gateId]?.contains(event) != true).also { addBlurredEvent(gateEventsBlurredSet, gateId, event) } }
     }
 
     private fun shouldReportError(gateId: GateId, error: MibeFenError): Boolean {
-        return gateErrorsBlurredSet[gateId]?.contains(error) != true
+        return synchronized(gateErrorsBlurredSet) { (gateErrorsBlurredSet[gateId]?.contains(error) != true).also { addBlurredError(gateErrorsBlurredSet, gateId, error) } }
     }
 
     /**
