@@ -40,24 +40,24 @@ public final class InitParameterTask extends AsyncTask<String, Void, InitParamet
 
    @Override
    protected InitParameterDto doInBackground(String... strings) {
-      String companyIds = String.join(",", ((PluginState) PluginState.getInstance()).ticket.getValidInCompanyIds());
+      String companyIds = String.join(",", PluginState.getInstance().ticket.getValidInCompanyIds());
       URL url;
       HttpsURLConnection connection;
       try {
          // create the session id on first use
-         PluginState state = (PluginState) PluginState.getInstance();
+         PluginState state = PluginState.getInstance();
          if (state.sessionId.equals("")) {
             state.sessionId = UUID.randomUUID().toString();
          }
-         url = new URL(((PluginState) PluginState.getInstance()).message
+         url = new URL(PluginState.getInstance().message
             + "/data/v2/init?version=4.1.4"
             + "&os_type=" + OsType.ANDROID.name()
             + "&model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
             + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
             + "&company_ids=" + URLEncoder.encode(companyIds, "UTF-8")
             + "&session_id=" + state.sessionId + "&application_uuid="
-            + ((PluginState) PluginState.getInstance()).getDeviceId() + "&ticket_id="
-            + URLEncoder.encode(((PluginState) PluginState.getInstance()).ticket.getBarcode(), "UTF-8")
+            + PluginState.getInstance().getDeviceId() + "&ticket_id="
+            + URLEncoder.encode(PluginState.getInstance().ticket.getBarcode(), "UTF-8")
          );
 
          connection = (HttpsURLConnection) url.openConnection();

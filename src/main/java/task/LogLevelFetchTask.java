@@ -34,17 +34,17 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
 
    @Override
    protected String doInBackground(String... strings) {
-      String companyIds = String.join(",", ((PluginState) PluginState.getInstance()).ticket.getValidInCompanyIds());
+      String companyIds = String.join(",", PluginState.getInstance().ticket.getValidInCompanyIds());
       URL url;
       HttpsURLConnection connection;
       try {
-         url = new URL(((PluginState) PluginState.getInstance()).message
+         url = new URL(PluginState.getInstance().message
             + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name()
             + "&model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
             + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
-            + "&application_uuid=" + ((PluginState) appConfig).getDeviceId()
+            + "&application_uuid=" + appConfig.getDeviceId()
             + "&version=4.1.4"
-            + "&ticket_id=" + URLEncoder.encode(((PluginState) appConfig).ticket.getBarcode(), "UTF-8")
+            + "&ticket_id=" + URLEncoder.encode(appConfig.ticket.getBarcode(), "UTF-8")
             + "&company_ids=" + URLEncoder.encode(companyIds, "UTF-8")
          );
          connection = (HttpsURLConnection) url.openConnection();

@@ -67,7 +67,7 @@ public final class LogUploadTask extends AsyncTask<String, Void, Void> {
 
       URL url;
       try {
-         url = new URL(((PluginState) PluginState.getInstance()).message + "/log/v2/collectarray/");
+         url = new URL(PluginState.getInstance().message + "/log/v2/collectarray/");
          connection = (HttpsURLConnection) url.openConnection();
          connection.setConnectTimeout(2 * 1000);  // timeout 2 seconds
          connection.setRequestProperty("Content-Type", "application/json");

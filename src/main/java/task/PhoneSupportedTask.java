@@ -30,7 +30,7 @@ public final class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
       URL url;
       HttpsURLConnection connection;
       try {
-         url = new URL(((PluginState) PluginState.getInstance()).message
+         url = new URL(PluginState.getInstance().message
             + "/data/v2/is_supported?model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
             + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
          );

@@ -27,7 +27,7 @@ public final class TicketDownloadTask extends AsyncTask<String, Void, Object> {
    protected Object doInBackground(String... strings) {
       // Download the ticket file into memory
       InputStream is;
-      if (!((SystemCheckService) SystemCheckService.getInstance()).isNetworkAvailable()) {
+      if (!SystemCheckService.getInstance().isNetworkAvailable()) {
          logger.getClass();
          return 600;
       }

@@ -91,14 +91,14 @@ public final class DataLogger {
         if (pluginState == null)
             pluginState = PluginState.getInstance();
 
-        PluginState state = (PluginState) pluginState;
+        PluginState state = pluginState;
         verbose = state.debugEnabled;
         ticket = state.ticket;
         proximityCovered = ProximitySensorListener.getInstance().covered;
         phoneDto = createPhone();
 
         if(ticket == null)
-            ticket = ((PluginState) pluginState).ticket;
+            ticket = pluginState.ticket;
         else {
             // A missing validity date is encoded as -1.
             long validFrom = ticket.getValidFrom() == null ? -1 : ticket.getValidFrom().getTime();
@@ -109,7 +109,7 @@ public final class DataLogger {
             String psnr = ticket.getPsnr();
             // Called with no argument, getInitParameters never returns null; before the parameters
             // are loaded it gives an empty set.
-            List<InitParameterCompanyDto> companies = ((PluginState) pluginState).getInitParameters().companies;
+            List<InitParameterCompanyDto> companies = pluginState.getInitParameters().companies;
             long downloadedTimestamp = ticket.getDownloadedTimestamp();
 
             ticketDto = new TicketDto(barcode, product, psnr, validFrom, validTo, companies, downloadedTimestamp);
@@ -120,14 +120,14 @@ public final class DataLogger {
 
         try {
             // The catch turns a null anywhere in this chain into a null marketing name.
-            marketingName = ((PluginState) pluginState).getInitParameters().getPhoneDetails().getMarketingName();
+            marketingName = pluginState.getInitParameters().getPhoneDetails().getMarketingName();
         }catch (NullPointerException exception){
             marketingName = null;
         }
 
         return new PhoneDto(
                 OsType.ANDROID,
-                ((PluginState) pluginState).getDeviceId(),
+                pluginState.getDeviceId(),
                 Build.BRAND+" "+Build.MODEL,
                 Build.MANUFACTURER,
                 Build.MODEL,
@@ -138,7 +138,7 @@ public final class DataLogger {
      * While the network is flagged lost, nothing is sent and entries stay queued for a later run.
      */
     public void flushLogs() {
-        if(((SystemCheckService) SystemCheckService.getInstance()).networkLost)
+        if(SystemCheckService.getInstance().networkLost)
             return;
 
         synchronized (pendingLogs) {
@@ -156,7 +156,7 @@ public final class DataLogger {
     public SessionDto createSession() {
         // The version string is built as "evaluation (algorithm)", with "-" for a null or empty
         // part. Example: "2.0 (1.3)" or "- (1.3)".
-        String evaluationVersion = ((PluginState) pluginState).getInitParameters().getAlgorithmParameter().getVersion();
+        String evaluationVersion = pluginState.getInitParameters().getAlgorithmParameter().getVersion();
 
         String algorithmVersion;
         switch (threadGate){
@@ -168,18 +168,18 @@ public final class DataLogger {
                 throw new NoWhenBranchMatchedException();
         }
 
-        PluginState state = (PluginState) pluginState;
+        PluginState state = pluginState;
         // The first call here or in createEventWithDetails assigns the session id; later entries
         // reuse it.
         if (state.sessionId.equals("")) {
             state.sessionId = UUID.randomUUID().toString();
         }
         String sessionId = state.sessionId;
-        Integer phoneCategory = ((PluginState) pluginState).getInitParameters().getPhoneDetails().getCategoryId();
-        long evaluationParameter = ((PluginState) pluginState).getInitParameters().getAlgorithmParameter().getAlgorithmParameterId();
-        Integer evaluationThreshold = ((PluginState) pluginState).getInitParameters().getAlgorithmParameter().evaluationThreshold;
-        Integer androidThreshold = ((PluginState) pluginState).getInitParameters().getAlgorithmParameter().getThreshold();
-        Integer iOsThreshold = ((PluginState) pluginState).getInitParameters().getAlgorithmParameter().disconnectThreshold;
+        Integer phoneCategory = pluginState.getInitParameters().getPhoneDetails().getCategoryId();
+        long evaluationParameter = pluginState.getInitParameters().getAlgorithmParameter().getAlgorithmParameterId();
+        Integer evaluationThreshold = pluginState.getInitParameters().getAlgorithmParameter().evaluationThreshold;
+        Integer androidThreshold = pluginState.getInitParameters().getAlgorithmParameter().getThreshold();
+        Integer iOsThreshold = pluginState.getInitParameters().getAlgorithmParameter().disconnectThreshold;
 
 
         StringBuilder complexVersion = new StringBuilder();
@@ -197,9 +197,9 @@ public final class DataLogger {
         complexVersion.append(")");
         evaluationVersion = complexVersion.toString();
 
-        Integer connectionRssi = ((PluginState) pluginState).getInitParameters().getConnectionParameter().getConnectRssi();
-        Integer disconnectionRssi = ((PluginState) pluginState).getInitParameters().getConnectionParameter().getDisconnectRssi();
-        Integer reconnectionTimeout = ((PluginState) pluginState).getInitParameters().getConnectionParameter().getReconnectionTimeout();
+        Integer connectionRssi = pluginState.getInitParameters().getConnectionParameter().getConnectRssi();
+        Integer disconnectionRssi = pluginState.getInitParameters().getConnectionParameter().getDisconnectRssi();
+        Integer reconnectionTimeout = pluginState.getInitParameters().getConnectionParameter().getReconnectionTimeout();
 
         return new SessionDto(sessionId, phoneCategory, evaluationParameter, evaluationThreshold, androidThreshold, iOsThreshold, evaluationVersion, connectionRssi, disconnectionRssi, reconnectionTimeout);
     }
@@ -212,8 +212,8 @@ public final class DataLogger {
         double defaultBatteryLevel = 100;
         String locale = "en";
         if (logMessages.length < 1) {
-            String appName = ((PluginState) pluginState).getAppName();
-            String appVersion = ((PluginState) pluginState).getAppVersion();
+            String appName = pluginState.getAppName();
+            String appVersion = pluginState.getAppVersion();
             String osVersion = Build.VERSION.RELEASE + "/" + Build.VERSION.INCREMENTAL;
             try {
                 locale = Locale.getDefault().getDisplayName();
@@ -239,8 +239,8 @@ public final class DataLogger {
                     System.currentTimeMillis()
             );
         }
-        String appName = ((PluginState) pluginState).getAppName();
-        String appVersion = ((PluginState) pluginState).getAppVersion();
+        String appName = pluginState.getAppName();
+        String appVersion = pluginState.getAppVersion();
         String osVersion = Build.VERSION.RELEASE + "/" + Build.VERSION.INCREMENTAL;
         try {
             locale = Locale.getDefault().getDisplayName();
@@ -275,8 +275,8 @@ public final class DataLogger {
             return createEvent(logLevel, message);
         }
 
-        String appName = ((PluginState) pluginState).getAppName();
-        String appVersion = ((PluginState) pluginState).getAppVersion();
+        String appName = pluginState.getAppName();
+        String appVersion = pluginState.getAppVersion();
         String osVersion = Build.VERSION.RELEASE + "/" + Build.VERSION.INCREMENTAL;
         String locale = "en";
         try {
@@ -290,7 +290,7 @@ public final class DataLogger {
         long timestamp = System.currentTimeMillis();
         Integer beaconIdValue = Integer.parseInt(beaconId);
         long beaconNumberValue = Long.parseLong(beaconNumber);
-        PluginState state = (PluginState) pluginState;
+        PluginState state = pluginState;
         if (state.sessionId.equals("")) {
             state.sessionId = UUID.randomUUID().toString();
         }
@@ -353,9 +353,9 @@ public final class DataLogger {
             refreshState();
             EventDto eventDto = createEventWithDetails(logLevel, logMessage, beaconId, beaconNumber, gateType);
             LogDto logDto = new LogDto(eventDto, phoneDto, createSession(), connectionDto, null);
-            ticket = ((PluginState) pluginState).ticket;
+            ticket = pluginState.ticket;
             if (ticket != null) {
-                logDto.setTicket(DataLogger.toTicketDto(ticket, ((PluginState) pluginState).getInitParameters().companies));
+                logDto.setTicket(DataLogger.toTicketDto(ticket, pluginState.getInitParameters().companies));
             }
             pendingLogs.add(logDto);
         } catch (Exception exception) {
@@ -380,10 +380,10 @@ public final class DataLogger {
 
             EventDto eventDto = createEventWithDetails(logLevel, logMessage, readerId, readerName, gateType);
             LogDto logDto = new LogDto(phoneDto, createSession(), eventDto);
-            ticket = ((PluginState) pluginState).ticket;
+            ticket = pluginState.ticket;
 
             if (ticket != null) {
-                logDto.setTicket(DataLogger.toTicketDto(ticket, ((PluginState) pluginState).getInitParameters().getCompanies()));
+                logDto.setTicket(DataLogger.toTicketDto(ticket, pluginState.getInitParameters().getCompanies()));
             }
 
             pendingLogs.add(logDto);
@@ -400,9 +400,9 @@ public final class DataLogger {
             refreshState();
             EventDto eventDto = createEvent(logLevel, logMessage);
             LogDto logDto = new LogDto(phoneDto, createSession(), eventDto);
-            ticket = ((PluginState) pluginState).ticket;
+            ticket = pluginState.ticket;
             if (ticket != null) {
-                logDto.setTicket(DataLogger.toTicketDto(ticket, ((PluginState) pluginState).getInitParameters().getCompanies()));
+                logDto.setTicket(DataLogger.toTicketDto(ticket, pluginState.getInitParameters().getCompanies()));
             }
             pendingLogs.add(logDto);
         } catch (Exception exception) {
@@ -415,8 +415,8 @@ public final class DataLogger {
      * configured level, everything passes.
      */
     public boolean isLoggable(LogLevel level) {
-        if (((PluginState) pluginState).getInitParameters().logLevel != null) {
-            return level.ordinal() <= ((PluginState) pluginState).getInitParameters().getLogLevel().ordinal();
+        if (pluginState.getInitParameters().logLevel != null) {
+            return level.ordinal() <= pluginState.getInitParameters().getLogLevel().ordinal();
         }
 
         return true;
@@ -445,9 +445,9 @@ public final class DataLogger {
             } else {
                 logDto = new LogDto(createPhone(), createSession(), createEvent(loggable.getLogLevel(), message));
             }
-            ticket = ((PluginState) pluginState).ticket;
+            ticket = pluginState.ticket;
             if (ticket != null) {
-                logDto.setTicket(DataLogger.toTicketDto(ticket, ((PluginState) pluginState).getInitParameters().getCompanies()));
+                logDto.setTicket(DataLogger.toTicketDto(ticket, pluginState.getInitParameters().getCompanies()));
             }
             pendingLogs.add(logDto);
         } catch (Exception exception) {

@@ -141,8 +141,8 @@ public final class PluginState {
         } catch (ExecutionException | InterruptedException exception) {
             logger.w(exception, "Failed fetching algorithm thresholds from network");
             initParameters = InitParameterFactory.getInstance().load();
-            ((SystemCheckService) SystemCheckService.getInstance()).networkLost = true;
-            (DataLogger.getInstance()).logLoggable(MibeFenError.DEVICE_OFFLINE, " Error fetching algorithm thresholds, using default");
+            SystemCheckService.getInstance().networkLost = true;
+            DataLogger.getInstance().logLoggable(MibeFenError.DEVICE_OFFLINE, " Error fetching algorithm thresholds, using default");
         }
 
         // Checked on both the network path and the fallback path.
@@ -234,12 +234,12 @@ public final class PluginState {
                     // Logs only on a change. logMessage ignores the level filter, so the change is
                     // always queued.
                     if (!Objects.equals(previousLogLevel, initParameters.logLevel)) {
-                        (DataLogger.getInstance()).logMessage(LogLevel.INFO, "Change loglevel from: " + previousLogLevel + " : " + initParameters.logLevel);
+                        DataLogger.getInstance().logMessage(LogLevel.INFO, "Change loglevel from: " + previousLogLevel + " : " + initParameters.logLevel);
                     }
                 } catch (ExecutionException | InterruptedException exception) {
                     String errorMessage = "Error fetching log level setting from network";
                     logger.w(exception, errorMessage);
-                    (DataLogger.getInstance()).logLoggable(MibeFenError.DEVICE_OFFLINE, " Error fetching log level");
+                    DataLogger.getInstance().logLoggable(MibeFenError.DEVICE_OFFLINE, " Error fetching log level");
                 }
             }, 0, 5, TimeUnit.MINUTES);
         }

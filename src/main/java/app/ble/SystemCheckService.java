@@ -154,8 +154,8 @@ public final class SystemCheckService {
 	 */
 	public boolean isNetworkAvailable() {
 		final ConnectivityManager localConnectivityManager = (ConnectivityManager) MibeFenPlugin.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		final NetworkInfo localNetworkInfo = localConnectivityManager != null ? ((ConnectivityManager) localConnectivityManager).getActiveNetworkInfo() : null;
-		final Network localNetwork = localConnectivityManager != null ? ((ConnectivityManager) localConnectivityManager).getActiveNetwork() : null;
+		final NetworkInfo localNetworkInfo = localConnectivityManager != null ? localConnectivityManager.getActiveNetworkInfo() : null;
+		final Network localNetwork = localConnectivityManager != null ? localConnectivityManager.getActiveNetwork() : null;
 
 		if (localConnectivityManager == null)
 			return false;
@@ -232,17 +232,17 @@ public final class SystemCheckService {
 	}
 
 	public void recoverFromIssues( final PluginState state, Context context ) {
-		final boolean currentNetworkLost = !( (SystemCheckService) getInstance() ).isNetworkAvailable();
+		final boolean currentNetworkLost = !getInstance().isNetworkAvailable();
 
 		if( networkLost && !currentNetworkLost ) {
 			log.i( "RECOVERED FROM ISSUES" );
 			networkLost = false;
-			if( ( (PluginState) state ).state == MibeFenState.RUNNING_WITH_ISSUES ) {
+			if( state.state == MibeFenState.RUNNING_WITH_ISSUES ) {
 				log.i( "START RECOVERING APP" );
-				( (PluginState) state ).loadInitParameters();
+				state.loadInitParameters();
 				// If after recovering algorithmParameterId = -1 -> the app is still not initialized -> nothing is happening
 				// otherwise, start scanning
-				if( ( (PluginState) state ).getInitParameters().getAlgorithmParameter().algorithmParameterId != -1 )
+				if( state.getInitParameters().getAlgorithmParameter().algorithmParameterId != -1 )
 				{
 					MessageBroadcaster.broadcast( MibeFenState.RUNNING, context );
 				}

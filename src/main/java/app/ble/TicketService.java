@@ -205,7 +205,7 @@ public final class TicketService {
 			{
 				String companyIds = companyIdObject.get( "value" ).toString();
 				List<String> ids = parseCompanyIds(companyIds);
-				List<Integer> idList = (List<Integer>) ids.stream().map(id -> Integer.parseInt(id)).collect(Collectors.toList());
+				List<Integer> idList = ids.stream().map(id -> Integer.parseInt(id)).collect(Collectors.toList());
 
 				for (int integer : idList) {
 					if (integer>65536)

@@ -30,7 +30,6 @@ import com.evberel.mibefen_plugin.service.LocalizationBeaconServiceImpl;
 
 import app.ble.DataHolder;
 import app.ble.DataLogger;
-import app.ble.ChallengeService;
 import app.ble.HyloGattConnectionService;
 import app.ble.MessageBroadcaster;
 import app.ble.PluginState;
@@ -195,7 +194,7 @@ public final class MibeFenManager implements MibeFenApi {
             scanTask.cancel(true);
         }
 
-        MibeFenTicket mibeFenTicket = ((PluginState) PluginState.getInstance()).ticket;
+        MibeFenTicket mibeFenTicket = PluginState.getInstance().ticket;
         // With no ticket, the stop entry is logged with an empty id.
         String id = "";
         if (mibeFenTicket != null) {
@@ -203,11 +202,11 @@ public final class MibeFenManager implements MibeFenApi {
         }
 
         // Don't log a stop event when being in preparing state
-        if (((PluginState) PluginState.getInstance()).state != MibeFenState.PREPARING) {
+        if (PluginState.getInstance().state != MibeFenState.PREPARING) {
             DataLogger.getInstance().logLoggable(InfoEvent.STOP_MOBILE_FLOW, "ticket.id: " + id);
         }
 
-        PluginState pluginState = (PluginState) PluginState.getInstance();
+        PluginState pluginState = PluginState.getInstance();
         pluginState.pendingEvents.clear();
 
         ExecutorService s = pluginState.scheduler;
@@ -240,7 +239,7 @@ public final class MibeFenManager implements MibeFenApi {
         }
 
         // stop scheduled system checks
-        ExecutorService checkScheduler = ((SystemCheckService) SystemCheckService.getInstance()).scheduler;
+        ExecutorService checkScheduler = SystemCheckService.getInstance().scheduler;
         if (checkScheduler != null) {
             // shutdown lets a running check finish, unlike shutdownNow on the plugin scheduler
             // above.
@@ -248,7 +247,7 @@ public final class MibeFenManager implements MibeFenApi {
         }
 
         HyloGattConnectionService connectionService = HyloGattConnectionService.INSTANCE;
-        ((ChallengeService) connectionService.sdGattManager).disconnectAll();
+        connectionService.sdGattManager.disconnectAll();
 
         // clear connection data of the previous session
         connectionService.deviceConnectionMap.clear();
@@ -284,7 +283,7 @@ public final class MibeFenManager implements MibeFenApi {
             receiverRegistered = true;
         }
 
-        return ((PluginState) PluginState.getInstance()).isFeatureEnabled(MibeFenPlugin.getToken());
+        return PluginState.getInstance().isFeatureEnabled(MibeFenPlugin.getToken());
     }
 
     /**
@@ -367,10 +366,10 @@ public final class MibeFenManager implements MibeFenApi {
     @Override
     public final Optional<MibeFenTicket> getCurrentTicket() {
 
-        if (((PluginState) PluginState.getInstance()).ticket == null) {
+        if (PluginState.getInstance().ticket == null) {
             return Optional.empty();
         }
-        return Optional.of(((PluginState) PluginState.getInstance()).ticket);
+        return Optional.of(PluginState.getInstance().ticket);
     }
 
     /**
@@ -378,7 +377,7 @@ public final class MibeFenManager implements MibeFenApi {
      * value.
      */
     public final void setState(MibeFenState state) {
-        ((PluginState) PluginState.getInstance()).state = state;
+        PluginState.getInstance().state = state;
         if (stateCallback != null) {
             stateCallback.onStateUpdate(state);
         }
@@ -393,16 +392,16 @@ public final class MibeFenManager implements MibeFenApi {
             final MibeFenTicket ticket,
             final Boolean... args
     ) {
-        if (((PluginState) PluginState.getInstance()).state != MibeFenState.OFF) {
+        if (PluginState.getInstance().state != MibeFenState.OFF) {
             return Optional.empty();
         }
 
         // start system monitoring
-        ((SystemCheckService) SystemCheckService.getInstance()).startMonitoring(MibeFenPlugin.getContext());
+        SystemCheckService.getInstance().startMonitoring(MibeFenPlugin.getContext());
 
         // Create notification contents if not defined yet
-        if (((PluginState) PluginState.getInstance()).getNotificationContents() == null) {
-            ((PluginState) PluginState.getInstance()).notificationContents = new NotificationContents();
+        if (PluginState.getInstance().getNotificationContents() == null) {
+            PluginState.getInstance().notificationContents = new NotificationContents();
         }
 
         // Check token is valid
@@ -436,9 +435,9 @@ public final class MibeFenManager implements MibeFenApi {
                 BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 // an enabled adapter without LE scanner cannot scan
                 if (adapter.isEnabled() && adapter.getBluetoothLeScanner() == null) {
-                    ((PluginState) PluginState.getInstance()).bluetoothScannerAvailable = false;
+                    PluginState.getInstance().bluetoothScannerAvailable = false;
                 } else {
-                    ((PluginState) PluginState.getInstance()).bluetoothScannerAvailable = true;
+                    PluginState.getInstance().bluetoothScannerAvailable = true;
                 }
                 // 1 means BLE is available and the adapter was checked. 0 means the start will end
                 // in stopMibeFen. Runtime exceptions other than BleNotAvailableException also
@@ -460,7 +459,7 @@ public final class MibeFenManager implements MibeFenApi {
 
         // Default ACTIVE to true if parameter not provided
         final boolean active = args.length > 0 ? args[0] : true;
-        PluginState flowState = (PluginState) PluginState.getInstance();
+        PluginState flowState = PluginState.getInstance();
         flowState.ticket = ticket;
         flowState.active = active;
         // The old session is reset before a fresh id is assigned.
@@ -475,7 +474,7 @@ public final class MibeFenManager implements MibeFenApi {
                 LogDto dto = new LogDto(logger.createPhone(),
                         logger.createEventWithDetails(event.getLogLevel(),
                                 event.getFormattedString() + " | ticket.id: " + ticket.getBarcode(), null, null, null));
-                dto.setTicket(DataLogger.toTicketDto(ticket, ((PluginState) logger.pluginState).getInitParameters().getCompanies()));
+                dto.setTicket(DataLogger.toTicketDto(ticket, logger.pluginState.getInitParameters().getCompanies()));
                 logger.pendingLogs.add(dto);
             } catch (Exception e) {
                 // a failed log entry must not stop the flow
@@ -483,11 +482,11 @@ public final class MibeFenManager implements MibeFenApi {
         }
         flowState.proximitySensor.startListening(MibeFenPlugin.getContext());
 
-        final InitParameterDto initParams = ((PluginState) PluginState.getInstance()).getInitParameters(MibeFenPlugin.getContext());
+        final InitParameterDto initParams = PluginState.getInstance().getInitParameters(MibeFenPlugin.getContext());
         // Polls the log level of the parameters just loaded.
         flowState.startLogLevelPolling();
         // An outdated plugin ends the session before the feature check runs.
-        if (((SystemCheckService) SystemCheckService.getInstance()).checkDeprecation(initParams, MibeFenPlugin.getContext())) {
+        if (SystemCheckService.getInstance().checkDeprecation(initParams, MibeFenPlugin.getContext())) {
             MessageBroadcaster.broadcast(MibeFenError.PLUGIN_OUTDATED, MibeFenPlugin.getContext(), "Plugin outdated.");
             stopMibeFen();
             return Optional.empty();
@@ -535,7 +534,7 @@ public final class MibeFenManager implements MibeFenApi {
             // scanning has begun.
             DataLogger.getInstance().logLoggable(InfoEvent.START_MOBILE_FLOW_SUCCEEDED, "ticket.id: " + ticket.getBarcode());
 
-            PluginState pluginState = (PluginState) PluginState.getInstance();
+            PluginState pluginState = PluginState.getInstance();
             // Fallback for an empty id; normally it is set during session setup above.
             if (pluginState.sessionId.equals("")) {
                pluginState.sessionId = UUID.randomUUID().toString();

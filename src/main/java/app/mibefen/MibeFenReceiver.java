@@ -52,7 +52,7 @@ public final class MibeFenReceiver extends BroadcastReceiver {
               logger.refreshState();
               String formattedString = error.getFormattedString();
               LogDto dto = new LogDto(logger.phoneDto, logger.createEvent(error.getLogLevel(), new String[]{formattedString}));
-              PluginState pluginState = (PluginState) logger.pluginState;
+              PluginState pluginState = logger.pluginState;
               MibeFenTicket ticket = pluginState.ticket;
               logger.ticket = ticket;
               if (ticket != null) {

@@ -133,10 +133,10 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
     public final Notification buildReadyNotification() {
         return settings.buildNotification(
                 getApplicationContext(),
-                ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationTitleMibefenReady(this),
-                ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationMessageMibefenReady(this),
+                PluginState.getInstance().getNotificationContents().getNotificationTitleMibefenReady(this),
+                PluginState.getInstance().getNotificationContents().getNotificationMessageMibefenReady(this),
                 Color.BLACK,
-                ((PluginState) PluginState.getInstance()).getNotificationContents().getClickDestination()
+                PluginState.getInstance().getNotificationContents().getClickDestination()
         );
     }
 
@@ -144,7 +144,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
      * Shown in red while Bluetooth is off.
      */
     public final Notification buildNotReadyNotification() {
-        return settings.buildNotification(this, ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationTitleMibefenNotReady(), ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationMessageMibefenNotReady(), Color.RED, ((PluginState) PluginState.getInstance()).getNotificationContents().getClickDestination());
+        return settings.buildNotification(this, PluginState.getInstance().getNotificationContents().getNotificationTitleMibefenNotReady(), PluginState.getInstance().getNotificationContents().getNotificationMessageMibefenNotReady(), Color.RED, PluginState.getInstance().getNotificationContents().getClickDestination());
     }
 
     /**
@@ -240,7 +240,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                             // calculation yields a result. It uses the ID2 and ID3 strings as
                             // received, not the normalized ones.
                             if (algorithmGate.rssiAlgorithm.getResult()) {
-                                String barcode = ((PluginState) algorithmGate.store).ticket.getBarcode();
+                                String barcode = algorithmGate.store.ticket.getBarcode();
                                 HyloGattConnectionService.INSTANCE.triggerGateAccess(algorithmGate.primaryId, algorithmGate.secondaryId,
                                         barcode, new boolean[0]);
                             }
@@ -270,10 +270,10 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         registerReceiver(modeReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
 
         notification = settings.buildNotification(getApplicationContext(),
-                ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationTitleMibefenReady(getApplicationContext()),
-                ((PluginState) PluginState.getInstance()).getNotificationContents().getNotificationMessageMibefenReady(getApplicationContext()),
+                PluginState.getInstance().getNotificationContents().getNotificationTitleMibefenReady(getApplicationContext()),
+                PluginState.getInstance().getNotificationContents().getNotificationMessageMibefenReady(getApplicationContext()),
                 Color.BLACK,
-                ((PluginState) PluginState.getInstance()).getNotificationContents().getClickDestination()
+                PluginState.getInstance().getNotificationContents().getClickDestination()
         );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // showForegroundNotification uses the same id, hashCode(), so later calls replace this
@@ -339,7 +339,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         // service down.
         GateRegistry.getInstance().clear();
         MibeFenState state = MibeFenState.OFF;
-        ((PluginState) PluginState.getInstance()).state = state;
+        PluginState.getInstance().state = state;
         super.onDestroy();
     }
 
@@ -479,7 +479,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
 
         // An algorithm parameter id of -1 is reported as RUNNING_WITH_ISSUES instead of RUNNING.
         MessageBroadcaster.broadcast(
-                ((PluginState) PluginState.getInstance()).getInitParameters(new Context[0]).getAlgorithmParameter().algorithmParameterId == -1L ?
+                PluginState.getInstance().getInitParameters(new Context[0]).getAlgorithmParameter().algorithmParameterId == -1L ?
                         MibeFenState.RUNNING_WITH_ISSUES : MibeFenState.RUNNING,
                 LocalizationBeaconServiceImpl.this, "BT GATT Scan started");
     }
