@@ -52,7 +52,7 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
          connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken());
          connection.connect();
 
-         if (connection.getResponseCode() == 200) {
+         if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
             String resp = readStream(connection.getInputStream());
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(resp, JsonObject.class);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -516,14 +517,14 @@ public final class MibeFenManager implements MibeFenApi {
         } else if (!((PowerManager) checkContext.getApplicationContext().getSystemService(Context.POWER_SERVICE))
                 .isIgnoringBatteryOptimizations(checkContext.getPackageName())) {
             MessageBroadcaster.broadcast(MibeFenError.BATTERY_OPTIMIZATION_ACTIVE, checkContext);
-        } else if (ContextCompat.checkSelfPermission(checkContext, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(checkContext, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        } else if (ContextCompat.checkSelfPermission(checkContext, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(checkContext, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             // Reported only when both fine and coarse location are denied; either one is enough.
             MessageBroadcaster.broadcast(MibeFenError.LOCATION_PERMISSION_MISSING, checkContext);
-        } else if (ContextCompat.checkSelfPermission(checkContext, "android.permission.BLUETOOTH_ADMIN") != 0) {
+        } else if (ContextCompat.checkSelfPermission(checkContext, "android.permission.BLUETOOTH_ADMIN") != PackageManager.PERMISSION_GRANTED) {
             MessageBroadcaster.broadcast(MibeFenError.BLUETOOTH_PERMISSION_MISSING, checkContext);
-        } else if (Build.VERSION.SDK_INT > 30
-                && ContextCompat.checkSelfPermission(checkContext, "android.permission.BLUETOOTH_SCAN") != 0) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
+                && ContextCompat.checkSelfPermission(checkContext, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
             // BLUETOOTH_SCAN is a runtime permission only from API 31, so older versions skip this
             // check.
             MessageBroadcaster.broadcast(MibeFenError.BLUETOOTH_PERMISSION_MISSING, checkContext);
