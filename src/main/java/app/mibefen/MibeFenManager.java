@@ -62,12 +62,12 @@ public final class MibeFenManager implements MibeFenApi {
      * Registers the broadcast receiver on the plugin context as soon as the manager exists.
      */
     public MibeFenManager() {
-        registerReceiver2(MibeFenPlugin.getContext());
+        registerReceiver(MibeFenPlugin.getContext());
     }
 
     /**
      * Prevents registering the same receiver twice. Every registration path sets it, and only
-     * registerReceiver2 clears it.
+     * registerReceiver clears it.
      */
     public boolean receiverRegistered = false;
 
@@ -76,7 +76,7 @@ public final class MibeFenManager implements MibeFenApi {
      * the single-threaded scheduler.
      */
     public final void scheduleScan(Context context) {
-        registerReceiver2(context);
+        registerReceiver(context);
         if (!receiverRegistered) {
             IntentFilter f = new IntentFilter("com.evberel.mibefen.MESSAGE");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -108,7 +108,7 @@ public final class MibeFenManager implements MibeFenApi {
      * registration is dropped and then redone on the plugin context. Unregister errors are
      * ignored.
      */
-    public final void registerReceiver2(Context context) {
+    public final void registerReceiver(Context context) {
         if (!MibeFenPlugin.getContext().equals(context)) {
            if (receiver != null && receiverRegistered) {
                 receiverRegistered = false;
