@@ -45,7 +45,7 @@ public final class DataLogger {
      * Selects which algorithm version createSession reports. Only appearance1 (max RSSI) is handled; any other
      * value makes createSession throw.
      */
-    public final AlgorithmProvider.AlgorithmId threadGate = AlgorithmProvider.AlgorithmId.appearance1;
+    public final AlgorithmProvider.AlgorithmId algorithmId = AlgorithmProvider.AlgorithmId.appearance1;
     public static DataLogger instance;
     public final TagFilter logger;
 
@@ -159,7 +159,7 @@ public final class DataLogger {
         String evaluationVersion = pluginState.getInitParameters().getAlgorithmParameter().getVersion();
 
         String algorithmVersion;
-        switch (threadGate){
+        switch (algorithmId){
             case appearance1:
                 algorithmVersion = MaxRssiAlgorithm.getVersion();
                 break;
