@@ -3,5 +3,5 @@ package app.ble;
 public final class DataHolder {
    public static DataHolder instance;
 
-   public final WakeLockManager repository = WakeLockManager.getInstance();
+   public final WakeLockManager wakeLockManager = WakeLockManager.getInstance();
 }

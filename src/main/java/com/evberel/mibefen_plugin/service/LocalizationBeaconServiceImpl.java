@@ -117,7 +117,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
     /** Application settings provider singleton. */
     public final SettingsProvider settings = SettingsProvider.getInstance();
 
-    public final WakeLockManager scanController = WakeLockManager.getInstance();
+    public final WakeLockManager wakeLockManager = WakeLockManager.getInstance();
 
     public final ModeChangeReceiver modeReceiver = new ModeChangeReceiver();
     public final BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver(this);
@@ -330,8 +330,8 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         if (handler != null) {
             handler.removeCallbacks(beaconWatchdog);
         }
-        if (scanController != null && scanController.wakeLock != null && scanController.wakeLock.isHeld()) {
-            scanController.wakeLock.release();
+        if (wakeLockManager != null && wakeLockManager.wakeLock != null && wakeLockManager.wakeLock.isHeld()) {
+            wakeLockManager.wakeLock.release();
         }
         executor.shutdown();
 
@@ -404,7 +404,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
             }
             // handler was created in onCreate, which always runs before the first onStartCommand.
             handler.post(beaconWatchdog);
-            scanController.acquireWakeLock(this);
+            wakeLockManager.acquireWakeLock(this);
         }
 
         if (intent != null) {
