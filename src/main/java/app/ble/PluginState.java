@@ -206,11 +206,11 @@ public final class PluginState {
     /**
      * Blocks until the fetch ends and treats a failed fetch as supported.
      */
-    public boolean isFeatureEnabled(String phoneSupportFlag) {
+    public boolean isPhoneSupported(String token) {
         boolean supported = true;
 
         try {
-            supported = new PhoneSupportedTask(phoneSupportFlag).execute().get();
+            supported = new PhoneSupportedTask(token).execute().get();
         } catch (ExecutionException | InterruptedException exception) {
             logger.w(exception, "Error while fetching phone supported setting from network");
         }

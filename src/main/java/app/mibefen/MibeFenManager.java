@@ -284,7 +284,7 @@ public final class MibeFenManager implements MibeFenApi {
             receiverRegistered = true;
         }
 
-        return PluginState.getInstance().isFeatureEnabled(MibeFenPlugin.getToken());
+        return PluginState.getInstance().isPhoneSupported(MibeFenPlugin.getToken());
     }
 
     /**
