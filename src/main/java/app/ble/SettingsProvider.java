@@ -32,7 +32,7 @@ public final class SettingsProvider {
     /**
      * Creates the notification channel; creating it again changes nothing.
      */
-    public void load() {
+    public void createNotificationChannel() {
         NotificationManager manager = MibeFenPlugin.getContext().getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Hands-free ticket", NotificationManager.IMPORTANCE_DEFAULT));
     }
@@ -41,7 +41,7 @@ public final class SettingsProvider {
      * A click opens the given activity, when there is one.
      */
     public Notification buildNotification(Context context, String title, String message, int color, Class<?> clickDestination) {
-        load();
+        createNotificationChannel();
         NotificationContents contents = PluginState.getInstance().getNotificationContents();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(contents.getDrawableResourceIdIcon())

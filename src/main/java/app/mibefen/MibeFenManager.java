@@ -137,7 +137,7 @@ public final class MibeFenManager implements MibeFenApi {
      * reuse it with stop=true.
      */
     public final void startBeaconService() {
-        SettingsProvider.getInstance().load();
+        SettingsProvider.getInstance().createNotificationChannel();
         serviceIntent = new Intent(MibeFenPlugin.getContext(), LocalizationBeaconServiceImpl.class);
         serviceIntent.putExtra("stop", false);
         ContextCompat.startForegroundService(MibeFenPlugin.getContext(), serviceIntent);
