@@ -42,9 +42,9 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
             + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name()
             + "&model=" + URLEncoder.encode(Build.MODEL, "UTF-8")
             + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
-            + "&application_uuid=" + appConfig.getDeviceId()
+            + "&application_uuid=" + pluginState.getDeviceId()
             + "&version=4.1.4"
-            + "&ticket_id=" + URLEncoder.encode(appConfig.ticket.getBarcode(), "UTF-8")
+            + "&ticket_id=" + URLEncoder.encode(pluginState.ticket.getBarcode(), "UTF-8")
             + "&company_ids=" + URLEncoder.encode(companyIds, "UTF-8")
          );
          connection = (HttpsURLConnection) url.openConnection();
@@ -78,7 +78,7 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
       return sb.toString();
    }
 
-   public final PluginState appConfig = PluginState.getInstance();
+   public final PluginState pluginState = PluginState.getInstance();
    public final TagFilter logger = TagFilter.of("LogLevelTask");
 
 }

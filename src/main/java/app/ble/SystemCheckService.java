@@ -140,10 +140,10 @@ public final class SystemCheckService {
 	}
 
 	public void startMonitoring( final Context context ) {
-		final PluginState appComponent = PluginState.getInstance();
+		final PluginState pluginState = PluginState.getInstance();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleWithFixedDelay( () -> new Handler(
-				Looper.getMainLooper()).post( () -> recoverFromIssues( appComponent, context ) ), 0, 500, TimeUnit.MILLISECONDS);
+				Looper.getMainLooper()).post( () -> recoverFromIssues( pluginState, context ) ), 0, 500, TimeUnit.MILLISECONDS);
 	}
 
 	/**
