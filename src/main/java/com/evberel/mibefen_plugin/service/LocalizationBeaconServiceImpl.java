@@ -175,7 +175,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                         MibeFenPlugin.getContext();
 
                         // 16th hex digit of ID1
-                        int intValue = Integer.parseInt(new BigInteger(gateBeacon.getId1().toString().replace("-", "")
+                        int antennaNumber = Integer.parseInt(new BigInteger(gateBeacon.getId1().toString().replace("-", "")
                                 .substring(15, 16), 16).toString(10));
 
                         // For a beacon in region EVBEREL_V3_n, ID1 is that region's UUID, so the
@@ -190,23 +190,23 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                         // non-decimal text throws NumberFormatException.
                         String id2AsString = gateBeacon.getId2().toString();
                         BigInteger id2 = new BigInteger(id2AsString, 10);
-                        String substring1 = id2.toString(2);
-                        String tempSubstring = substring1;
-                        while (tempSubstring.length() < 16) {
-                            tempSubstring = "0" + tempSubstring;
+                        String id2Bits = id2.toString(2);
+                        String paddedBits = id2Bits;
+                        while (paddedBits.length() < 16) {
+                            paddedBits = "0" + paddedBits;
                         }
-                        substring1 = tempSubstring;
+                        id2Bits = paddedBits;
 
-                        BigInteger bigInteger2 = new BigInteger(id3AsString, 10);
-                        String substring2 = bigInteger2.toString(2);
-                        tempSubstring = substring2;
-                        while (tempSubstring.length() < 16) {
-                            tempSubstring = "0" + tempSubstring;
+                        BigInteger id3 = new BigInteger(id3AsString, 10);
+                        String id3Bits = id3.toString(2);
+                        paddedBits = id3Bits;
+                        while (paddedBits.length() < 16) {
+                            paddedBits = "0" + paddedBits;
                         }
-                        substring2 = tempSubstring;
+                        id3Bits = paddedBits;
 
-                        id3AsString = new BigInteger(substring2, 2).toString(10);
-                        id2AsString = new BigInteger(substring1, 2).toString(10);
+                        id3AsString = new BigInteger(id3Bits, 2).toString(10);
+                        id2AsString = new BigInteger(id2Bits, 2).toString(10);
                         // ID3 is passed before ID2, the same order applyGateType uses with device
                         // before processing.
                         RssiGate algorithmGate = (RssiGate) gateRegistry.findGate(gateBeacon.gateType, id3AsString, id2AsString);
@@ -214,7 +214,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                         // a non-negative RSSI is invalid and is not pushed into the algorithm
                         if (algorithmGate != null) {
                             if (gateBeacon.getRssi() < 0) {
-                                algorithmGate.rssiAlgorithm.insertBeacons(new BeaconValue(gateBeacon.getRssi(), gateBeacon.getFirstCycleDetectionTimestamp()), intValue);
+                                algorithmGate.rssiAlgorithm.insertBeacons(new BeaconValue(gateBeacon.getRssi(), gateBeacon.getFirstCycleDetectionTimestamp()), antennaNumber);
                                 algorithmGate.primaryId = gateBeacon.getId2().toString();
                                 algorithmGate.secondaryId = gateBeacon.getId3().toString();
                             }
@@ -450,7 +450,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
      */
     public static List<GateBeacon> wrapBeacons(Collection<Beacon> beacons) {
         // The gate type starts as UNKNOWN and is passed unchanged to findGate in the V3 path.
-        return beacons.stream().map(b -> new GateBeacon(b, GateType.UNKNOWN)).collect(Collectors.toList());
+        return beacons.stream().map(beacon -> new GateBeacon(beacon, GateType.UNKNOWN)).collect(Collectors.toList());
     }
 
     /**
@@ -487,10 +487,10 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
     /**
      * Applies the gate type encoded in the last byte of ID3 to the gate identified by ID2.
      *
-     * @param b - Beacon to be processed.
+     * @param beacon - Beacon to be processed.
      */
-    public static void applyGateType(Beacon b) {
-        byte[] id3bytes = b.getId3().toByteArray();
+    public static void applyGateType(Beacon beacon) {
+        byte[] id3bytes = beacon.getId3().toByteArray();
 
         // An empty ID3 leaves every gate unchanged.
         if (id3bytes.length == 0) {
@@ -503,14 +503,14 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         // toHexString prefixes "0x", which is dropped here. Eight digits means the four ID2 bytes
         // of the service-data layout: "0x00120034" gives processing 18 from the upper half and
         // device 52 from the lower half.
-        String id2 = b.getId2().toHexString().substring(2);
+        String id2 = beacon.getId2().toHexString().substring(2);
 
         if (id2.length() == 8) {
             int processing = Integer.parseInt(id2.substring(0, 4), 16);
             int device = Integer.parseInt(id2.substring(4), 16);
-            AbstractGate g = GateRegistry.getInstance().findGate(null, String.valueOf(device), String.valueOf(processing));
-            if (g != null) {
-                g.gateType = gateType;
+            AbstractGate gate = GateRegistry.getInstance().findGate(null, String.valueOf(device), String.valueOf(processing));
+            if (gate != null) {
+                gate.gateType = gateType;
             }
         }
     }
