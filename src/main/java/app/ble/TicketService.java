@@ -68,10 +68,10 @@ public final class TicketService {
 		final MibeFenTicket.Builder builder = new MibeFenTicket.Builder();
 
 		String psnr = "";
-		JSONArray companyData = (JSONArray)( (JSONObject) passJsonObject.get( "eventTicket" ) ).get( "backFields" );
-		for ( int i = 0; i < companyData.size(); i++)
+		JSONArray psnrInfo = (JSONArray)( (JSONObject) passJsonObject.get( "eventTicket" ) ).get( "backFields" );
+		for ( int i = 0; i < psnrInfo.size(); i++)
 		{
-			JSONObject psnrObject = (JSONObject)companyData.get(i);
+			JSONObject psnrObject = (JSONObject)psnrInfo.get(i);
 			if ( psnrObject.get( "key" ).equals( "PSNR" ))
 			{
 				psnr = psnrObject.get( "value" ).toString();
@@ -125,18 +125,18 @@ public final class TicketService {
 
 		builder.productName(description);
 
-		String productId= null;
-		JSONArray productIdInfo = (JSONArray)( (JSONObject) passJsonObject.get( "eventTicket" ) ).get( "backFields" );
-		for ( int i = 0; i < productIdInfo.size(); i++)
+		String validAreaName= null;
+		JSONArray validAreaNameInfo = (JSONArray)( (JSONObject) passJsonObject.get( "eventTicket" ) ).get( "backFields" );
+		for ( int i = 0; i < validAreaNameInfo.size(); i++)
 		{
-			JSONObject descriptionObject = (JSONObject)productIdInfo.get(i);
-			if ( descriptionObject.get( "key" ).equals( "ValidAreaName" ))
+			JSONObject validAreaNameObject = (JSONObject)validAreaNameInfo.get(i);
+			if ( validAreaNameObject.get( "key" ).equals( "ValidAreaName" ))
 			{
-				productId = descriptionObject.get( "value" ).toString();
+				validAreaName = validAreaNameObject.get( "value" ).toString();
 				break;
 			}
 		}
-		builder.validAreaName(productId);
+		builder.validAreaName(validAreaName);
 
 		String validAreaId= null;
 		JSONArray validAreaIdInfo = (JSONArray)( (JSONObject) passJsonObject.get( "eventTicket" ) ).get( "backFields" );
