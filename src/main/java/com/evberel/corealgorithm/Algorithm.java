@@ -10,7 +10,7 @@ public interface Algorithm {
 
     void calculate();
 
-    void insertBeacons(BeaconValue bV, int antennaNumber);
+    void insertBeacons(BeaconValue beaconValue, int antennaNumber);
 
     double getDistance();
 

@@ -41,7 +41,7 @@ public class MaxRssiAlgorithm implements Algorithm {
     }
 
     @Override
-    public void insertBeacons(BeaconValue bV, int antennaNumber) {
+    public void insertBeacons(BeaconValue beaconValue, int antennaNumber) {
         switch (antennaNumber) {
             case 1:
                 synchronized (rssiAntenna1) {
@@ -50,7 +50,7 @@ public class MaxRssiAlgorithm implements Algorithm {
                     if (rssiAntenna1.size() > 4) {
                         rssiAntenna1.remove(0);
                     }
-                    rssiAntenna1.add(bV);
+                    rssiAntenna1.add(beaconValue);
                 }
                 break;
 
@@ -59,7 +59,7 @@ public class MaxRssiAlgorithm implements Algorithm {
                     if (rssiAntenna2.size() > 4) {
                         rssiAntenna2.remove(0);
                     }
-                    rssiAntenna2.add(bV);
+                    rssiAntenna2.add(beaconValue);
                 }
                 break;
 
@@ -68,7 +68,7 @@ public class MaxRssiAlgorithm implements Algorithm {
                     if (rssiAntenna3.size() > 4) {
                         rssiAntenna3.remove(0);
                     }
-                    rssiAntenna3.add(bV);
+                    rssiAntenna3.add(beaconValue);
                 }
                 break;
 
@@ -77,7 +77,7 @@ public class MaxRssiAlgorithm implements Algorithm {
                     if (rssiAntenna4.size() > 4) {
                         rssiAntenna4.remove(0);
                     }
-                    rssiAntenna4.add(bV);
+                    rssiAntenna4.add(beaconValue);
                 }
                 break;
 
@@ -86,7 +86,7 @@ public class MaxRssiAlgorithm implements Algorithm {
                     if (rssiAntenna5.size() > 4) {
                         rssiAntenna5.remove(0);
                     }
-                    rssiAntenna5.add(bV);
+                    rssiAntenna5.add(beaconValue);
                 }
                 break;
 
@@ -95,7 +95,7 @@ public class MaxRssiAlgorithm implements Algorithm {
                     if (rssiAntenna6.size() > 4) {
                         rssiAntenna6.remove(0);
                     }
-                    rssiAntenna6.add(bV);
+                    rssiAntenna6.add(beaconValue);
                 }
                 break;
         }
