@@ -344,33 +344,33 @@ private fun dispatchStates(
      * Notifies the registered [StateUpdateCallback] with a specific state from a [MockStateWrapper].
      */
     private fun notifyStateWrapper(
-        wrapperItems: BaseComponent
+        wrapperItem: BaseComponent
     ) {
         // The cast holds because this method is only posted from the MockStateWrapper branch. Any
         // other caller passing a different BaseComponent would get a ClassCastException.
-        stateCallback?.onStateUpdate((wrapperItems as MockStateWrapper).mibeFenState)
+        stateCallback?.onStateUpdate((wrapperItem as MockStateWrapper).mibeFenState)
     }
 
     /**
      * Helper method used by the [custom] dispatcher.
      * Notifies the registered [EventUpdateCallback] with a specific event from a [MockEventWrapper].
      */
-    private fun notifyEventWrapper(wrapperItems: BaseComponent) {
+    private fun notifyEventWrapper(wrapperItem: BaseComponent) {
         // The cast holds because this method is only posted from the MockEventWrapper branch of
         // dispatchWrapperItems.
-        eventCallback?.onEventUpdate((wrapperItems as MockEventWrapper).mibeFenEventWrapper)
+        eventCallback?.onEventUpdate((wrapperItem as MockEventWrapper).mibeFenEventWrapper)
     }
 
     /**
      * Helper method to simulate an error callback invocation from the plugin.
      * Delegates the error to the registered [ErrorUpdateCallback].
      *
-     * @param errors The [MibeFenError] to report.
+     * @param error The [MibeFenError] to report.
      */
-    private fun notifyError(errors: MibeFenError) {
+    private fun notifyError(error: MibeFenError) {
         // If no error callback is registered when the post runs, the error is discarded without
         // notice.
-        errorCallback?.onErrorUpdate(errors)
+        errorCallback?.onErrorUpdate(error)
     }
 
     /**
@@ -387,7 +387,7 @@ private fun dispatchStates(
      * Helper method to simulate a state callback invocation from the plugin.
      * Notifies the registered [StateUpdateCallback] with the given [MibeFenState].
      */
-    private fun notifyState(states: MibeFenState) {
-        stateCallback?.onStateUpdate(states)
+    private fun notifyState(state: MibeFenState) {
+        stateCallback?.onStateUpdate(state)
     }
 }
