@@ -16,27 +16,27 @@ public abstract class MessageBroadcaster {
     public static void broadcast(Object data, Context context, String ...extras){
 
         //Broadcast only to receivers in the app's own package
-        Intent serviceIntent = new Intent();
-        serviceIntent.setPackage(context.getPackageName());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setPackage(context.getPackageName());
 
         if (data instanceof MibeFenError) {
-            serviceIntent.putExtra("mibefen_error", (MibeFenError) data);
+            broadcastIntent.putExtra("mibefen_error", (MibeFenError) data);
 
             if (extras.length > 0) {
                 // The internal message is extras[1] when it equals "NO_LOG", else extras[0].
                 // Example: ("detail", "NO_LOG") gives "NO_LOG"; ("detail") gives "detail".
-                serviceIntent.putExtra("mibefen_error_internal_message", extras.length > 1 && extras[1].equals("NO_LOG") ? extras[1] : extras[0]);
+                broadcastIntent.putExtra("mibefen_error_internal_message", extras.length > 1 && extras[1].equals("NO_LOG") ? extras[1] : extras[0]);
             }
 
-            serviceIntent.setAction("com.evberel.mibefen.MESSAGE");
+            broadcastIntent.setAction("com.evberel.mibefen.MESSAGE");
         } else if (data instanceof MibeFenEvent) {
-            serviceIntent.putExtra("mibefen_event", (MibeFenEvent) data);
-            serviceIntent.setAction("com.evberel.mibefen.MESSAGE");
+            broadcastIntent.putExtra("mibefen_event", (MibeFenEvent) data);
+            broadcastIntent.setAction("com.evberel.mibefen.MESSAGE");
         } else if (data instanceof MibeFenState) {
-            serviceIntent.putExtra("mibefen_state", (MibeFenState) data);
-            serviceIntent.setAction("com.evberel.mibefen.MESSAGE");
+            broadcastIntent.putExtra("mibefen_state", (MibeFenState) data);
+            broadcastIntent.setAction("com.evberel.mibefen.MESSAGE");
         }
 
-        context.sendBroadcast(serviceIntent);
+        context.sendBroadcast(broadcastIntent);
     }
 }

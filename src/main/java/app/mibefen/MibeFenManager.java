@@ -210,8 +210,8 @@ public final class MibeFenManager implements MibeFenApi {
         PluginState pluginState = PluginState.getInstance();
         pluginState.pendingEvents.clear();
 
-        ExecutorService s = pluginState.scheduler;
-        if (s != null && !s.isShutdown()) {
+        ExecutorService pollingScheduler = pluginState.scheduler;
+        if (pollingScheduler != null && !pollingScheduler.isShutdown()) {
             pluginState.scheduler.shutdownNow();
         }
 
