@@ -56,9 +56,8 @@ public final class TicketDownloadTask extends AsyncTask<String, Void, Object> {
             buffer.write(data, 0, nRead);
          }
 
-         byte[] cont = buffer.toByteArray();
          // Return the downloaded content as a zip stream
-         return new ZipInputStream(new ByteArrayInputStream(cont));
+         return new ZipInputStream(new ByteArrayInputStream(buffer.toByteArray()));
 
       } catch (Exception e) {
          return e instanceof UnknownHostException || e instanceof SSLHandshakeException

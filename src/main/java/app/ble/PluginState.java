@@ -237,8 +237,7 @@ public final class PluginState {
                         DataLogger.getInstance().logMessage(LogLevel.INFO, "Change loglevel from: " + previousLogLevel + " : " + initParameters.logLevel);
                     }
                 } catch (ExecutionException | InterruptedException exception) {
-                    String errorMessage = "Error fetching log level setting from network";
-                    logger.w(exception, errorMessage);
+                    logger.w(exception, "Error fetching log level setting from network");
                     DataLogger.getInstance().logLoggable(MibeFenError.DEVICE_OFFLINE, " Error fetching log level");
                 }
             }, 0, 5, TimeUnit.MINUTES);

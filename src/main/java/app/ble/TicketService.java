@@ -344,10 +344,8 @@ public final class TicketService {
 				// Use default icon if none was provided by the .pkpass file
 				if( passBitmap == null ) {
 
-					int ticketIconResource = R.drawable.app_icon_new;
-
 					// Use Bitmap decoder to get Bitmap from res/drawable/*.
-					passBitmap = BitmapFactory.decodeResource( context.getResources(), ticketIconResource );
+					passBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.app_icon_new );
 				}
 
 				// Build new ticket from pass strings and final bitmap.

@@ -99,8 +99,7 @@ public final class MibeFenManager implements MibeFenApi {
         // Example: if the previous scan started 4 s ago, the wait is 16000 - 4000 = 12000 ms, so
         // the next start lands 16 s after the previous one. If it started 20 s ago, the wait is
         // 1000 ms. A stored start time in the future gives a wait above 16 s.
-        long delayMillis = rescanPauseMillis;
-        scanTask = this.scheduler.schedule(this::startBeaconService, delayMillis, TimeUnit.MILLISECONDS);
+        scanTask = this.scheduler.schedule(this::startBeaconService, rescanPauseMillis, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -540,8 +539,7 @@ public final class MibeFenManager implements MibeFenApi {
             if (pluginState.sessionId.equals("")) {
                pluginState.sessionId = UUID.randomUUID().toString();
             }
-            String sessionId = pluginState.sessionId;
-            return Optional.of(sessionId);
+            return Optional.of(pluginState.sessionId);
         }
 
         // Reached when Bluetooth was unavailable, which was already broadcast above, or when a

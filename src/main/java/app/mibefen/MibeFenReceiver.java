@@ -50,8 +50,7 @@ public final class MibeFenReceiver extends BroadcastReceiver {
           if (logger.isLoggable(error.getLogLevel())) {
             try {
               logger.refreshState();
-              String formattedString = error.getFormattedString();
-              LogDto dto = new LogDto(logger.phoneDto, logger.createEvent(error.getLogLevel(), new String[]{formattedString}));
+              LogDto dto = new LogDto(logger.phoneDto, logger.createEvent(error.getLogLevel(), error.getFormattedString()));
               PluginState pluginState = logger.pluginState;
               MibeFenTicket ticket = pluginState.ticket;
               logger.ticket = ticket;

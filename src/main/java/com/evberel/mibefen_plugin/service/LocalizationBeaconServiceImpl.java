@@ -338,8 +338,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
         // Gates are dropped and the state is reported as OFF before the framework tears the
         // service down.
         GateRegistry.getInstance().clear();
-        MibeFenState state = MibeFenState.OFF;
-        PluginState.getInstance().state = state;
+        PluginState.getInstance().state = MibeFenState.OFF;
         super.onDestroy();
     }
 
