@@ -242,7 +242,7 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
                             if (algorithmGate.rssiAlgorithm.getResult()) {
                                 String barcode = algorithmGate.store.ticket.getBarcode();
                                 HyloGattConnectionService.INSTANCE.triggerGateAccess(algorithmGate.primaryId, algorithmGate.secondaryId,
-                                        barcode, new boolean[0]);
+                                        barcode);
                             }
                         }
                     }
@@ -478,9 +478,9 @@ public class LocalizationBeaconServiceImpl extends Service implements RangeNotif
 
         // An algorithm parameter id of -1 is reported as RUNNING_WITH_ISSUES instead of RUNNING.
         MessageBroadcaster.broadcast(
-                PluginState.getInstance().getInitParameters(new Context[0]).getAlgorithmParameter().algorithmParameterId == -1L ?
+                PluginState.getInstance().getInitParameters().getAlgorithmParameter().algorithmParameterId == -1L ?
                         MibeFenState.RUNNING_WITH_ISSUES : MibeFenState.RUNNING,
-                LocalizationBeaconServiceImpl.this, "BT GATT Scan started");
+                this, "BT GATT Scan started");
     }
 
     /**
