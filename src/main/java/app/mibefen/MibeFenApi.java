@@ -15,9 +15,9 @@ public interface MibeFenApi {
 
     boolean initialize();
 
-    Optional<MibeFenTicket> getTicket(String ticketBarcode);
+    Optional<MibeFenTicket> getTicket(String downloadUrl);
 
-    void getTicketAsync(String ticketBarcode, MibeFenTicketDownloadCallback mibeFenTicketDownloadCallback);
+    void getTicketAsync(String downloadUrl, MibeFenTicketDownloadCallback mibeFenTicketDownloadCallback);
 
     Optional<String> startFlow(MibeFenTicket ticket, Boolean... args);
 

@@ -289,13 +289,13 @@ public final class MibeFenManager implements MibeFenApi {
     /**
      * Runs loadTicket on the calling thread and always invokes the callback with its result.
      */
-    public static void downloadTicket(String ticketBarcode, MibeFenTicketDownloadCallback mibeFenTicketDownloadCallback) {
+    public static void downloadTicket(String downloadUrl, MibeFenTicketDownloadCallback mibeFenTicketDownloadCallback) {
 
         if (TicketService.instance == null) {
             TicketService.instance = new TicketService();
         }
 
-        Optional<MibeFenTicket> ticket = TicketService.instance.loadTicket(ticketBarcode);
+        Optional<MibeFenTicket> ticket = TicketService.instance.loadTicket(downloadUrl);
         mibeFenTicketDownloadCallback.onTicketProcessed(ticket);
     }
 
@@ -303,7 +303,7 @@ public final class MibeFenManager implements MibeFenApi {
      * Synchronous lookup. An invalid token or a disabled feature is broadcast as an error and
      * returns empty instead of throwing.
      */
-    public final Optional<MibeFenTicket> getTicket(String ticketBarcode) {
+    public final Optional<MibeFenTicket> getTicket(String downloadUrl) {
         // Check token is valid
         if (!((SystemCheckService) SystemCheckService.getInstance()).verifyToken(MibeFenPlugin.getContext(), MibeFenPlugin.getToken())) {
             MibeFenError error = MibeFenError.INVALID_MIBEFEN_TOKEN;
@@ -328,11 +328,11 @@ public final class MibeFenManager implements MibeFenApi {
         if (TicketService.instance == null) {
             TicketService.instance = new TicketService();
         }
-        return TicketService.instance.loadTicket(ticketBarcode);
+        return TicketService.instance.loadTicket(downloadUrl);
     }
 
     @Override
-    public final void getTicketAsync(String ticketBarcode, MibeFenTicketDownloadCallback mibeFenTicketDownloadCallback) {
+    public final void getTicketAsync(String downloadUrl, MibeFenTicketDownloadCallback mibeFenTicketDownloadCallback) {
         // Check token is valid
         if (!((SystemCheckService) SystemCheckService.getInstance()).verifyToken(MibeFenPlugin.getContext(), MibeFenPlugin.getToken())) {
             MibeFenError error = MibeFenError.INVALID_MIBEFEN_TOKEN;
@@ -356,7 +356,7 @@ public final class MibeFenManager implements MibeFenApi {
 
         ScheduledExecutorService downloader = Executors.newScheduledThreadPool(1);
         downloader.schedule(
-                () -> downloadTicket(ticketBarcode, mibeFenTicketDownloadCallback), 0L, TimeUnit.MILLISECONDS
+                () -> downloadTicket(downloadUrl, mibeFenTicketDownloadCallback), 0L, TimeUnit.MILLISECONDS
         );
         // The scheduled download still runs; the thread ends after it.
         downloader.shutdown();
