@@ -61,10 +61,10 @@ public final class PluginState {
     public final TagFilter logger;
 
     /**
-     * The key is "companyId-latchId", for example "12-3".
+     * The key is "companyId-deviceId", for example "12-3".
      */
-    public synchronized AbstractGate getRequest(String companyId, String latchId) {
-        String requestId = companyId + "-" + latchId;
+    public synchronized AbstractGate getRequest(String companyId, String deviceId) {
+        String requestId = companyId + "-" + deviceId;
         return requests.getOrDefault(requestId, fallbackRequest);
     }
 
