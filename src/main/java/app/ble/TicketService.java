@@ -207,8 +207,8 @@ public final class TicketService {
 				List<String> ids = parseCompanyIds(companyIds);
 				List<Integer> idList = ids.stream().map(id -> Integer.parseInt(id)).collect(Collectors.toList());
 
-				for (int integer : idList) {
-					if (integer>65536)
+				for (int companyId : idList) {
+					if (companyId>65536)
 					{
 						MessageBroadcaster.broadcast( MibeFenError.TICKET_PARSING_ERROR, context);
 						failureCount++;

@@ -167,7 +167,7 @@ public class MaxRssiAlgorithm implements Algorithm {
         // Fewer than three recent antennas give false. [-45, -50, -51, -70] gives true; [-45, -50,
         // -52] gives false, because -52 is not above -52.
         if (lastRssiValues.size() >= 3) {
-            result = lastRssiValues.stream().limit(3).allMatch(integer -> integer > -52);
+            result = lastRssiValues.stream().limit(3).allMatch(rssi -> rssi > -52);
         } else {
             result = false;
         }
