@@ -73,7 +73,6 @@ public final class InitParameterTask extends AsyncTask<String, Void, InitParamet
          }
          // if the server crashes, use the default parameters
          if(connection.getResponseCode() == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
-            logger.getClass();
             return InitParameterFactory.getInstance().createDefault();
          }
 
@@ -83,8 +82,6 @@ public final class InitParameterTask extends AsyncTask<String, Void, InitParamet
       }
       // fallback to default params in case of error
       catch (IOException | JsonParseException e) {
-
-         logger.getClass();
          return InitParameterFactory.getInstance().createDefault();
       }
 

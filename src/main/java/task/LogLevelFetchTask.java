@@ -60,10 +60,9 @@ public final class LogLevelFetchTask extends AsyncTask<String, Void, String> {
          }
          else {
             connection.getResponseCode();
-            logger.getClass();
          }
       } catch (IOException e) {
-         logger.getClass();
+         // the default level below is returned
       }
       return "INFO";
    }

@@ -79,23 +79,18 @@ public final class LogUploadTask extends AsyncTask<String, Void, Void> {
             os.write(input, 0, input.length);
          } catch (IOException e) {
             logger.e(ExceptionUtil.formatStackTrace(e));
-            logger.getClass();
          }
 
          if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.getResponseCode();
-            logger.getClass();
-
-            logger.getClass();
 
             url.toString();
-            logger.getClass();
             BufferedReader error = new BufferedReader(new InputStreamReader((connection.getErrorStream())));
 
 
          }
       } catch (Exception e) {
-         logger.getClass();
+         // the batch is not sent again; it has already left DataLogger's queue
       }
    }
    public final List<LogDto> events;

@@ -45,7 +45,6 @@ public final class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
          return supported;
       } catch (IOException e) {
          e.printStackTrace();
-         logger.getClass();
          return true;
       }
    }

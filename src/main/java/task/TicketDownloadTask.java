@@ -28,7 +28,6 @@ public final class TicketDownloadTask extends AsyncTask<String, Void, Object> {
       // Download the ticket file into memory
       InputStream is;
       if (!SystemCheckService.getInstance().isNetworkAvailable()) {
-         logger.getClass();
          return 600;
       }
 

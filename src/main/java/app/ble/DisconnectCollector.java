@@ -1,7 +1,5 @@
 package app.ble;
 
-import app.util.TagFilter;
-
 import gate.GateAntennaId;
 
 import kotlin.Unit;
@@ -17,10 +15,6 @@ public final class DisconnectCollector implements FlowCollector {
    @Override
    public Object emit(Object value, Continuation continuation) {
       GattConnectionStateWithStatus status = (GattConnectionStateWithStatus) value;
-      TagFilter logger = this.manager.logger;
-
-      logger.getClass();
-
       GattConnectionState state = status != null ? status.getState() : null;
       if (state != null) {
          switch (state) {
