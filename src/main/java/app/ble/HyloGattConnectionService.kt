@@ -93,8 +93,9 @@ class HyloGattConnectionService(
     }
 
     /**
-     * True when the gate has no blurred set yet or the event is not in it. The event is added
-     * under the map's lock, so of two antennas answering at once only one reports it.
+     * True when the gate has no blurred set yet or the event is not in it, and marks the event as
+     * reported. Both happen under the map's lock, so of two antennas answering at once only one
+     * reports it.
      */
     private fun shouldReportEvent(gateId: GateId, event: MibeFenEvent): Boolean {
         return synchronized(gateEventsBlurredSet) { (gateEventsBlurredSet[gateId]?.contains(event) != true).also { addBlurredEvent(gateEventsBlurredSet, gateId, event) } }
@@ -353,7 +354,6 @@ class HyloGattConnectionService(
                         if (!shouldReportEvent(gateId, MibeFenEvent.TICKET_VALID)) {
                             return
                         }
-                        addBlurredEvent(gateEventsBlurredSet, gateId, MibeFenEvent.TICKET_VALID)
                         cancelResponseTimeout(companyId, deviceId, readerId)
                         gateResolveService.clear()
 
@@ -372,7 +372,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_INVALID)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_INVALID)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
                         MessageBroadcaster.broadcast(MibeFenError.TICKET_INVALID, MibeFenPlugin.getContext())
@@ -384,7 +383,6 @@ class HyloGattConnectionService(
                         if (!shouldReportEvent(gateId, MibeFenEvent.TICKET_PASSED)) {
                             return
                         }
-                        addBlurredEvent(gateEventsBlurredSet, gateId, MibeFenEvent.TICKET_PASSED)
                         // Marks this antenna active, which blocks new connections in
                         // triggerGateAccess until the antenna is removed again.
                         activeAntennaSet.add(gateAntennaId)
@@ -419,7 +417,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_TICKET_UNKNOWN)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_TICKET_UNKNOWN)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
                         logGateError(companyId, deviceId, MibeFenError.TICKET_CHECK_ERROR_TICKET_UNKNOWN)
@@ -431,7 +428,6 @@ class HyloGattConnectionService(
                         if (!shouldReportEvent(gateId, MibeFenEvent.GATE_ACCESS_COMPLETED)) {
                             return
                         }
-                        addBlurredEvent(gateEventsBlurredSet, gateId, MibeFenEvent.GATE_ACCESS_COMPLETED)
                         updateDeviceState(deviceConnectionMap, Triple(companyId, deviceId, readerId)) { dto -> dto.also { it.passageCompletedTimestamp = System.currentTimeMillis() } }
                         val request = PluginState.getInstance().getRequest(companyId, deviceId)
                         DataLogger.getInstance().logConnection(
@@ -456,7 +452,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_TRANSMISSION_ERROR)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_TRANSMISSION_ERROR)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
                         logGateError(companyId, deviceId, MibeFenError.TICKET_TRANSMISSION_ERROR)
@@ -482,7 +477,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.RFID_DETECTED)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.RFID_DETECTED)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
                         logGateError(companyId, deviceId, MibeFenError.RFID_DETECTED)
@@ -494,7 +488,6 @@ class HyloGattConnectionService(
                         if (!shouldReportEvent(gateId, MibeFenEvent.GATE_IN_USE)) {
                             return
                         }
-                        addBlurredEvent(gateEventsBlurredSet, gateId, MibeFenEvent.GATE_IN_USE)
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
                         DataLogger.getInstance().logWithRequest(InfoEvent.GATE_IN_USE.logLevel, InfoEvent.GATE_IN_USE.formattedString, PluginState.getInstance().getRequest(companyId, deviceId))
@@ -575,7 +568,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_WRONG_LOCATION)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_WRONG_LOCATION)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -609,7 +601,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_TICKET_INVALID_HERE_NOW)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_TICKET_INVALID_HERE_NOW)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -646,7 +637,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_AREA_FULL)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_AREA_FULL)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -659,7 +649,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_EXPIRED)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_EXPIRED)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -672,7 +661,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_DOUBLE_USAGE)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_DOUBLE_USAGE)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -685,7 +673,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_WRONG_TIME)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_WRONG_TIME)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -698,7 +685,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_BLOCKED)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_BLOCKED)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
@@ -711,7 +697,6 @@ class HyloGattConnectionService(
                         if (!shouldReportError(gateId, MibeFenError.TICKET_CHECK_ERROR_TOO_LESS_REMAINING_VALUE)) {
                             return
                         }
-                        addBlurredError(gateErrorsBlurredSet, gateId, MibeFenError.TICKET_CHECK_ERROR_TOO_LESS_REMAINING_VALUE)
                         // Disconnect the gate and notify the listener.
                         sdGattManager.disconnect(macAddress)
                         cancelResponseTimeout(companyId, deviceId, readerId)
